@@ -1,0 +1,8 @@
+package com.sap.conn.jco.ms;
+
+/**
+ * An application server that a message server lists for a logon group.
+ */
+public interface JCoApplicationServer
+{
+}

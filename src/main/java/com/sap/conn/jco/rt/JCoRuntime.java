@@ -1,0 +1,106 @@
+package com.sap.conn.jco.rt;
+
+import com.sap.conn.rfc.engine.RfcTraceWriter;
+
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * The runtime of the process: its configuration and the parts it creates and holds. Created by
+ * JCoRuntimeFactory.
+ */
+public class JCoRuntime
+{
+    private static final String VERSION = "1.0.0";
+
+    public static final String CRLF = System.getProperty("line.separator");
+
+    /**
+     * The runtime configuration: the jco.*, jrfc.* and cpic.* system properties at start, and
+     * what setPropertyValue sets later.
+     */
+    public static final Properties properties = new Properties();
+
+    static boolean nativeLibraryLoadFailure = false;
+    static String nativeLibraryVersionInfo = null;
+    static String nativeLibraryPath = null;
+
+    private final RfcTraceWriter rfcTraceWriter = new RfcTraceWriter();
+
+    JCoRuntime()
+    {
+        for (Map.Entry<Object, Object> e : System.getProperties().entrySet()) {
+            String key = String.valueOf(e.getKey());
+            if (key.startsWith("jco.") || key.startsWith("jrfc.") || key.startsWith("cpic.")) {
+                properties.put(key, e.getValue());
+            }
+        }
+    }
+
+    /**
+     * Creates the parts the runtime holds; runs once, after the factory has stored the runtime.
+     */
+    void start()
+    {
+        rfcTraceWriter.setTrace(toBoolean(properties.getProperty("jrfc.trace")));
+    }
+
+    public String getVersion()
+    {
+        return VERSION;
+    }
+
+    public static String getRuntimeVersion()
+    {
+        return VERSION;
+    }
+
+    public String getMiddlewarePropertyValue(String key)
+    {
+        return Middleware.getProperty(key);
+    }
+
+    public RfcTraceWriter getRfcTraceWriter()
+    {
+        return rfcTraceWriter;
+    }
+
+    /**
+     * Sets a runtime property; a null value removes it. jrfc.trace switches the RFC trace.
+     */
+    public void setPropertyValue(String key, String value)
+    {
+        if (value == null) {
+            properties.remove(key);
+        }
+        else {
+            properties.put(key, value);
+        }
+        if ("jrfc.trace".equals(key)) {
+            rfcTraceWriter.setTrace(toBoolean(value));
+        }
+    }
+
+    /**
+     * @return a parameter of the instance profile; standalone, the profile is the process
+     *         environment, so null where it does not hold the name
+     */
+    public static String getProfileParameter(String name)
+    {
+        return System.getenv(name);
+    }
+
+    /**
+     * @return true for "1", "true", "yes", "on" and "X" (any case, trimmed), false for anything else
+     *         and for null
+     */
+    public static boolean toBoolean(String value)
+    {
+        if (value == null) {
+            return false;
+        }
+        value = value.trim();
+        return value.equals("1") || value.equalsIgnoreCase("true") || value.equalsIgnoreCase("yes")
+            || value.equalsIgnoreCase("on") || value.equalsIgnoreCase("X");
+    }
+}
