@@ -1,7 +1,9 @@
 package com.sap.conn.jco.rt;
 
+import com.sap.conn.jco.JCoRuntimeException;
 import com.sap.conn.rfc.engine.RfcTraceWriter;
 
+import java.io.FileNotFoundException;
 import java.util.Map;
 import java.util.Properties;
 
@@ -27,6 +29,10 @@ public class JCoRuntime
 
     private final RfcTraceWriter rfcTraceWriter = new RfcTraceWriter();
 
+    /** the files of the destinations and servers, in the directory of jco.properties_path */
+    private PropertyFileDataProviderTLS destinationProvider;
+    private PropertyFileDataProviderTLS serverProvider;
+
     JCoRuntime()
     {
         for (Map.Entry<Object, Object> e : System.getProperties().entrySet()) {
@@ -43,6 +49,34 @@ public class JCoRuntime
     void start()
     {
         rfcTraceWriter.setTrace(toBoolean(properties.getProperty("jrfc.trace")));
+        String dir = properties.getProperty("jco.properties_path", ".");
+        try {
+            destinationProvider = new PropertyFileDataProviderTLS(dir, ".jcoDestination", "jco.client.type",
+                "jco.client.tls_p12_file", "jco.client.tls_p12_passwd", "jco.client.wshost", "jco.client.use_tls",
+                "jco.client.tls_trust_all", "jco.client.tls_client_certificate_logon");
+            serverProvider = new PropertyFileDataProviderTLS(dir, ".jcoServer", "jco.server.type",
+                "jco.server.tls_p12_file", "jco.server.tls_p12_passwd", "jco.server.wsport", "jco.server.use_tls");
+        }
+        catch (FileNotFoundException e) {
+            throw new JCoRuntimeException(101, "JCO_ERROR_CONFIGURATION", e.getMessage(), e);
+        }
+    }
+
+    /**
+     * @return the properties of the destination, from the file name.jcoDestination; null when there
+     *         is none
+     */
+    public Properties getDestinationProperties(String name)
+    {
+        return destinationProvider.getDecodedProperties(name);
+    }
+
+    /**
+     * @return the properties of the server, from the file name.jcoServer; null when there is none
+     */
+    public Properties getServerProperties(String name)
+    {
+        return serverProvider.getDecodedProperties(name);
     }
 
     public String getVersion()
@@ -91,8 +125,7 @@ public class JCoRuntime
     }
 
     /**
-     * @return true for "1", "true", "yes", "on" and "X" (any case, trimmed), false for anything else
-     *         and for null
+     * @return true for "1", "true" and "yes" (any case, trimmed), false for anything else and for null
      */
     public static boolean toBoolean(String value)
     {
@@ -100,7 +133,6 @@ public class JCoRuntime
             return false;
         }
         value = value.trim();
-        return value.equals("1") || value.equalsIgnoreCase("true") || value.equalsIgnoreCase("yes")
-            || value.equalsIgnoreCase("on") || value.equalsIgnoreCase("X");
+        return value.equals("1") || value.equalsIgnoreCase("true") || value.equalsIgnoreCase("yes");
     }
 }

@@ -153,6 +153,22 @@ public class PropertyFileDataProviderTLS extends PropertyFileDataProvider {
     return properties;
   }
 
+  /**
+   * The properties of the key with the obfuscated passwords decoded, null when it has no file.
+   */
+  Properties getDecodedProperties(String propsKey) {
+    Properties properties = getProperties(propsKey);
+    if (properties != null) {
+      for (int i=0; i<obfuscationKeys.length; i++) {
+        String value = properties.getProperty(obfuscationKeys[i]);
+        if (isObfuscated(value)) {
+          properties.setProperty(obfuscationKeys[i], Obfuscator.decode(value.getBytes(Utf8ByteToCharConverter.UTF_8)));
+        }
+      }
+    }
+    return properties;
+  }
+
   private void closeStream(PropertiesInputStream in) {
     if (in != null) {
       try {

@@ -38,6 +38,23 @@ public final class Codecs
 		private static final int IV_LENGTH = 12;
 
 		/**
+		 * Encrypts the UTF-8 bytes of the text with AES/GCM under a random IV, in the layout that
+		 * decryptAsString reads.
+		 */
+		public static byte[] encrypt(String text, SecretKey key) throws GeneralSecurityException
+		{
+			byte[] iv = new byte[IV_LENGTH];
+			new java.security.SecureRandom().nextBytes(iv);
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
+			byte[] enc = cipher.doFinal(text.getBytes(Utf8ByteToCharConverter.UTF_8));
+			byte[] result = new byte[IV_LENGTH + enc.length];
+			System.arraycopy(iv, 0, result, 0, IV_LENGTH);
+			System.arraycopy(enc, 0, result, IV_LENGTH, enc.length);
+			return result;
+		}
+
+		/**
 		 * Decrypts AES/GCM data laid out as a 12 byte IV followed by the cipher text with its
 		 * 128 bit tag, and decodes the plain bytes as UTF-8.
 		 */

@@ -3,11 +3,16 @@ package com.sap.conn.rfc.api;
 import com.sap.conn.jco.JCo;
 import com.sap.conn.jco.ext.Environment;
 import com.sap.conn.jco.rt.JCoRuntime;
+import com.sap.conn.jco.util.Codecs;
 import com.sap.conn.jco.util.Language;
+import com.sap.conn.rfc.engine.GUID;
 import com.sap.conn.rfc.exceptions.RfcException;
 
+import java.security.GeneralSecurityException;
 import java.util.Locale;
 import java.util.Properties;
+
+import javax.crypto.SecretKey;
 
 /**
  * setProperties must run before checkParameters, which validates the values, fills in defaults,
@@ -92,6 +97,18 @@ public final class RfcOptions {
   private String reg_host = null;
 
   private boolean useDeltaManagement = true;
+
+  /** host and port of a WebSocket destination */
+  private String wshost = null;
+  private int wsport = 0;
+  /** optional HTTP proxy of a WebSocket destination; the password is kept encrypted */
+  private String proxyHost = null;
+  private int proxyPort = 0;
+  private String proxyUser = null;
+  private byte[] proxyPasswd = null;
+  private boolean tlsTrustAll = false;
+  /** ping check interval in ms, -1 for the process default */
+  private long pingCheckInterval = -1L;
   
   public RfcOptions() {
     allocationType = 3;
@@ -213,6 +230,8 @@ public final class RfcOptions {
         break;
       case 'V':
         break;
+      case 'W':
+        break;
       default:
         throw new RfcException(19, "Parameter 'type' value '" + type + "' is invalid", 101, 0, true);
     }
@@ -322,6 +341,14 @@ public final class RfcOptions {
         }
         if (group == null) {
           group = "PUBLIC"; // default
+        }
+        break;
+      case 'W':
+        if (wshost == null) {
+          throw new RfcException(19, "Parameter WebSocket host ('wshost') is missing", 101, 0, true);
+        }
+        if (wsport <= 0) {
+          throw new RfcException(19, "Parameter WebSocket port ('wsport') is missing", 101, 0, true);
         }
         break;
     }
@@ -532,6 +559,29 @@ public final class RfcOptions {
     } else {
       useDeltaManagement = true;
     }
+    // WebSocket
+    wshost = getTrimmedProperty(prop, prefix, "wshost");
+    wsport = getIntProperty(prop, prefix, "wsport", "WebSocket port", 0);
+    proxyHost = getTrimmedProperty(prop, prefix, "proxy_host");
+    proxyPort = getIntProperty(prop, prefix, "proxy_port", "proxy port", 0);
+    proxyUser = getTrimmedProperty(prop, prefix, "proxy_user");
+    reader = getRightTrimmedProperty(prop, prefix, "proxy_passwd");
+    proxyPasswd = null;
+    if (reader != null) {
+      try {
+        // kept encrypted with the process key, byte 6 inverted, as the WebSocket driver reads it
+        proxyPasswd = Codecs.AES.encrypt(reader, (SecretKey) GUID.getProcessID());
+        proxyPasswd[6] ^= 0xffffffff;
+      } catch (GeneralSecurityException ex) {
+        throw new RfcException(19, "Parameter proxy password ('proxy_passwd') cannot be encrypted: " + ex, 101, 0, true);
+      }
+    }
+    tlsTrustAll = toBoolean(getTrimmedProperty(prop, prefix, "tls_trust_all"));
+    // given in seconds
+    pingCheckInterval = getIntProperty(prop, prefix, "ws_ping_check_interval", "WebSocket ping check interval", -1);
+    if (pingCheckInterval != -1L) {
+      pingCheckInterval *= 1000L;
+    }
     destination = getTrimmedProperty(prop, prefix, "destination");
     if (destination == null) {
       destination = "<Java Rfc client>";
@@ -597,6 +647,15 @@ public final class RfcOptions {
         buf.append(" TPHOST=").append(reg_host);
         buf.append(" GWSERV=").append(gwserv);
         buf.append(" PROGID=").append(reg_name);
+        break;
+      // WebSocket
+      case 'W':
+        buf.append(" WSHOST=").append(wshost);
+        buf.append(" WSPORT=").append(wsport);
+        if (proxyHost != null) {
+          buf.append(" PROXY_HOST=").append(proxyHost);
+          buf.append(" PROXY_PORT=").append(proxyPort);
+        }
         break;
     }
     if (saprouter != null) {
@@ -918,6 +977,50 @@ public final class RfcOptions {
 
   public String getCommunication_cp() {
     return communication_cp;
+  }
+
+  public String getWebSocketHost() {
+    return wshost;
+  }
+
+  public int getWebSocketPort() {
+    return wsport;
+  }
+
+  public String getProxyHost() {
+    return proxyHost;
+  }
+
+  public int getProxyPort() {
+    return proxyPort;
+  }
+
+  public String getProxyUser() {
+    return proxyUser;
+  }
+
+  public byte[] getProxyPasswd() {
+    return proxyPasswd;
+  }
+
+  public boolean isTLSTrustAll() {
+    return tlsTrustAll;
+  }
+
+  public long getPingCheckInterval() {
+    return pingCheckInterval;
+  }
+
+  private int getIntProperty(Properties props, String prefix, String key, String what, int absent) throws RfcException {
+    String reader = getTrimmedProperty(props, prefix, key);
+    if (reader == null) {
+      return absent;
+    }
+    try {
+      return Integer.parseInt(reader);
+    } catch (NumberFormatException nfe) {
+      throw new RfcException(19, "Parameter " + what + " ('" + key + "') value '" + reader + "' is invalid", 101, 0, true);
+    }
   }
 
   public boolean isDeltaManagementOn() {
