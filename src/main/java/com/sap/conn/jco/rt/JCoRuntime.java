@@ -1,11 +1,16 @@
 package com.sap.conn.jco.rt;
 
 import com.sap.conn.jco.JCoRuntimeException;
+import com.sap.conn.rfc.api.GatewayRegInfo;
+import com.sap.conn.rfc.api.RfcWebSocketAcceptInfo;
+import com.sap.conn.rfc.driver.WebSocketClientDriver;
+import com.sap.conn.rfc.engine.RfcIoOpenCntl;
 import com.sap.conn.rfc.engine.RfcTraceWriter;
 
 import java.io.FileNotFoundException;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The runtime of the process: its configuration and the parts it creates and holds. Created by
@@ -33,6 +38,11 @@ public class JCoRuntime
     private PropertyFileDataProviderTLS destinationProvider;
     private PropertyFileDataProviderTLS serverProvider;
 
+    private final AutoJobRunner autoJobRunner = new AutoJobRunner();
+    private TenantContextManager tenantContextManager;
+    private DefaultSessionManager sessionManager;
+    private final GenericServerManager serverManager = new GenericServerManager();
+
     JCoRuntime()
     {
         for (Map.Entry<Object, Object> e : System.getProperties().entrySet()) {
@@ -48,7 +58,15 @@ public class JCoRuntime
      */
     void start()
     {
+        autoJobRunner.start();
+        tenantContextManager = new TenantContextManager();
+        sessionManager = new DefaultSessionManager(new ConcurrentHashMap<String, Context>());
+        sessionManager.startTimeoutChecker(this);
         rfcTraceWriter.setTrace(toBoolean(properties.getProperty("jrfc.trace")));
+        // the keep-alive of WebSocket connections whose destination or server sets none, in seconds
+        WebSocketClientDriver.setDefaultPingCheckInterval(Integer.parseInt(properties.getProperty("jco.ws_ping_check_interval", "60")));
+        RfcWebSocketAcceptInfo.setDefaultWSPingPongParams(Integer.parseInt(properties.getProperty("jco.ws_ping_period", "60")),
+            Integer.parseInt(properties.getProperty("jco.ws_pong_timeout", "20")));
         String dir = properties.getProperty("jco.properties_path", ".");
         try {
             destinationProvider = new PropertyFileDataProviderTLS(dir, ".jcoDestination", "jco.client.type",
@@ -79,6 +97,42 @@ public class JCoRuntime
         return serverProvider.getDecodedProperties(name);
     }
 
+    /**
+     * Runs the job periodically in the runtime's daemon thread.
+     */
+    void startAutoJob(AutoJobRunner.AutoJob job)
+    {
+        autoJobRunner.addJob(job);
+    }
+
+    TenantContextManager getTenantContextManager()
+    {
+        return tenantContextManager;
+    }
+
+    /**
+     * @return the session manager of the runtime, its timeout checker started
+     */
+    /** @return the manager of the servers */
+    public GenericServerManager getServerManager()
+    {
+        return serverManager;
+    }
+
+    /**
+     * @return the internal mode, the runtime property jco.internal_mode: bit 0x01 JARM and 0x02 DSR
+     *         monitoring, 0x10 passport failures only traced
+     */
+    public int getInternalMode()
+    {
+        return Integer.parseInt(properties.getProperty("jco.internal_mode", "0"));
+    }
+
+    AbstractSessionManager getSessionManager()
+    {
+        return sessionManager;
+    }
+
     public String getVersion()
     {
         return VERSION;
@@ -92,6 +146,15 @@ public class JCoRuntime
     public String getMiddlewarePropertyValue(String key)
     {
         return Middleware.getProperty(key);
+    }
+
+    /**
+     * @return the gateway registrations of the server program the handle belongs to, null when it
+     *         is not registered at a gateway
+     */
+    public GatewayRegInfo getGatewayRegInfo(RfcIoOpenCntl cntl)
+    {
+        return cntl.gatewayRegInfo;
     }
 
     public RfcTraceWriter getRfcTraceWriter()

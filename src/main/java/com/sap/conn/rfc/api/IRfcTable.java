@@ -3,10 +3,8 @@ package com.sap.conn.rfc.api;
 /**
  * A table parameter of an RFC call as the engine moves it.
  */
-public interface IRfcTable
+public interface IRfcTable extends IRfcParameter
 {
-    String getName();
-
     int getNumRows();
 
     /** @return the length of a row in bytes */

@@ -521,7 +521,7 @@ public final class WebSocketClientDriver extends ClientSocketDriver {
 		os.write(PING_DATA_LENGTH_MASKED);
 		createNewMask();
 		os.write(wsh.currentMask);
-		final byte[] ping_data = WebSocketHelper.PING_DATA;
+		final byte[] ping_data = WebSocketHelper.PING_DATA.clone();
 		wsh.maskData(ping_data, WebSocketHelper.PING_DATA.length);
 		os.write(ping_data);
 		os.flush();

@@ -1,0 +1,62 @@
+package com.sap.conn.jco.rt;
+
+import com.sap.conn.jco.ext.ClientPassportManager;
+import com.sap.conn.jco.ext.ServerPassportManager;
+import com.sap.conn.jco.ext.SessionReferenceProvider;
+
+/**
+ * What the environment hands to the runtime: the passport managers of client and server calls,
+ * and the session reference provider used where none is given.
+ */
+public final class RuntimeEnvironment
+{
+    private static volatile ClientPassportManager clientPassportManager;
+    private static volatile ServerPassportManager serverPassportManager;
+    private static volatile SessionReferenceProvider sessionReferenceProvider;
+
+    private RuntimeEnvironment()
+    {
+    }
+
+    /**
+     * @return the client passport manager, null when there is none
+     */
+    public static ClientPassportManager getClientPassportManager()
+    {
+        return clientPassportManager;
+    }
+
+    /**
+     * @param manager the client passport manager, null for none
+     */
+    public static void setClientPassportManager(ClientPassportManager manager)
+    {
+        clientPassportManager = manager;
+    }
+
+    /**
+     * @return the server passport manager, null when there is none
+     */
+    public static ServerPassportManager getServerPassportManager()
+    {
+        return serverPassportManager;
+    }
+
+    /**
+     * @param manager the server passport manager, null for none
+     */
+    public static void setServerPassportManager(ServerPassportManager manager)
+    {
+        serverPassportManager = manager;
+    }
+
+    static void setDefaultSessionReferenceProvider(SessionReferenceProvider provider)
+    {
+        sessionReferenceProvider = provider;
+    }
+
+    static SessionReferenceProvider getSessionReferenceProvider()
+    {
+        return sessionReferenceProvider;
+    }
+}

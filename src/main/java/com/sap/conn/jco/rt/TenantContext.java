@@ -1,0 +1,19 @@
+package com.sap.conn.jco.rt;
+
+/**
+ * The context of one tenant; TenantContextManager keeps one per tenant ID.
+ */
+final class TenantContext
+{
+    private final String tenant;
+
+    TenantContext(String tenant)
+    {
+        this.tenant = tenant;
+    }
+
+    String getTenant()
+    {
+        return tenant;
+    }
+}

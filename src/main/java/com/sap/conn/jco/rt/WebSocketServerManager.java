@@ -1,0 +1,97 @@
+package com.sap.conn.jco.rt;
+
+import com.sap.conn.jco.JCoException;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.channels.AsynchronousServerSocketChannel;
+import java.nio.channels.AsynchronousSocketChannel;
+import java.nio.channels.CompletionHandler;
+import java.util.Properties;
+
+/**
+ * The manager of the WebSocket servers (type W).
+ */
+class WebSocketServerManager extends AbstractServerManager
+{
+	/**
+	 * A WebSocket server: it accepts on jco.server.wsport; each accepted channel becomes a
+	 * connection that a worker accepts.
+	 */
+	static final class WebSocketServer extends AbstractServer
+	{
+		private AsynchronousServerSocketChannel channel;
+
+		WebSocketServer(Properties properties)
+		{
+			super(properties);
+		}
+
+		public char getServerType()
+		{
+			return 'W';
+		}
+
+		@Override
+		AbstractServerWorker createWorker()
+		{
+			return new WebSocketServerWorker(this);
+		}
+
+		@Override
+		void startListening() throws JCoException
+		{
+			try {
+				channel = AsynchronousServerSocketChannel.open().bind(
+						new InetSocketAddress(Integer.parseInt(getProperty("jco.server.wsport"))));
+			}
+			catch (IOException | NumberFormatException e) {
+				throw new JCoException(129, "JCO_ERROR_SERVER_STARTUP", "Server " + getServerName()
+						+ " cannot listen on WebSocket port " + getProperty("jco.server.wsport") + ": " + e, e);
+			}
+			channel.accept(null, new CompletionHandler<AsynchronousSocketChannel, Object>() {
+				public void completed(AsynchronousSocketChannel client, Object attachment)
+				{
+					channel.accept(null, this);
+					WebSocketServerConnection connection = new WebSocketServerConnection(WebSocketServer.this, client,
+							WebSocketServerConnection.Event.CONNECT);
+					connection.startReadingHandshake();
+					addConnection(connection);
+					getRequestQueue().addRequest(connection);
+				}
+
+				public void failed(Throwable exc, Object attachment)
+				{
+					if (channel.isOpen() && exc instanceof Exception) {
+						fireServerExceptionOccurred(null, null, (Exception)exc);
+					}
+				}
+			});
+		}
+
+		@Override
+		void stopListening()
+		{
+			try {
+				if (channel != null) {
+					channel.close();
+				}
+			}
+			catch (IOException e) {
+				fireServerExceptionOccurred(null, null, e);
+			}
+		}
+	}
+
+	@Override
+	boolean handlesType(String type)
+	{
+		return "W".equals(type);
+	}
+
+	@Override
+	AbstractServer createServer(Properties properties)
+	{
+		return new WebSocketServer(properties);
+	}
+}

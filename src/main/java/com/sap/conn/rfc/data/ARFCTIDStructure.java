@@ -1,0 +1,72 @@
+package com.sap.conn.rfc.data;
+
+import com.sap.conn.jco.rt.AbstractMetaData;
+import com.sap.conn.rfc.api.IRfcParameter;
+import com.sap.conn.rfc.engine.RfcIoOpenCntl;
+
+/**
+ * A tRFC transaction id parameter (24 characters) of ARFC_DEST_CONFIRM.
+ */
+public class ARFCTIDStructure implements IRfcParameter
+{
+    private final String name;
+    private String tid = "";
+    private boolean active = true;
+
+    public ARFCTIDStructure(RfcIoOpenCntl cntl, String name)
+    {
+        this.name = name;
+    }
+
+    /** @return the length of the TID without trailing blanks, 0 when none was given */
+    public int getLength()
+    {
+        return tid.trim().length();
+    }
+
+    @Override
+    public String toString()
+    {
+        return tid.trim();
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public int getType()
+    {
+        return AbstractMetaData.TYPE_CHAR;
+    }
+
+    public int getNumBytes()
+    {
+        return 24;
+    }
+
+    public int getIndex()
+    {
+        return 0;
+    }
+
+    public boolean isActive()
+    {
+        return active;
+    }
+
+    public void setActive(boolean active)
+    {
+        this.active = active;
+    }
+
+    public Object getValue()
+    {
+        return tid;
+    }
+
+    public void setValue(Object value)
+    {
+        tid = value == null ? "" : (String)value;
+    }
+}
