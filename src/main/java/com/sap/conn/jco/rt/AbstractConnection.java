@@ -5,8 +5,11 @@ import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.util.Dsr;
 import com.sap.conn.jco.util.Jarm;
 import com.sap.conn.rfc.api.IRfcParameter;
+import com.sap.conn.rfc.api.RfcOptions;
 import com.sap.conn.rfc.engine.RfcIoOpenCntl;
 import com.sap.conn.rfc.exceptions.RfcException;
+
+import java.util.Properties;
 
 /**
  * What client and server connections share: the RFC handle, the partner's attributes, the state
@@ -14,6 +17,12 @@ import com.sap.conn.rfc.exceptions.RfcException;
  */
 public abstract class AbstractConnection implements Cloneable
 {
+	/** the jco.client.* properties of a client connection */
+	Properties properties;
+	/** the logon parameters of a client connection, once connected */
+	RfcOptions logonParams;
+	/** the tenant the connection belongs to */
+	TenantContext context = JCoRuntimeFactory.getRuntime().getTenantContextManager().getTenantContext();
 	long last_active_timestamp;
 	ConnectionAttributes attributes = new ConnectionAttributes();
 	/** state bits: 0x01 to be closed, 0x02 started, 0x04 busy, 0x08 listening, 0x10/0x20 background */
@@ -37,6 +46,7 @@ public abstract class AbstractConnection implements Cloneable
 	boolean changeAttributes;
 	long threadId;
 	String threadName;
+	String threadAction;
 
 	AbstractConnection()
 	{
@@ -46,7 +56,11 @@ public abstract class AbstractConnection implements Cloneable
 
 	abstract void disconnect() throws JCoException;
 
-	public abstract boolean canUseCachedValues();
+	/** @return whether the attributes read once stay valid */
+	public boolean canUseCachedValues()
+	{
+		return !attributes.isInitial();
+	}
 
 	/** Reports a system failure with the message to the partner and closes the handle. */
 	void abort(String message) throws JCoException
@@ -62,6 +76,48 @@ public abstract class AbstractConnection implements Cloneable
 				releaseHandle();
 			}
 		}
+	}
+
+	/** @return a copy of the connection; the copy shares the fields' objects */
+	@Override
+	public AbstractConnection clone()
+	{
+		return copy();
+	}
+
+	private AbstractConnection copy()
+	{
+		try {
+			return (AbstractConnection)super.clone();
+		}
+		catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e); // the class is Cloneable
+		}
+	}
+
+	/**
+	 * @return a copy that takes over the connection's handle: the handle is hidden behind the copy
+	 */
+	AbstractConnection hideConnection()
+	{
+		AbstractConnection hidden = copy();
+		rfcHandle = null;
+		return hidden;
+	}
+
+	/** Takes the common parameters of a stored connection: its properties and its handle. */
+	void restore(ClientConnectionState storedState) throws JCoException
+	{
+		properties = storedState.properties;
+		logonParams = storedState.logonParams;
+	}
+
+	/** Stores the common parameters of the connection. */
+	ClientConnectionState store(ClientConnectionState storedState) throws JCoException
+	{
+		storedState.properties = properties;
+		storedState.logonParams = logonParams;
+		return storedState;
 	}
 
 	public boolean isAlive()

@@ -113,7 +113,7 @@ public abstract class AbstractServer implements ServerInternal, JCoServerMonitor
 			try {
 				connection.disconnect();
 			}
-			catch (JCoException e) {
+			catch (JCoException | RuntimeException e) {
 				fireServerExceptionOccurred(null, connection, e);
 			}
 		}

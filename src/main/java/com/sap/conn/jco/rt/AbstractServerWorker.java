@@ -217,14 +217,24 @@ public abstract class AbstractServerWorker implements Runnable, RfcCallbackHandl
 		return server.securityHandler == null || server.securityHandler.checkAuthorization(ctx, functionName, authorizationData);
 	}
 
+	/** @return the function of the server's repository; RFC_PING, the logon check, is every server's */
 	JCoFunction getFunction(String name)
 	{
+		if (name.equals("RFC_PING")) {
+			return StaticFunctionTemplates.getRFC_PINGTemplate().getFunction();
+		}
 		return server.getFunction(name);
 	}
 
-	/** Runs the application's function handler; the listeners hear of what it throws. */
+	/**
+	 * Runs the application's function handler; the listeners hear of what it throws. RFC_PING needs
+	 * no handler.
+	 */
 	protected void dispatchRequest(JCoFunction function) throws AbapException, AbapClassException
 	{
+		if (function.getName().equals("RFC_PING")) {
+			return;
+		}
 		try {
 			if (server.functionHandler == null) {
 				throw new JCoRuntimeException(136, "JCO_ERROR_ILLEGAL_STATE", "No function handler set at server " + server.getServerName());

@@ -11,9 +11,10 @@ final class CPICServerConnection extends AbstractServerConnection
 		super(server);
 	}
 
+	/** The session of a caller lasts as long as its connection: its logon counts for all its calls. */
 	@Override
 	protected void storeSessionIDInConnIfNecessary(String currentSessionID)
 	{
-		setSessionState(rfcHandle.isStateful(), currentSessionID);
+		setSessionState(true, currentSessionID);
 	}
 }

@@ -13,7 +13,7 @@ public class ConnectionAttributes implements JCoAttributes
 	String client;
 	String user;
 	String language;
-	String systemID;
+	String sysid;
 	String partnerRelease;
 	String codepage;
 	String ownHost;
@@ -28,7 +28,7 @@ public class ConnectionAttributes implements JCoAttributes
 		client = handle.mandt;
 		user = handle.userid;
 		language = handle.lang;
-		systemID = handle.sysid;
+		sysid = handle.sysid;
 		partner_host = handle.partner_host;
 		partnerRelease = handle.partner_rel;
 		partner_type = handle.partner_type;
@@ -61,7 +61,7 @@ public class ConnectionAttributes implements JCoAttributes
 
 	public String getSystemID()
 	{
-		return systemID;
+		return sysid;
 	}
 
 	public String getPartnerHost()
@@ -72,6 +72,17 @@ public class ConnectionAttributes implements JCoAttributes
 	public String getPartnerRelease()
 	{
 		return partnerRelease;
+	}
+
+	/** @return the partner's release as a number, e.g. 720; 0 when it has none */
+	public int getPartnerReleaseNumber()
+	{
+		try {
+			return Integer.parseInt(partnerRelease.trim());
+		}
+		catch (RuntimeException e) {
+			return 0;
+		}
 	}
 
 	public char getPartnerType()
@@ -87,7 +98,7 @@ public class ConnectionAttributes implements JCoAttributes
 	@Override
 	public String toString()
 	{
-		return "client " + client + ", user " + user + ", language " + language + ", system " + systemID + " on "
+		return "client " + client + ", user " + user + ", language " + language + ", system " + sysid + " on "
 				+ partner_host + ", release " + partnerRelease + ", partner type " + partner_type;
 	}
 }

@@ -1,6 +1,8 @@
 package com.sap.conn.jco.rt;
 
 import com.sap.conn.jco.JCoRuntimeException;
+import com.sap.conn.jco.ext.DataProviderException;
+import com.sap.conn.jco.util.Codecs;
 import com.sap.conn.rfc.api.GatewayRegInfo;
 import com.sap.conn.rfc.api.RfcWebSocketAcceptInfo;
 import com.sap.conn.rfc.driver.WebSocketClientDriver;
@@ -8,9 +10,13 @@ import com.sap.conn.rfc.engine.RfcIoOpenCntl;
 import com.sap.conn.rfc.engine.RfcTraceWriter;
 
 import java.io.FileNotFoundException;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.X509Certificate;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.SSLContext;
 
 /**
  * The runtime of the process: its configuration and the parts it creates and holds. Created by
@@ -28,6 +34,9 @@ public class JCoRuntime
      */
     public static final Properties properties = new Properties();
 
+    /** whether clients ask their partners for authorization tracing: the system property jco.authorization_tracing */
+    static boolean authorizationTracingEnabled = toBoolean(System.getProperty("jco.authorization_tracing"));
+
     static boolean nativeLibraryLoadFailure = false;
     static String nativeLibraryVersionInfo = null;
     static String nativeLibraryPath = null;
@@ -42,6 +51,12 @@ public class JCoRuntime
     private TenantContextManager tenantContextManager;
     private DefaultSessionManager sessionManager;
     private final GenericServerManager serverManager = new GenericServerManager();
+    private final JCoMiddleware middleware = new JavaRfc();
+    private final ConnectionManager connectionManager = new ConnectionManager();
+    /** checks the pools of load-balanced destinations against their logon groups, once there is one */
+    private LGChecker lgChecker;
+    /** the names of the threads that run a task, while it runs */
+    private final ThreadLocal<String> taskThreadName = new ThreadLocal<String>();
 
     JCoRuntime()
     {
@@ -81,12 +96,37 @@ public class JCoRuntime
     }
 
     /**
+     * The destination is named jco.client.destination, the file's name when it gives none. When the
+     * file sets up TLS, the socket factory of its SSL context becomes the destination's; when it asks
+     * for client-certificate logon, the certificate of its p12 file is its jco.client.x509cert.
+     *
      * @return the properties of the destination, from the file name.jcoDestination; null when there
      *         is none
      */
     public Properties getDestinationProperties(String name)
     {
-        return destinationProvider.getDecodedProperties(name);
+        Properties properties = destinationProvider.getDecodedProperties(name);
+        if (properties == null) {
+            return null;
+        }
+        if (properties.getProperty("jco.client.destination") == null) {
+            properties.setProperty("jco.client.destination", name);
+        }
+        SSLContext context = destinationProvider.getSSLContextFromFile(name);
+        if (context != null) {
+            WebSocketClientDriver.setSSLSocketFactory(properties.getProperty("jco.client.destination"), context.getSocketFactory());
+            X509Certificate certificate = destinationProvider.getClientCertFromFile(name);
+            if (certificate != null) {
+                try {
+                    properties.setProperty("jco.client.x509cert", Codecs.Base64.encode(certificate.getEncoded()));
+                }
+                catch (CertificateEncodingException e) {
+                    throw new DataProviderException(DataProviderException.Reason.INVALID_CONFIGURATION,
+                        "Client certificate of destination " + name + " cannot be encoded", e);
+                }
+            }
+        }
+        return properties;
     }
 
     /**
@@ -113,6 +153,62 @@ public class JCoRuntime
     /**
      * @return the session manager of the runtime, its timeout checker started
      */
+    public ConnectionManager getConnectionManager()
+    {
+        return connectionManager;
+    }
+
+    /**
+     * A pool of a load-balanced destination is checked against its logon group every
+     * jco.lg_check_period ms (60000).
+     */
+    synchronized void poolCreated(PoolingFactory pool)
+    {
+        if (pool.master.logonParams.getType() == 'B') {
+            if (lgChecker == null) {
+                lgChecker = new LGChecker(Long.parseLong(properties.getProperty("jco.lg_check_period", "60000")));
+                startAutoJob(lgChecker);
+            }
+            lgChecker.addPool(pool);
+        }
+    }
+
+    JCoMiddleware getMiddlewareInstance()
+    {
+        return middleware;
+    }
+
+    /** @return whether a thread running a task carries its description as its name: jco.task_monitor */
+    boolean isTaskMonitorOn()
+    {
+        return toBoolean(properties.getProperty("jco.task_monitor"));
+    }
+
+    /** Names the current thread after the task it runs. */
+    void startTask(String description)
+    {
+        Thread thread = Thread.currentThread();
+        taskThreadName.set(thread.getName());
+        thread.setName(description);
+    }
+
+    /** The current thread gets its name back. */
+    void endTask()
+    {
+        String name = taskThreadName.get();
+        if (name != null) {
+            Thread.currentThread().setName(name);
+            taskThreadName.remove();
+        }
+    }
+
+    /** @return the property of the properties, or else of the runtime */
+    static String findProperty(String key, Properties props)
+    {
+        String value = props == null ? null : props.getProperty(key);
+        return value != null ? value : properties.getProperty(key);
+    }
+
     /** @return the manager of the servers */
     public GenericServerManager getServerManager()
     {

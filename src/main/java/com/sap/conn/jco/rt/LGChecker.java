@@ -76,7 +76,7 @@ final class LGChecker implements AutoJobRunner.AutoJob {
                                     .append(" to cache: ").append(appservers).toString());
                             }
                             
-                            for (int j=0; j < factory.available.size(); j++) {
+                            for (int j = factory.available.size() - 1; j >= 0; j--) {
                                 ClientConnection client = factory.available.get(j);
 								if (!containsApplicationServer(appservers, client)) {
                                     //this client is not part of the valid app servers
@@ -94,7 +94,7 @@ final class LGChecker implements AutoJobRunner.AutoJob {
                                         .append("[JCoRFC] Removed appservers for pooling factory ").append(factoryName)
                                         .append(" from cache: ").append(appservers).toString());
                                 }                                
-                                for (int j=0; j < factory.available.size(); j++) {
+                                for (int j = factory.available.size() - 1; j >= 0; j--) {
                                     ClientConnection client = factory.available.get(j);
                                     factory.disconnectAndRemovePooledConnection(client);
                                 }

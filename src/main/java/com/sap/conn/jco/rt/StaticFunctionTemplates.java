@@ -1,13 +1,15 @@
 package com.sap.conn.jco.rt;
 
 /**
- * Templates of the system functions of bgRFC that the runtime answers itself. Both take the unit
- * as imports UNIT_ID (16 bytes) and UNIT_KIND; BGRFC_CHECK_UNIT_STATE_SERVER exports its STATE.
+ * Templates of the system functions that the runtime answers itself. Both bgRFC ones take the
+ * unit as imports UNIT_ID (16 bytes) and UNIT_KIND; BGRFC_CHECK_UNIT_STATE_SERVER exports its
+ * STATE. RFC_PING has no parameters.
  */
 public final class StaticFunctionTemplates
 {
 	private static final AbapFunctionTemplate BGRFC_DEST_CONFIRM;
 	private static final AbapFunctionTemplate BGRFC_CHECK_UNIT_STATE_SERVER;
+	private static final AbapFunctionTemplate RFC_PING = new AbapFunctionTemplate("RFC_PING", null, null, null, null, null, false);
 
 	static {
 		DefaultListMetaData unitImports = new DefaultListMetaData("IMPORTS", 2);
@@ -34,5 +36,10 @@ public final class StaticFunctionTemplates
 	public static AbapFunctionTemplate getBGRFC_CHECK_UNIT_STATE_SERVERTemplate()
 	{
 		return BGRFC_CHECK_UNIT_STATE_SERVER;
+	}
+
+	public static AbapFunctionTemplate getRFC_PINGTemplate()
+	{
+		return RFC_PING;
 	}
 }

@@ -14,4 +14,12 @@ public abstract class RfcAcceptInfo
     public abstract void checkParameters() throws RfcException;
 
     public abstract int getConnectionType();
+
+    /** the system id the server reports to its partners: jco.server.sysid; null for the engine's own */
+    protected String systemId;
+
+    public String getSystemID()
+    {
+        return systemId;
+    }
 }

@@ -827,6 +827,11 @@ public final class RfcOptions {
     return mshost;
   }
 
+  /** @return the message server service, or the one the system id implies: sapms followed by it */
+  public String getDerivedMsserv() {
+    return msserv != null ? msserv : "sapms" + r3name;
+  }
+
   public String getMsserv() {
     return msserv;
   }

@@ -22,6 +22,7 @@ public class RfcRegisterInfo extends RfcAcceptInfo
         gwhost = props.getProperty("jco.server.gwhost");
         gwserv = props.getProperty("jco.server.gwserv");
         progid = props.getProperty("jco.server.progid");
+        systemId = props.getProperty("jco.server.sysid");
         sncMode = JCoRuntime.toBoolean(props.getProperty("jco.server.snc_mode"));
         trace = JCoRuntime.toBoolean(props.getProperty("jco.server.trace"));
     }

@@ -55,6 +55,7 @@ public abstract class SocketAcceptInfo extends RfcAcceptInfo
     public void setProperties(Properties props)
     {
         serverName = props.getProperty("jco.server.name");
+        systemId = props.getProperty("jco.server.sysid");
     }
 
     @Override

@@ -123,7 +123,7 @@ public class CpicDriver extends RfcDriver
             close();
             throw new RfcException(1, "Gateway " + gwhost + ':' + gwserv + " refused the connection: " + answer, 102, 0, true);
         }
-        act_cntl.target = ashost + ' ' + sysnr;
+        act_cntl.target = ashost;
         paired = true;
         return 0;
     }

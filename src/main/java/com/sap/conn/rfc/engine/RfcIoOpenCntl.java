@@ -158,6 +158,9 @@ public class RfcIoOpenCntl
     public void accept(RfcDriver driver, com.sap.conn.rfc.api.RfcAcceptInfo info) throws RfcException
     {
         this.driver = driver;
+        if (info.getSystemID() != null) {
+            own_sysid = info.getSystemID();
+        }
         RfcIoControl.add(this);
         int rc = driver.accept(info);
         if (rc != 0) {
@@ -186,9 +189,14 @@ public class RfcIoOpenCntl
         logon.put("lang", lang);
         logon.put("sso", mysapsso2);
         logon.put("x509", options.getX509cert() == null ? null : Integer.valueOf(1));
+        logon.put("check", options.executeLogonCheck() ? Integer.valueOf(1) : null);
         putAttributes(logon);
         send(RfcProtocol.LOGON, logon);
         Map<String, Object> answer = receive(false);
+        if (kind(answer) == RfcProtocol.SYSTEM_FAILURE) {
+            RfcClose();
+            throw new RfcException(1, (String)answer.get("message"), 103, hrfc, true);
+        }
         if (kind(answer) != RfcProtocol.LOGON_ACK) {
             throw unexpected(answer);
         }
@@ -433,7 +441,8 @@ public class RfcIoOpenCntl
 
     /**
      * Waits for the next request: 0 when one arrived, 7 when what arrived needs no application (a
-     * logon, a ping, the system information) or nothing arrived.
+     * logon, a ping, the system information) or nothing arrived. A logon that asks for a logon check
+     * is a request of RFC_PING: the reply to it acknowledges the logon.
      */
     public int RfcListen(int waitSeconds) throws RfcException
     {
@@ -449,10 +458,29 @@ public class RfcIoOpenCntl
             lang = (String)message.get("lang");
             mysapsso2 = (String)message.get("sso");
             x509CertificateLogon = message.get("x509") != null;
+            if (x509CertificateLogon && userid == null && x509Certificate != null) {
+                // a certificate logon runs as the user the common name of the subject names
+                try {
+                    for (javax.naming.ldap.Rdn rdn : new javax.naming.ldap.LdapName(x509Certificate.getSubjectX500Principal().getName()).getRdns()) {
+                        if (rdn.getType().equalsIgnoreCase("CN")) {
+                            userid = rdn.getValue().toString().toUpperCase(java.util.Locale.ENGLISH);
+                        }
+                    }
+                }
+                catch (javax.naming.InvalidNameException e) {
+                    // not thrown for the RFC 2253 name of an X500Principal
+                }
+            }
             takeAttributes(message);
-            Map<String, Object> answer = new LinkedHashMap<String, Object>();
-            putAttributes(answer);
-            send(RfcProtocol.LOGON_ACK, answer);
+            if (message.get("check") != null) {
+                // the logon is checked as a first call of RFC_PING; its reply is the acknowledgement
+                time_for_request = System.currentTimeMillis();
+                message.put("name", "RFC_PING");
+                request = message;
+                functionName = "RFC_PING";
+                return 0;
+            }
+            sendLogonAck();
             return 7;
         case RfcProtocol.CALL:
             time_for_request = System.currentTimeMillis();
@@ -550,8 +578,13 @@ public class RfcIoOpenCntl
      */
     public void RfcSendData(IRfcParameter[] exports, IRfcParameter[] changings, IRfcTable[] tables) throws RfcException
     {
+        boolean logonCheck = request != null && Integer.valueOf(RfcProtocol.LOGON).equals(request.get(RfcProtocol.KIND));
         request = null;
         if (driver == null) {
+            return;
+        }
+        if (logonCheck) {
+            sendLogonAck();
             return;
         }
         Map<String, Object> reply = new LinkedHashMap<String, Object>();
@@ -561,6 +594,13 @@ public class RfcIoOpenCntl
         reply.put("time", Long.valueOf(System.currentTimeMillis() - time_for_request));
         reply.put("count", Integer.valueOf(rfc_count));
         send(RfcProtocol.REPLY, reply);
+    }
+
+    private void sendLogonAck() throws RfcException
+    {
+        Map<String, Object> answer = new LinkedHashMap<String, Object>();
+        putAttributes(answer);
+        send(RfcProtocol.LOGON_ACK, answer);
     }
 
     /** Sets the transaction count that the next reply carries. */

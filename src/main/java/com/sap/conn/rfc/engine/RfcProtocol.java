@@ -19,9 +19,10 @@ import java.util.Map;
  * every message is a map; parameters travel as maps of their names to their values, a structure as
  * a map of its fields, a table as a list of row maps.
  * <ul>
- * <li>LOGON, client to server: client, user, passwd (scrambled), lang, sso, x509, and the client's
- * attributes sysid, host, rel, cp, type.</li>
- * <li>LOGON_ACK: the server's attributes sysid, host, rel, cp, type.</li>
+ * <li>LOGON, client to server: client, user, passwd (scrambled), lang, sso, x509, check (the logon
+ * is to be checked at once), and the client's attributes sysid, host, rel, cp, type.</li>
+ * <li>LOGON_ACK: the server's attributes sysid, host, rel, cp, type; or SYSTEM_FAILURE when the
+ * logon check fails.</li>
  * <li>CALL, either way: name, stateful, asxml, cx (class exception mode), scrambled, passport, and
  * the parameters imports, changings, tables, and exports: the list of the exports asked for.</li>
  * <li>REPLY: exports, changings, tables, time (ms at the server), count.</li>

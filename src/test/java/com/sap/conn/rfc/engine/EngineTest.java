@@ -133,7 +133,7 @@ public class EngineTest
         thread.start();
         Properties p = new Properties();
         int port = ((InetSocketAddress)acceptor.getLocalAddress()).getPort();
-        for (String kv : new String[] {"type=W", "wshost=localhost", "wsport=" + port, "client=1", "user=smith", "passwd=Secret!", "lang=DE"}) {
+        for (String kv : new String[] {"type=W", "wshost=localhost", "wsport=" + port, "client=1", "user=smith", "passwd=Secret!", "lang=DE", "lcheck=0"}) {
             p.setProperty("jco.client." + kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
         }
         RfcOptions options = new RfcOptions();
