@@ -107,7 +107,8 @@ public final class Backend implements JCoServerFunctionHandler, JCoServerSecurit
         start(p);
     }
 
-    private void start(Properties p) throws JCoException
+    /** Starts a server of the properties, e.g. with more jco.server.* settings. */
+    public void start(Properties p) throws JCoException
     {
         p.setProperty("jco.server.name", systemId + '-' + (p.getProperty("jco.server.progid", p.getProperty("jco.server.wsport"))));
         p.setProperty("jco.server.sysid", systemId);

@@ -47,7 +47,7 @@ public abstract class AbstractServer implements ServerInternal, JCoServerMonitor
 	private final String serverKey;
 	private final TenantContext tenant;
 	private final RequestQueue requestQueue = new RequestQueue();
-	private final List<AbstractServerConnection> connections = new CopyOnWriteArrayList<AbstractServerConnection>();
+	private final CopyOnWriteArrayList<AbstractServerConnection> connections = new CopyOnWriteArrayList<AbstractServerConnection>();
 	private final List<Thread> workers = new ArrayList<Thread>();
 	private final Map<String, AbapFunctionTemplate> repository = new ConcurrentHashMap<String, AbapFunctionTemplate>();
 	private final List<JCoServerExceptionListener> exceptionListeners = new CopyOnWriteArrayList<JCoServerExceptionListener>();
@@ -104,7 +104,7 @@ public abstract class AbstractServer implements ServerInternal, JCoServerMonitor
 		}
 	}
 
-	/** Stops accepting, closes the connections and ends the workers. */
+	/** Stops accepting, closes the connections and ends the workers; returns once they ended. */
 	public synchronized void stop()
 	{
 		running = false;
@@ -120,6 +120,18 @@ public abstract class AbstractServer implements ServerInternal, JCoServerMonitor
 		connections.clear();
 		for (Thread worker : workers) {
 			worker.interrupt();
+		}
+		// the workers end within a second; one that registered meanwhile unregisters first
+		for (Thread worker : workers) {
+			try {
+				if (worker != Thread.currentThread()) {
+					worker.join(5000);
+				}
+			}
+			catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
+			}
 		}
 		workers.clear();
 	}
@@ -192,7 +204,7 @@ public abstract class AbstractServer implements ServerInternal, JCoServerMonitor
 
 	void addConnection(AbstractServerConnection connection)
 	{
-		connections.add(connection);
+		connections.addIfAbsent(connection);
 	}
 
 	public void removeConnection(AbstractServerConnection connection)

@@ -36,10 +36,25 @@ final class CPICServerWorker extends AbstractServerWorker
 			if (!connection.isValid()) {
 				connection.accept(((CPICServerManager.CPICServer)server).registerInfo);
 			}
-			connection.listen(this);
+			if (server.isRunning()) {
+				connection.listen(this);
+			}
+			else {
+				// stopped while it registered
+				connection.disconnect();
+			}
+		}
+		catch (JCoException e) {
+			// the caller learns why, and the connection registers again
+			fireServerExceptionOccurred(e);
+			if (connection.isValid()) {
+				abort(e.getKey() + ": " + e.getMessage());
+			}
 		}
 		finally {
+			// the connection registers again for the next caller
 			if (server.isRunning()) {
+				server.addConnection(connection);
 				server.getRequestQueue().addRequest(connection);
 			}
 		}

@@ -54,7 +54,7 @@ public class JCoRuntime
     private final JCoMiddleware middleware = new JavaRfc();
     private final ConnectionManager connectionManager = new ConnectionManager();
     /** checks the pools of load-balanced destinations against their logon groups, once there is one */
-    private LGChecker lgChecker;
+    LGChecker lgChecker;
     /** the names of the threads that run a task, while it runs */
     private final ThreadLocal<String> taskThreadName = new ThreadLocal<String>();
 

@@ -71,9 +71,6 @@ final class PoolingFactory extends ClientFactory
 						+ capacity + " clients in use");
 			}
 		}
-		if (client.middleware == null) {
-			client.middleware = ClientConnection.getClientInterface();
-		}
 		try {
 			client.connect();
 		}
@@ -86,9 +83,11 @@ final class PoolingFactory extends ClientFactory
 		return client;
 	}
 
+	/** The client waits in the pool, with a new middleware interface for its next user. */
 	@Override
 	void releaseClient(ClientConnection client)
 	{
+		client.middleware = ClientConnection.getClientInterface();
 		synchronized (mutex) {
 			lastUse = System.currentTimeMillis();
 			available.add(client);
