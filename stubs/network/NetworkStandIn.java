@@ -319,7 +319,7 @@ public final class NetworkStandIn
         close(socket);
     }
 
-    public static void main(String[] args) throws IOException
+    public static void main(String[] args) throws IOException, InterruptedException
     {
         NetworkStandIn network = new NetworkStandIn(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
         for (int i = 2; i < args.length; i++) {
@@ -334,5 +334,7 @@ public final class NetworkStandIn
             }
         }
         System.out.println("Gateway on port " + network.getGatewayPort() + ", message server on port " + network.getMessageServerPort());
+        // serves until the process is stopped
+        Thread.currentThread().join();
     }
 }

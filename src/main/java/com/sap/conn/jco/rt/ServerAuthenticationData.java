@@ -6,7 +6,7 @@ package com.sap.conn.jco.rt;
  */
 class ServerAuthenticationData implements ServerAuthenticationDataInternal
 {
-	private final AuthenticationMode mode;
+	AuthenticationMode mode;
 	private String ssoTicket;
 	private byte[] sncKey;
 	private String sncName;

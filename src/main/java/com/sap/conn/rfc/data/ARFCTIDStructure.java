@@ -1,21 +1,18 @@
 package com.sap.conn.rfc.data;
 
 import com.sap.conn.jco.rt.AbstractMetaData;
-import com.sap.conn.rfc.api.IRfcParameter;
 import com.sap.conn.rfc.engine.RfcIoOpenCntl;
 
 /**
  * A tRFC transaction id parameter (24 characters) of ARFC_DEST_CONFIRM.
  */
-public class ARFCTIDStructure implements IRfcParameter
+public class ARFCTIDStructure extends EngineParameter
 {
-    private final String name;
     private String tid = "";
-    private boolean active = true;
 
     public ARFCTIDStructure(RfcIoOpenCntl cntl, String name)
     {
-        this.name = name;
+        super(name);
     }
 
     /** @return the length of the TID without trailing blanks, 0 when none was given */
@@ -30,11 +27,6 @@ public class ARFCTIDStructure implements IRfcParameter
         return tid.trim();
     }
 
-    public String getName()
-    {
-        return name;
-    }
-
     public int getType()
     {
         return AbstractMetaData.TYPE_CHAR;
@@ -43,21 +35,6 @@ public class ARFCTIDStructure implements IRfcParameter
     public int getNumBytes()
     {
         return 24;
-    }
-
-    public int getIndex()
-    {
-        return 0;
-    }
-
-    public boolean isActive()
-    {
-        return active;
-    }
-
-    public void setActive(boolean active)
-    {
-        this.active = active;
     }
 
     public Object getValue()

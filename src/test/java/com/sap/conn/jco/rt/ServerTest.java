@@ -10,6 +10,7 @@ import com.sap.conn.jco.AbapException;
 import com.sap.conn.jco.JCoFunction;
 import com.sap.conn.jco.JCoFunctionUnitState;
 import com.sap.conn.jco.JCoUnitIdentifier;
+import com.sap.conn.jco.monitor.JCoServerMonitor;
 import com.sap.conn.jco.server.JCoApplicationAuthenticationException;
 import com.sap.conn.jco.server.JCoServerAuthenticationData;
 import com.sap.conn.jco.server.JCoServerContext;
@@ -135,10 +136,12 @@ public class ServerTest
         }
     }
 
-    static RfcIoOpenCntl open(int port, String user, String passwd) throws RfcException
+    static RfcIoOpenCntl open(int port, String user, String passwd, String... more) throws RfcException
     {
         Properties p = new Properties();
-        for (String kv : new String[] {"type=W", "wshost=localhost", "wsport=" + port, "client=1", "user=" + user, "passwd=" + passwd}) {
+        List<String> kvs = new ArrayList<String>(java.util.Arrays.asList(more));
+        Collections.addAll(kvs, "type=W", "wshost=localhost", "wsport=" + port, "client=1", "user=" + user, "passwd=" + passwd);
+        for (String kv : kvs) {
             p.setProperty("jco.client." + kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
         }
         RfcOptions options = new RfcOptions();
@@ -177,7 +180,10 @@ public class ServerTest
         assertEquals("TEST" + port, JCoRuntimeFactory.getRuntime().getServerManager()
             .getServerIDs(JCoRuntimeFactory.getRuntime().getTenantContextManager().getTenantContext()).get(0));
         assertEquals(1, JCoRuntimeFactory.getRuntime().getServerManager().getNumServerConnections(props));
-        assertEquals("SERVER (conn)", server.getConnectionsInfo().get(0).connType);
+        JCoServerMonitor monitor = JCoRuntimeFactory.getRuntime().getServerManager()
+            .getServerMonitor(JCoRuntimeFactory.getRuntime().getTenantContextManager().getTenantContext(), "TEST" + port);
+        assertEquals("STARTED", monitor.getState());
+        assertEquals("SERVER (conn)", monitor.getConnectionsInfo().get(0).connType);
         client.RfcClose();
         server.stop();
         try {
@@ -436,6 +442,27 @@ public class ServerTest
             Thread.sleep(20);
         }
         assertTrue(manager.getRuntimeContext(sessions.get(0), false) == null);
+    }
+
+    @Test
+    public void idleConnectionsArePingedAndSilentPartnersClosed() throws Exception
+    {
+        props.setProperty("jco.server.ws_ping_period", "1");
+        props.setProperty("jco.server.ws_pong_timeout", "3");
+        start();
+        RfcIoOpenCntl client = open(port, "u", "p", "ws_ping_check_interval=1");
+        Socket silent = new Socket("localhost", port);
+        silent.setSoTimeout(10000);
+        silent.getOutputStream().write(("GET /sap/bc/rfc HTTP/1.1\r\nHost: localhost\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+            + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes("UTF-8"));
+        // the upgrade, a ping after a second, then the close: the silent partner answers no ping
+        int frames = 0;
+        while (silent.getInputStream().read() >= 0) {
+            frames++;
+        }
+        assertTrue(frames > 0);
+        silent.close();
+        assertEquals("echo still here", echo(client, "still here")); // its pings were answered
     }
 
     @Test
