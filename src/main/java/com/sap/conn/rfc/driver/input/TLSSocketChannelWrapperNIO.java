@@ -3,14 +3,11 @@ package com.sap.conn.rfc.driver.input;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.net.SocketAddress;
-import java.net.SocketOption;
 import java.nio.ByteBuffer;
 import java.nio.channels.AsynchronousSocketChannel;
 import java.nio.channels.CompletionHandler;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -32,7 +29,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
  * handshake runs on the first read or write, in the mode the engine was set up with. Each read and
  * write waits for the wrapped channel in a thread of its own; a timeout is the wrapped channel's.
  */
-public class TLSSocketChannelWrapperNIO extends AsynchronousSocketChannel
+public class TLSSocketChannelWrapperNIO extends ChannelDelegateNIO
 {
     private static final ByteBuffer EMPTY = ByteBuffer.allocate(0);
 
@@ -46,7 +43,6 @@ public class TLSSocketChannelWrapperNIO extends AsynchronousSocketChannel
         }
     });
 
-    private final AsynchronousSocketChannel channel;
     private final SSLEngine engine;
     /** received and not unwrapped yet, between position and limit */
     private final ByteBuffer netIn;
@@ -60,8 +56,7 @@ public class TLSSocketChannelWrapperNIO extends AsynchronousSocketChannel
 
     public TLSSocketChannelWrapperNIO(AsynchronousSocketChannel channel, SSLEngine engine)
     {
-        super(channel.provider());
-        this.channel = channel;
+        super(channel);
         this.engine = engine;
         netIn = ByteBuffer.allocate(engine.getSession().getPacketBufferSize());
         netIn.flip();
@@ -373,75 +368,5 @@ public class TLSSocketChannelWrapperNIO extends AsynchronousSocketChannel
             }
         }
         channel.close();
-    }
-
-    @Override
-    public boolean isOpen()
-    {
-        return channel.isOpen();
-    }
-
-    @Override
-    public AsynchronousSocketChannel bind(SocketAddress local) throws IOException
-    {
-        channel.bind(local);
-        return this;
-    }
-
-    @Override
-    public <T> AsynchronousSocketChannel setOption(SocketOption<T> name, T value) throws IOException
-    {
-        channel.setOption(name, value);
-        return this;
-    }
-
-    @Override
-    public <T> T getOption(SocketOption<T> name) throws IOException
-    {
-        return channel.getOption(name);
-    }
-
-    @Override
-    public Set<SocketOption<?>> supportedOptions()
-    {
-        return channel.supportedOptions();
-    }
-
-    @Override
-    public AsynchronousSocketChannel shutdownInput() throws IOException
-    {
-        channel.shutdownInput();
-        return this;
-    }
-
-    @Override
-    public AsynchronousSocketChannel shutdownOutput() throws IOException
-    {
-        channel.shutdownOutput();
-        return this;
-    }
-
-    @Override
-    public SocketAddress getRemoteAddress() throws IOException
-    {
-        return channel.getRemoteAddress();
-    }
-
-    @Override
-    public SocketAddress getLocalAddress() throws IOException
-    {
-        return channel.getLocalAddress();
-    }
-
-    @Override
-    public <A> void connect(SocketAddress remote, A attachment, CompletionHandler<Void, ? super A> handler)
-    {
-        channel.connect(remote, attachment, handler);
-    }
-
-    @Override
-    public Future<Void> connect(SocketAddress remote)
-    {
-        return channel.connect(remote);
     }
 }
