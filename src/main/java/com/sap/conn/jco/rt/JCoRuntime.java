@@ -73,6 +73,7 @@ public class JCoRuntime
      */
     void start()
     {
+        Trace.setJCoTrace(0); // the API trace at its floor, jco.trace_level
         autoJobRunner.start();
         tenantContextManager = new TenantContextManager();
         sessionManager = new DefaultSessionManager(new ConcurrentHashMap<String, Context>());
@@ -93,6 +94,17 @@ public class JCoRuntime
         catch (FileNotFoundException e) {
             throw new JCoRuntimeException(101, "JCO_ERROR_CONFIGURATION", e.getMessage(), e);
         }
+        for (String key : properties.stringPropertyNames()) {
+            if (isMiddlewareProperty(key)) {
+                Middleware.setProperty(key, properties.getProperty(key));
+            }
+        }
+    }
+
+    /** @return whether the middleware takes the property: jco.middleware.* and jco.delta_management */
+    private static boolean isMiddlewareProperty(String key)
+    {
+        return key.startsWith("jco.middleware.") || key.equals("jco.delta_management");
     }
 
     /**
@@ -148,6 +160,15 @@ public class JCoRuntime
     TenantContextManager getTenantContextManager()
     {
         return tenantContextManager;
+    }
+
+    /**
+     * @return the context of the current tenant, which GenericServerManager's getServerIDs and
+     *         getServerMonitor take
+     */
+    public TenantContext getTenantContext()
+    {
+        return tenantContextManager.getTenantContext();
     }
 
     /**
@@ -259,10 +280,14 @@ public class JCoRuntime
     }
 
     /**
-     * Sets a runtime property; a null value removes it. jrfc.trace switches the RFC trace.
+     * Sets a runtime property; a null value removes it. jrfc.trace switches the RFC trace; the
+     * middleware's properties go to the middleware first, which refuses a wrong value.
      */
     public void setPropertyValue(String key, String value)
     {
+        if (isMiddlewareProperty(key)) {
+            Middleware.setProperty(key, value);
+        }
         if (value == null) {
             properties.remove(key);
         }

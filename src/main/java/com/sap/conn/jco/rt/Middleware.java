@@ -277,7 +277,7 @@ public final class Middleware
         else
           throw new JCoRuntimeException(131, "JCO_ERROR_ILLEGAL_ARGUMENT", "Value of property "+JCO_MONITORING_MODE+" must be 1 or 0.");
       }
-      catch( Exception ex ) {
+      catch( NumberFormatException ex ) {
           throw new JCoRuntimeException(131, "JCO_ERROR_ILLEGAL_ARGUMENT", "Value of property "+JCO_MONITORING_MODE+" is not an integer.",ex);
       }
     }
@@ -303,7 +303,7 @@ public final class Middleware
         else
           throw new JCoRuntimeException(131, "JCO_ERROR_ILLEGAL_ARGUMENT", "Value of property "+JCO_DELTA_MANAGEMENT+" must be 1 or 0.");
       }
-      catch( Exception ex ) {
+      catch( NumberFormatException ex ) {
           throw new JCoRuntimeException(131, "JCO_ERROR_ILLEGAL_ARGUMENT", "Value of property "+JCO_DELTA_MANAGEMENT+" is not an integer.",ex);
       }
     }

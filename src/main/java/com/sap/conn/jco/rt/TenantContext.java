@@ -3,7 +3,7 @@ package com.sap.conn.jco.rt;
 /**
  * The context of one tenant; TenantContextManager keeps one per tenant ID.
  */
-final class TenantContext
+public final class TenantContext
 {
     private final String tenant;
 

@@ -12,12 +12,12 @@ import org.apache.log4j.Logger;
  * Maps the trace level bits as follows:
  * <ul>
  * <li>level 0: Logger.fatal</li>
- * <li>0x01: Logger.error</li>
- * <li>0x02: Logger.warn</li>
- * <li>0x04: Logger.info</li>
- * <li>0x08: Logger.debug</li>
- * <li>0x10: Logger.trace</li>
+ * <li>0x02: Logger.error</li>
+ * <li>0x04: Logger.warn</li>
+ * <li>0x08: Logger.info</li>
+ * <li>0x10: Logger.debug</li>
  * <li>0x20: Logger.trace</li>
+ * <li>0x40: Logger.trace</li>
  * </ul>
  *
  */
@@ -65,20 +65,18 @@ public final class Log4jTraceWriter extends com.sap.conn.jco.rt.Trace
 		try {
 			if (level == 0) {
 				logger.fatal(message);
-			} else if ((level & 0x01) != 0) {
-				logger.error(message);
 			} else if ((level & 0x02) != 0) {
-				logger.warn(message);
+				logger.error(message);
 			} else if ((level & 0x04) != 0) {
-				logger.info(message);
+				logger.warn(message);
 			} else if ((level & 0x08) != 0) {
+				logger.info(message);
+			} else if ((level & 0x10) != 0) {
 				logger.debug(message);
-			} else if (((level & 0x10) != 0)
-					|| ((level & 0x20) != 0)) {
+			} else if (((level & 0x20) != 0)
+					|| ((level & 0x40) != 0)) {
 				logger.trace(message);
 			} else {
-				// Levels with none of the low six bits set, such as 0x40, fall through to
-				// Level.ALL.
 				logger.log(Level.ALL, message);
 			}
 		} catch (Throwable th) { // log4j failures are ignored
@@ -98,17 +96,17 @@ public final class Log4jTraceWriter extends com.sap.conn.jco.rt.Trace
 		if (level == Level.OFF) {
 			logLevel = 0;
 		} else if ((level == Level.ERROR) || (level == Level.FATAL)) {
-			logLevel |= 0x01;
+			logLevel |= 0x02;
 		} else if (level == Level.WARN) {
-			logLevel |= 0x03;
+			logLevel |= 0x06;
 		} else if (level == Level.INFO) {
-			logLevel |= 0x07;
+			logLevel |= 0x0e;
 		} else if (level == Level.DEBUG) {
-			logLevel |= 0x0f;
+			logLevel |= 0x1e;
 		} else if (level == Level.TRACE) {
-			logLevel |= 0x3f;
+			logLevel |= 0x7e;
 		} else if (level == Level.ALL) {
-			logLevel |= 0xff;
+			logLevel |= 0x1fe;
 		}
 		// Reports only on a change; currentLevel starts at OFF, so the first call reports unless
 		// the effective level is OFF.

@@ -133,7 +133,7 @@ public class RfcIoOpenCntl
     public void open(RfcDriver driver, RfcOptions options) throws RfcException
     {
         this.driver = driver;
-        trace = options.isTrace() != 0;
+        trace = options.isTrace() != 0 || com.sap.conn.rfc.api.RfcApi.runtime.getRfcTraceWriter().isOn();
         destination = options.getDestination();
         RfcIoControl.add(this);
         if (trace) {

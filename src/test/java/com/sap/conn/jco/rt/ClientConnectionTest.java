@@ -26,6 +26,7 @@ import com.sap.jdsr.writer.DsrIPassport;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -172,6 +173,24 @@ public class ClientConnectionTest
             assertEquals(104, e.getGroup());
         }
         assertFalse(client.isAlive());
+    }
+
+    @Test
+    public void theRfcTraceWritesTheCallsOfADestinationWithoutItsOwnTrace() throws Exception
+    {
+        File dir = Files.createTempDirectory("jrfc").toFile();
+        JCoRuntime rt = JCoRuntimeFactory.getRuntime();
+        rt.setPropertyValue("jco.trace_path", dir.getPath());
+        rt.setPropertyValue("jrfc.trace", "1");
+        try {
+            connect().execute(stfc("traced"), null);
+        }
+        finally {
+            rt.setPropertyValue("jrfc.trace", "0");
+            rt.setPropertyValue("jco.trace_path", null);
+        }
+        String trace = new String(Files.readAllBytes(new File(dir, "dev_jrfc.trc").toPath()), "UTF-8");
+        assertTrue(trace, trace.contains("RfcOpen") && trace.contains(">>> sent") && trace.contains(">>> received"));
     }
 
     @Test

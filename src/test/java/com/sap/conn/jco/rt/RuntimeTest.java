@@ -2,6 +2,7 @@ package com.sap.conn.jco.rt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sap.conn.jco.JCoRuntimeException;
@@ -24,18 +25,28 @@ public class RuntimeTest
     @Test
     public void setPropertyChecksItsValues()
     {
-        Middleware.setProperty("jco.middleware.monitoring", "1");
+        JCoRuntime rt = JCoRuntimeFactory.getRuntime();
+        rt.setPropertyValue("jco.middleware.monitoring", "1");
         assertEquals(true, Middleware.isMonitorOn());
-        Middleware.setProperty("jco.middleware.monitoring", "0");
+        rt.setPropertyValue("jco.middleware.monitoring", "0");
         assertEquals(false, Middleware.isMonitorOn());
-        for (String[] bad : new String[][] {{"jco.middleware.monitoring", "2"}, {null, "1"}}) {
+        for (String[] bad : new String[][] {{"jco.middleware.monitoring", "2"}, {"jco.delta_management", "3"},
+            {"jco.middleware.monitoring", "one"}}) {
             try {
-                Middleware.setProperty(bad[0], bad[1]);
+                rt.setPropertyValue(bad[0], bad[1]);
                 fail(bad[0] + "=" + bad[1]);
             }
             catch (JCoRuntimeException e) {
                 assertEquals(131, e.getGroup());
+                assertTrue(e.getMessage(), e.getMessage().endsWith(bad[1].equals("one") ? "is not an integer." : "must be 1 or 0."));
             }
+        }
+        try {
+            Middleware.setProperty(null, "1");
+            fail();
+        }
+        catch (JCoRuntimeException e) {
+            assertEquals(131, e.getGroup());
         }
         Middleware.setProperty("jco.middleware.max_startup_delay", "30");
         assertEquals(60, Middleware.getMaxStartupDelay());

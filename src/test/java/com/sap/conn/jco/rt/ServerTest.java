@@ -21,7 +21,10 @@ import com.sap.conn.jco.server.JCoServerTIDHandler;
 import com.sap.conn.jco.server.JCoServerUnitIDHandler;
 import com.sap.conn.jco.util.Dsr;
 import com.sap.conn.jco.util.Jarm;
+import com.sap.conn.jco.ext.JCoSessionReference;
 import com.sap.conn.jco.ext.ServerPassportManager;
+import com.sap.conn.jco.ext.SessionEventListener;
+import com.sap.conn.jco.ext.SessionReferenceProvider;
 import com.sap.conn.rfc.api.IRfcParameter;
 import com.sap.conn.rfc.api.IRfcTable;
 import com.sap.conn.rfc.api.RfcApi;
@@ -417,10 +420,9 @@ public class ServerTest
         }
     }
 
-    @Test
-    public void statefulCallsShareOneSessionThatEndsWithTheConnection() throws Exception
+    /** starts the server with a handler that adds the session ID of each call to the list; a stateful client that called once */
+    RfcIoOpenCntl statefulClient(final List<String> sessions) throws Exception
     {
-        final List<String> sessions = Collections.synchronizedList(new ArrayList<String>());
         start();
         server.setCallHandler(new JCoServerFunctionHandler() {
             public void handleRequest(JCoServerContext ctx, JCoFunction function)
@@ -431,6 +433,14 @@ public class ServerTest
         RfcIoOpenCntl client = open(port, "u", "p");
         client.setStateful(true);
         echo(client, "a");
+        return client;
+    }
+
+    @Test
+    public void statefulCallsShareOneSessionThatEndsWithTheConnection() throws Exception
+    {
+        final List<String> sessions = Collections.synchronizedList(new ArrayList<String>());
+        RfcIoOpenCntl client = statefulClient(sessions);
         echo(client, "b");
         assertEquals(2, sessions.size());
         assertEquals(sessions.get(0), sessions.get(1));
@@ -442,6 +452,41 @@ public class ServerTest
             Thread.sleep(20);
         }
         assertTrue(manager.getRuntimeContext(sessions.get(0), false) == null);
+    }
+
+    @Test
+    public void aSessionReferenceProviderWithEventsEndsServerSessions() throws Exception
+    {
+        final SessionEventListener[] listener = new SessionEventListener[1];
+        AbstractSessionManager manager = JCoRuntimeFactory.getRuntime().getSessionManager();
+        SessionReferenceProvider before = manager.getSessionReferenceProvider();
+        RuntimeEnvironment.setSessionReferenceProvider(new SessionReferenceProvider() {
+            public JCoSessionReference getCurrentSessionReference(String scopeType)
+            {
+                return null;
+            }
+
+            public boolean supportsEvents()
+            {
+                return true;
+            }
+
+            public void setSessionEventListener(SessionEventListener l)
+            {
+                listener[0] = l;
+            }
+        });
+        try {
+            assertTrue(listener[0] == manager);
+            List<String> sessions = Collections.synchronizedList(new ArrayList<String>());
+            statefulClient(sessions);
+            assertTrue(manager.getRuntimeContext(sessions.get(0), false) != null);
+            listener[0].finished(sessions.get(0));
+            assertTrue(manager.getRuntimeContext(sessions.get(0), false) == null);
+        }
+        finally {
+            RuntimeEnvironment.setSessionReferenceProvider(before);
+        }
     }
 
     @Test
@@ -490,7 +535,7 @@ public class ServerTest
             }
         });
         JCoRuntimeFactory.getRuntime().setPropertyValue("jco.internal_mode", "3");
-        Middleware.setProperty("jco.middleware.monitoring", "1");
+        JCoRuntimeFactory.getRuntime().setPropertyValue("jco.middleware.monitoring", "1");
         try {
             start();
             RfcIoOpenCntl client = open(port, "smith", "p");
@@ -512,7 +557,7 @@ public class ServerTest
         finally {
             RuntimeEnvironment.setServerPassportManager(null);
             JCoRuntimeFactory.getRuntime().setPropertyValue("jco.internal_mode", null);
-            Middleware.setProperty("jco.middleware.monitoring", "0");
+            JCoRuntimeFactory.getRuntime().setPropertyValue("jco.middleware.monitoring", "0");
         }
     }
 }

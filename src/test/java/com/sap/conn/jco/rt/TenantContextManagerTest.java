@@ -8,10 +8,24 @@ import static org.junit.Assert.assertTrue;
 
 import com.sap.conn.jco.ext.TenantProvider;
 
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.Properties;
+
 import org.junit.Test;
 
 public class TenantContextManagerTest
 {
+    final String[] tenant = {"A"};
+    final TenantProvider provider = new TenantProvider()
+    {
+        @Override
+        public String getCurrentTenant()
+        {
+            return tenant[0];
+        }
+    };
+
     @Test
     public void oneContextPerTenantWithAProviderAndTheDefaultWithout()
     {
@@ -20,15 +34,7 @@ public class TenantContextManagerTest
         assertTrue(tcm.isDefaultContext(single));
         assertEquals(1, tcm.getAllTenants().size());
 
-        final String[] tenant = {"A"};
-        tcm.updateTenantProvider(new TenantProvider()
-        {
-            @Override
-            public String getCurrentTenant()
-            {
-                return tenant[0];
-            }
-        });
+        tcm.updateTenantProvider(provider);
         TenantContext a = tcm.getTenantContext();
         assertEquals("A", a.getTenant());
         assertFalse(tcm.isDefaultContext(a));
@@ -40,5 +46,45 @@ public class TenantContextManagerTest
         tcm.updateTenantProvider(null);
         assertSame(single, tcm.getTenantContext());
         assertEquals(1, tcm.getAllTenants().size());
+    }
+
+    @Test
+    public void clientsAndServersLandInTheContextOfTheirTenant() throws Exception
+    {
+        RuntimeEnvironment.setTenantProvider(provider);
+        JCoRuntime rt = JCoRuntimeFactory.getRuntime();
+        GenericServerManager servers = rt.getServerManager();
+        Properties client = new Properties();
+        client.setProperty("jco.client.type", "W");
+        client.setProperty("jco.client.wshost", "localhost");
+        client.setProperty("jco.client.wsport", "1");
+        try {
+            AbstractServer a = server("TENANT_A");
+            TenantContext contextA = rt.getTenantContext();
+            assertSame(contextA, new ClientConnection(client).context);
+            tenant[0] = "B";
+            AbstractServer b = server("TENANT_B");
+            TenantContext contextB = rt.getTenantContext();
+            assertSame(contextB, new ClientConnection(client).context);
+            assertNotSame(contextA, contextB);
+            assertEquals(Arrays.asList(a.getServerID()), servers.getServerIDs(contextA));
+            assertEquals(Arrays.asList(b.getServerID()), servers.getServerIDs(contextB));
+            assertSame(b, servers.getServerMonitor(contextB, b.getServerID()));
+            servers.releaseServer(a);
+            servers.releaseServer(b);
+        }
+        finally {
+            RuntimeEnvironment.setTenantProvider(null);
+        }
+    }
+
+    static AbstractServer server(String name) throws Exception
+    {
+        ServerSocket free = new ServerSocket(0);
+        Properties props = new Properties();
+        props.setProperty("jco.server.wsport", String.valueOf(free.getLocalPort()));
+        props.setProperty("jco.server.name", name);
+        free.close();
+        return (AbstractServer)JCoRuntimeFactory.getRuntime().getServerManager().getServer(props, true);
     }
 }

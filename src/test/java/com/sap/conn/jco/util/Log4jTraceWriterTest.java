@@ -39,11 +39,15 @@ public class Log4jTraceWriterTest
             Log4jTraceWriter.initialize();
             Trace.isOn(Trace.ERROR, true);
             seen.clear(); // the writer's own level report and runtime banner
-            // Trace.ERROR is bit 0x02, which the writer maps to warn
             Trace.fireTrace(Trace.ERROR, "first");
+            Trace.fireTrace(Trace.WARNING, "warning");
+            logger.setLevel(Level.ERROR);
+            Trace.isOn(Trace.ERROR, true);
+            Trace.fireTrace(Trace.WARNING, "filtered");
+            Trace.fireTrace(Trace.ERROR, "error");
             Log4jTraceWriter.uninitialize();
             Trace.fireTrace(Trace.ERROR, "second");
-            assertEquals("[WARN first]", seen.toString());
+            assertEquals("[ERROR first, WARN warning, ERROR error]", seen.toString());
         }
         finally {
             Log4jTraceWriter.uninitialize();
