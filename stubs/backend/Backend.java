@@ -20,6 +20,8 @@ import com.sap.conn.jco.server.JCoServerSecurityHandler;
 import com.sap.conn.jco.server.JCoServerTIDHandler;
 import com.sap.conn.jco.server.JCoServerUnitIDHandler;
 import com.sap.conn.jco.util.Codecs;
+import com.sap.conn.rfc.engine.AbSysInfo;
+import com.sap.conn.rfc.engine.RfcIoOpenCntl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -198,7 +200,9 @@ public final class Backend implements JCoServerFunctionHandler, JCoServerSecurit
         }
         if (name.equals("STFC_CONNECTION")) {
             exports.setValue("ECHOTEXT", imports.getString("REQUTEXT"));
-            exports.setValue("RESPTEXT", "SAP R/3 Rel. 720 Sysid: " + systemId);
+            // the system id, host and release its servers report to their partners
+            exports.setValue("RESPTEXT", "System " + systemId + " on " + AbSysInfo.host + ", release "
+                + new RfcIoOpenCntl('S').own_rel);
         }
         else if (name.equals("RFC_RAISE_ERROR")) {
             if (imports.getString("MESSAGETYPE").equals("A")) {

@@ -185,7 +185,8 @@ public final class NetworkStandIn
 
     private void serveGateway(Socket socket) throws IOException
     {
-        String[] request = readLine(socket.getInputStream()).split(" ");
+        String line = readLine(socket.getInputStream());
+        String[] request = line.split(" ");
         if (request[0].equals("REGISTER")) {
             final Registration registration = new Registration(socket);
             synchronized (this) {
@@ -207,7 +208,9 @@ public final class NetworkStandIn
         String sncName;
         synchronized (this) {
             programId = request[0].equals("CONNECT_AS") ? programIds.get(request[1] + ' ' + request[2]) : request[1];
-            sncName = request.length > (request[0].equals("CONNECT_AS") ? 3 : 2) ? request[request.length - 1] : null;
+            int words = request[0].equals("CONNECT_AS") ? 3 : 2;
+            // the SNC name is the rest of the line: it may hold blanks
+            sncName = request.length > words ? line.split(" ", words + 1)[words] : null;
         }
         if (programId == null) {
             writeLine(socket, "ERROR no program id for application server " + request[1] + ' ' + request[2]);

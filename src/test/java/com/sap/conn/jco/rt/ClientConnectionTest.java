@@ -151,7 +151,8 @@ public class ClientConnectionTest
         JCoFunction f = stfc("hello");
         client.execute(f, null);
         assertEquals("hello", echo(f));
-        assertEquals("SAP R/3 Rel. 720 Sysid: BCK", ((DefaultParameterList)f.getExportParameterList()).getString("RESPTEXT"));
+        assertEquals("System BCK on " + AbSysInfo.host + ", release 720",
+            ((DefaultParameterList)f.getExportParameterList()).getString("RESPTEXT"));
 
         JCoFunction raise = Backend.getFunction("RFC_RAISE_ERROR");
         ((DefaultParameterList)raise.getImportParameterList()).setValue("MESSAGETYPE", "E");

@@ -186,11 +186,15 @@ public class CpicTest
     public void sncPartnersAreCheckedByTheirKey() throws Exception
     {
         server.setProperty("jco.server.snc_mode", "1");
-        server.setProperty("jco.server.allowed_snc_partner_names", "p:CN=ALICE, O=ACME");
+        server.setProperty("jco.server.allowed_snc_partner_names", "p:CN=ALICE, O=ACME|p:CN=BOB, O=ACME");
+        server.setProperty("jco.server.connection_count", "3");
         start();
         ClientConnection alice = new ClientConnection(typeA("snc_mode=1", "snc_myname=p:CN=ALICE,O=ACME", "snc_partnername=p:CN=GWB"));
         alice.connect();
         assertEquals("through the gateway", call(alice));
+        ClientConnection bob = new ClientConnection(typeA("snc_mode=1", "snc_myname=p:CN=BOB, O=ACME", "snc_partnername=p:CN=GWB"));
+        bob.connect();
+        assertEquals("through the gateway", call(bob));
         try {
             new ClientConnection(typeA("snc_mode=1", "snc_myname=p:CN=MALLORY", "snc_partnername=p:CN=GWB")).connect();
             fail();
