@@ -30,6 +30,7 @@ import com.sap.conn.rfc.engine.RfcPlaybackInfo;
 import com.sap.conn.rfc.engine.RfcUtilities;
 import com.sap.conn.rfc.engine.Trc;
 import com.sap.conn.rfc.exceptions.RfcException;
+import com.sap.conn.rfc.sysfunc.RfcSystemInfo;
 import com.sap.jdsr.writer.DsrFactory;
 import com.sap.jdsr.writer.DsrIPassport;
 
@@ -753,6 +754,9 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 						storeSessionIDInConnIfNecessary(currentSessionID);
 						updateAuthorizationData(sncMode);
 					}
+					// The logon passed its checks: the engine answers RFC_PING and RFC_SYSTEM_INFO
+					// itself from now on.
+					rfcHandle.logonUnchecked = false;
 					// tRFC and bgRFC protocol function names are handled internally. All other
 					// names go to the application through dispatchRequest.
 					switch (functionModule) {
@@ -792,6 +796,10 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 						if (Trace.isOn(16))
 							Trace.fireTrace(16, "[JCoRFC] Listen after handleBgRfcConfirm("
 									+ getConnectionHandle() + '/' + getConversationID() + ')');
+						break;
+					case "RFC_SYSTEM_INFO":
+						// the first call of a logon without logon check, the engine answers later ones
+						new RfcSystemInfo().execute(rfcHandle);
 						break;
 					case "BGRFC_CHECK_UNIT_STATE_SERVER":
 						if (Trace.isOn(16))
@@ -1243,7 +1251,7 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 	 * Replays one bgRFC unit. Every function runs on its own sub handle built from the same
 	 * recorder info. Commit follows all functions, and rollback follows any RfcException except rc
 	 * 6. A failing rollback is only traced and the original error is rethrown. RfcFinishDispatch
-	 * is sent only when checkUnitID allowed execution.
+	 * answers the partner also when checkUnitID refused the unit, which then does not run again.
 	 */
 	private void handleBgRfcRequest(AbstractServerWorker serverWorker) throws RfcException {
 		boolean executeUnit = false;
@@ -1309,9 +1317,9 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 						throw exc;
 					}
 				}
-				rfcHandle.ab_rfccount(1);
-				rfcHandle.RfcFinishDispatch(unit);
 			}
+			rfcHandle.ab_rfccount(1);
+			rfcHandle.RfcFinishDispatch(unit);
 		} finally {
 			serverWorker.ctx.callType = JCoServerCallType.SYNCHRONOUS;
 			serverWorker.ctx.bgRfcCallCtx.unitIdentifier.update(null, null);

@@ -32,9 +32,11 @@ final class CPICServerWorker extends AbstractServerWorker
 	protected void dispatch() throws JCoException
 	{
 		AbstractServerConnection connection = conn;
+		boolean registered = connection.isValid();
 		try {
-			if (!connection.isValid()) {
+			if (!registered) {
 				connection.accept(((CPICServerManager.CPICServer)server).registerInfo);
+				registered = true;
 			}
 			if (server.isRunning()) {
 				connection.listen(this);
@@ -49,6 +51,15 @@ final class CPICServerWorker extends AbstractServerWorker
 			fireServerExceptionOccurred(e);
 			if (connection.isValid()) {
 				abort(e.getKey() + ": " + e.getMessage());
+			}
+			else if (!registered) {
+				// a failed registration is tried again after a pause, so that each try is reported once
+				try {
+					Thread.sleep(1000);
+				}
+				catch (InterruptedException ie) {
+					Thread.currentThread().interrupt(); // the server stops
+				}
 			}
 		}
 		finally {

@@ -338,6 +338,7 @@ public class ClientConnection extends AbstractConnection {
         }
       }
       // Dsr monitor stuff
+      time_total = System.currentTimeMillis() - start_time;
       if((mode & 2) != 0 && dsr_monitor != null &&  passport_bytes != null)
         dsr_monitor.closeDsrRecord(getConnectionHandle(), 0, rfm_name, time_total, time_middleware, -1L, num_sent_bytes, num_received_bytes);
     } catch(RuntimeException ex) {
@@ -714,6 +715,7 @@ public class ClientConnection extends AbstractConnection {
           .append(attributes.sysid).append('|').append(attributes.getPartnerHost()).append("] on handle [").append(getConnectionHandle()).append('/').append(getConversationID()).append(']').toString());
       }
 
+      long tstart = System.currentTimeMillis();
       try {
         if(Trace.isOn(64))
           Trace.fireTrace(64,
@@ -744,6 +746,8 @@ public class ClientConnection extends AbstractConnection {
         state &= ~2;
         middleware.disconnect(this);
         throw new JCoException(108, "JCO_ERROR_INTERNAL", ex.toString(), ex);
+      } finally {
+        time_middleware = System.currentTimeMillis() - tstart;
       }
 
     } finally {
@@ -915,6 +919,7 @@ public class ClientConnection extends AbstractConnection {
             output.flags[i] |= 8;
       }
 
+      long tstart = System.currentTimeMillis();
       try {
         if(Trace.isOn(64)) {
           StringBuilder buf = new StringBuilder(100).append("[JCoAPI] JCoClient before execute(")
@@ -952,6 +957,7 @@ public class ClientConnection extends AbstractConnection {
         middleware.disconnect(this);
         throw new JCoException(108, "JCO_ERROR_INTERNAL", ex.toString(), ex);
       } finally {
+        time_middleware = System.currentTimeMillis() - tstart;
         // clear the skip flags
         if(input != null)
           for(int i = 0; i < input.getMetaData().getFieldCount(); i++)

@@ -103,6 +103,8 @@ public class RfcIoOpenCntl
     public com.sap.conn.rfc.api.GatewayRegInfo gatewayRegInfo;
     /** serves the partner's calls while a call of this client waits for its reply */
     public RfcCallbackHandler callbackHandler;
+    /** set while the partner's logon waits for its check with the first call (jco.client.lcheck=0) */
+    public boolean logonUnchecked;
 
     private boolean stateful;
     private boolean scrambleParameters;
@@ -442,7 +444,8 @@ public class RfcIoOpenCntl
     /**
      * Waits for the next request: 0 when one arrived, 7 when what arrived needs no application (a
      * logon, a ping, the system information) or nothing arrived. A logon that asks for a logon check
-     * is a request of RFC_PING: the reply to it acknowledges the logon.
+     * is a request of RFC_PING: the reply to it acknowledges the logon. A logon without that check is
+     * checked with the first call, which therefore goes to the application whatever its function.
      */
     public int RfcListen(int waitSeconds) throws RfcException
     {
@@ -480,6 +483,7 @@ public class RfcIoOpenCntl
                 functionName = "RFC_PING";
                 return 0;
             }
+            logonUnchecked = true;
             sendLogonAck();
             return 7;
         case RfcProtocol.CALL:
@@ -487,7 +491,7 @@ public class RfcIoOpenCntl
             request = message;
             stateful = message.get("stateful") != null;
             functionName = (String)message.get("name");
-            if (serveSystemFunction(functionName)) {
+            if (!logonUnchecked && serveSystemFunction(functionName)) {
                 return 7;
             }
             return 0;
@@ -676,6 +680,7 @@ public class RfcIoOpenCntl
                 if (sendRequestTime && time_for_request != 0) {
                     failure.put("time", Long.valueOf(System.currentTimeMillis() - time_for_request));
                 }
+                failure.put("logon", logonUnchecked ? Integer.valueOf(1) : null); // the first call failed its logon check
                 send(RfcProtocol.SYSTEM_FAILURE, failure);
             }
         }
@@ -835,6 +840,9 @@ public class RfcIoOpenCntl
     private RfcException systemFailure(Map<String, Object> message)
     {
         RfcClose();
+        if (message.get("logon") != null) {
+            return new RfcException(1, (String)message.get("message"), 103, hrfc, true);
+        }
         return new RfcException(new RfcGetException(7, 104, "RFC_ERROR_SYSTEM_FAILURE", (String)message.get("message")),
             hrfc);
     }

@@ -31,7 +31,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -199,6 +201,18 @@ public class ClientConnectionTest
         unit.add(stfc("one"));
         unit.add(Backend.getFunction("AUTH_TRACE_RESET"));
         client.execute(unit, null);
+        FutureTask<Object> again = new FutureTask<Object>(() -> {
+            client.execute(unit, null);
+            return null;
+        });
+        new Thread(again).start();
+        try {
+            again.get(10, TimeUnit.SECONDS); // the same unit again: answered, but not run again
+        }
+        catch (TimeoutException e) {
+            client.cancel(); // ends the call that waits for good
+            throw e;
+        }
         assertEquals("[STFC_CONNECTION, AUTH_TRACE_RESET]", backend.getUnit(id.getID()).toString());
         client.confirmUnitID(id);
     }
@@ -261,6 +275,27 @@ public class ClientConnectionTest
         finally {
             JCoRuntime.authorizationTracingEnabled = false;
         }
+    }
+
+    @Test
+    public void withoutLogonCheckTheFirstCallChecksTheLogon() throws Exception
+    {
+        Properties wrong = destination("guess");
+        wrong.setProperty("jco.client.lcheck", "0");
+        ClientConnection client = new ClientConnection(wrong);
+        client.connect();
+        try {
+            client.ping();
+            fail();
+        }
+        catch (JCoException e) {
+            assertEquals(103, e.getGroup());
+        }
+        Properties right = destination("secret");
+        right.setProperty("jco.client.lcheck", "0");
+        client = new ClientConnection(right);
+        clients.add(client);
+        client.ping();
     }
 
     @Test
@@ -391,6 +426,13 @@ public class ClientConnectionTest
             }
             assertEquals("STFC_CONNECTION", record.function);
             assertTrue(record.sentBytes > 0);
+            JCoFunction wait = Backend.getFunction("RFC_PING_AND_WAIT");
+            ((DefaultParameterList)wait.getImportParameterList()).setValue("SECONDS", 1);
+            client.execute(wait, null);
+            for (Dsr.Record r : Dsr.getRecords()) {
+                record = r.connectionType == 0 ? r : record;
+            }
+            assertTrue(record.timeTotal >= 1000 && record.timeTransport >= 1000);
         }
         finally {
             RuntimeEnvironment.setClientPassportManager(null);

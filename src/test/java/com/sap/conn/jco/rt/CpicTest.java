@@ -9,11 +9,14 @@ import network.NetworkStandIn;
 
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoFunction;
+import com.sap.conn.jco.server.JCoServerExceptionListener;
 import com.sap.conn.rfc.api.RfcOptions;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,6 +129,38 @@ public class CpicTest
             Thread.sleep(20);
         }
         assertEquals(0, registered());
+    }
+
+    @Test
+    public void aServerWhoseGatewayIsDownTriesAgainAfterAPauseAndRegistersOnceItIsUp() throws Exception
+    {
+        int port = network.getGatewayPort();
+        network.close();
+        final CountDownLatch failures = new CountDownLatch(3);
+        AbstractServer down = (AbstractServer)JCoRuntimeFactory.getRuntime().getServerManager().getServer(server, true);
+        down.addServerExceptionListener(new JCoServerExceptionListener() {
+            public void serverExceptionOccurred(String connectionId, Exception exception)
+            {
+                failures.countDown();
+            }
+        });
+        long started = System.currentTimeMillis();
+        down.start();
+        try {
+            // both connections fail at once, and again after a pause
+            assertTrue(failures.await(10, TimeUnit.SECONDS));
+            assertTrue(System.currentTimeMillis() - started >= 900);
+            network = new NetworkStandIn(port, 0);
+            long deadline = System.currentTimeMillis() + 10000;
+            while (registered() < 2 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20);
+            }
+            assertEquals(2, registered());
+        }
+        finally {
+            down.stop();
+            JCoRuntimeFactory.getRuntime().getServerManager().releaseServer(down);
+        }
     }
 
     /** a pool of two connected clients, idle, of a load-balanced destination from a file */

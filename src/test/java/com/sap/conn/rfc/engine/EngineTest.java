@@ -120,6 +120,7 @@ public class EngineTest
                     served.add(s);
                     while (true) {
                         if (s.RfcListen(1) == 0) {
+                            s.logonUnchecked = false; // this side takes every logon
                             serve.serve(s, s.RfcGetName());
                         }
                     }
@@ -186,7 +187,12 @@ public class EngineTest
     @Test
     public void openLogsOnAndTellsThePartnersAttributes() throws Exception
     {
-        start(null);
+        start(new Serve() {
+            public void serve(RfcIoOpenCntl s, String function) throws Exception
+            {
+                new RfcSystemInfo().execute(s); // the first call, as the logon was not checked
+            }
+        });
         RfcIoOpenCntl s = (RfcIoOpenCntl)next();
         // the logon arrives with the first listen, before any call
         new RfcSystemInfo().clientExecute(client);
@@ -280,17 +286,21 @@ public class EngineTest
     }
 
     @Test
-    public void pingAndSystemInfoAreAnsweredByTheEngine() throws Exception
+    public void pingAndSystemInfoAreAnsweredByTheEngineOnceTheLogonWasChecked() throws Exception
     {
         start(new Serve() {
-            public void serve(RfcIoOpenCntl s, String function)
+            public void serve(RfcIoOpenCntl s, String function) throws Exception
             {
-                served.add(function); // must not happen
+                served.add(function); // the first call only: it checks the logon
+                s.RfcGetData(null, null, null, null, null);
+                s.RfcSendData(null, null, null);
             }
         });
         client.RfcCallReceive("RFC_PING", null, null, null, null);
+        client.RfcCallReceive("RFC_PING", null, null, null, null);
         assertEquals(AbSysInfo.host, new RfcSystemInfo().clientExecute(client).getString("RFCHOST2"));
         assertTrue(next() instanceof RfcIoOpenCntl);
+        assertEquals("RFC_PING", served.poll());
         assertEquals(null, served.poll());
     }
 
