@@ -680,7 +680,9 @@ public class RfcIoOpenCntl
                 if (sendRequestTime && time_for_request != 0) {
                     failure.put("time", Long.valueOf(System.currentTimeMillis() - time_for_request));
                 }
-                failure.put("logon", logonUnchecked ? Integer.valueOf(1) : null); // the first call failed its logon check
+                if (logonUnchecked) {
+                    failure.put("logon", Integer.valueOf(1)); // the first call failed its logon check
+                }
                 send(RfcProtocol.SYSTEM_FAILURE, failure);
             }
         }
