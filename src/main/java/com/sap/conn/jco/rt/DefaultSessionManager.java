@@ -125,6 +125,7 @@ final class DefaultSessionManager extends AbstractSessionManager implements Sess
             // A null provider falls back to the runtime-wide provider.
             super.updateSessionRefProvider(RuntimeEnvironment.getSessionReferenceProvider());
         }
+        provider = super.getSessionReferenceProvider();
         
         boolean oldSupportsEvents = supportsEvents;
         try {

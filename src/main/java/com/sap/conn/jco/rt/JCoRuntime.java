@@ -74,10 +74,6 @@ public class JCoRuntime
     void start()
     {
         Trace.setJCoTrace(0); // the API trace at its floor, jco.trace_level
-        autoJobRunner.start();
-        tenantContextManager = new TenantContextManager();
-        sessionManager = new DefaultSessionManager(new ConcurrentHashMap<String, Context>());
-        sessionManager.startTimeoutChecker(this);
         rfcTraceWriter.setTrace(toBoolean(properties.getProperty("jrfc.trace")));
         // the keep-alive of WebSocket connections whose destination or server sets none, in seconds
         WebSocketClientDriver.setDefaultPingCheckInterval(Integer.parseInt(properties.getProperty("jco.ws_ping_check_interval", "60")));
@@ -99,6 +95,11 @@ public class JCoRuntime
                 Middleware.setProperty(key, properties.getProperty(key));
             }
         }
+        // last, so that a refused start leaves no thread behind
+        autoJobRunner.start();
+        tenantContextManager = new TenantContextManager();
+        sessionManager = new DefaultSessionManager(new ConcurrentHashMap<String, Context>());
+        sessionManager.startTimeoutChecker(this);
     }
 
     /** @return whether the middleware takes the property: jco.middleware.* and jco.delta_management */

@@ -12,14 +12,20 @@ public final class JCoRuntimeFactory
     }
 
     /**
-     * @return the runtime, created and started on the first call
+     * @return the runtime, created and started on the first call, and again after a refused start
      */
     public static synchronized JCoRuntime getRuntime()
     {
         if (runtime == null) {
             // assigned before start, so that what the start creates finds the runtime
             runtime = new JCoRuntime();
-            runtime.start();
+            try {
+                runtime.start();
+            }
+            catch (RuntimeException e) {
+                runtime = null; // the next call starts again
+                throw e;
+            }
         }
         return runtime;
     }

@@ -160,6 +160,7 @@ public class RfcIoOpenCntl
     public void accept(RfcDriver driver, com.sap.conn.rfc.api.RfcAcceptInfo info) throws RfcException
     {
         this.driver = driver;
+        trace = com.sap.conn.rfc.api.RfcApi.runtime.getRfcTraceWriter().isOn();
         if (info.getSystemID() != null) {
             own_sysid = info.getSystemID();
         }

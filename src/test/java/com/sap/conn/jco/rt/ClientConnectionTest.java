@@ -179,7 +179,7 @@ public class ClientConnectionTest
     }
 
     @Test
-    public void theRfcTraceWritesTheCallsOfADestinationWithoutItsOwnTrace() throws Exception
+    public void theRfcTraceWritesBothEndsOfTheCallsOfADestinationWithoutItsOwnTrace() throws Exception
     {
         File dir = Files.createTempDirectory("jrfc").toFile();
         JCoRuntime rt = JCoRuntimeFactory.getRuntime();
@@ -194,6 +194,12 @@ public class ClientConnectionTest
         }
         String trace = new String(Files.readAllBytes(new File(dir, "dev_jrfc.trc").toPath()), "UTF-8");
         assertTrue(trace, trace.contains("RfcOpen") && trace.contains(">>> sent") && trace.contains(">>> received"));
+        java.util.regex.Matcher handle = java.util.regex.Pattern.compile(">>>> \\[(\\d+)\\]").matcher(trace);
+        java.util.Set<String> handles = new java.util.HashSet<String>();
+        while (handle.find()) {
+            handles.add(handle.group(1));
+        }
+        assertEquals(trace, 2, handles.size()); // the backend's server connection besides the client's
     }
 
     @Test

@@ -455,7 +455,7 @@ public class ServerTest
     }
 
     @Test
-    public void aSessionReferenceProviderWithEventsEndsServerSessions() throws Exception
+    public void aSessionReferenceProviderWithEventsEndsServerSessionsUntilNullRestoresTheDefault() throws Exception
     {
         final SessionEventListener[] listener = new SessionEventListener[1];
         AbstractSessionManager manager = JCoRuntimeFactory.getRuntime().getSessionManager();
@@ -476,17 +476,20 @@ public class ServerTest
                 listener[0] = l;
             }
         });
-        try {
-            assertTrue(listener[0] == manager);
-            List<String> sessions = Collections.synchronizedList(new ArrayList<String>());
-            statefulClient(sessions);
-            assertTrue(manager.getRuntimeContext(sessions.get(0), false) != null);
-            listener[0].finished(sessions.get(0));
-            assertTrue(manager.getRuntimeContext(sessions.get(0), false) == null);
-        }
-        finally {
-            RuntimeEnvironment.setSessionReferenceProvider(before);
-        }
+        assertTrue(listener[0] == manager);
+        List<String> sessions = Collections.synchronizedList(new ArrayList<String>());
+        statefulClient(sessions);
+        assertTrue(manager.getRuntimeContext(sessions.get(0), false) != null);
+        listener[0].finished(sessions.get(0));
+        assertTrue(manager.getRuntimeContext(sessions.get(0), false) == null);
+        RuntimeEnvironment.setSessionReferenceProvider(null); // back to the default provider
+        assertTrue(manager.getSessionReferenceProvider() == before);
+        RfcIoOpenCntl client = open(port, "u", "p");
+        client.setStateful(true);
+        echo(client, "a");
+        echo(client, "b");
+        assertEquals(sessions.get(1), sessions.get(2));
+        assertTrue(manager.getRuntimeContext(sessions.get(1), false) != null);
     }
 
     @Test
