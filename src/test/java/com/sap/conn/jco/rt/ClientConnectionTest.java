@@ -29,12 +29,16 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -194,8 +198,8 @@ public class ClientConnectionTest
         }
         String trace = new String(Files.readAllBytes(new File(dir, "dev_jrfc.trc").toPath()), "UTF-8");
         assertTrue(trace, trace.contains("RfcOpen") && trace.contains(">>> sent") && trace.contains(">>> received"));
-        java.util.regex.Matcher handle = java.util.regex.Pattern.compile(">>>> \\[(\\d+)\\]").matcher(trace);
-        java.util.Set<String> handles = new java.util.HashSet<String>();
+        Matcher handle = Pattern.compile(">>>> \\[(\\d+)\\]").matcher(trace);
+        Set<String> handles = new HashSet<String>();
         while (handle.find()) {
             handles.add(handle.group(1));
         }
