@@ -317,6 +317,9 @@ public class PropertyFileDataProviderTLS extends PropertyFileDataProvider {
             break;
           }
         }
+        if ((j < count) && (buffer[j - 1] == key[key.length - 1]) && (ch != '=') && (ch != ':') && (ch != '\n') && (ch != '\r')) {
+          continue; // not terminated: the key of another property
+        }
         if ((ch == '=') || (ch == ':')) {
           while(j < count) {
             ++j;

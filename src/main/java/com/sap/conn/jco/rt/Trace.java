@@ -57,6 +57,9 @@ public abstract class Trace
     
     protected static JCoTraceWriter [] writerList   = new JCoTraceWriter[0];     
     protected static JCoTraceListener [] listenerList = new JCoTraceListener[0];  
+    // The lists are replaced when they grow, so they are guarded by these fixed locks instead.
+    private static final Object writerLock = new Object();
+    private static final Object listenerLock = new Object();
 
     private static int envTraceLevel        = 0;
 
@@ -92,7 +95,7 @@ public abstract class Trace
             return;
         }
 
-		synchronized (writerList) {
+		synchronized (writerLock) {
 			// resize list of writers 
 			if (writerCount == writerList.length) {
 				// The array grows one slot at a time, so every new writer copies the whole array.
@@ -110,7 +113,7 @@ public abstract class Trace
             return; 
         }
 
-        synchronized (listenerList) {
+        synchronized (listenerLock) {
             if (indexOf (listener) > -1) { 
                 return;
             }
@@ -131,7 +134,7 @@ public abstract class Trace
             return;
         }
 
-		synchronized (writerList) {
+		synchronized (writerLock) {
 			int idx = indexOf (writer);
 			if (idx == -1) {
                 // writer not found in writer list
@@ -154,7 +157,7 @@ public abstract class Trace
             return;
         }
 
-        synchronized (listenerList) {
+        synchronized (listenerLock) {
             int idx = indexOf (listener);
             if (idx == -1) {
                 // listener not found in listener list
@@ -173,7 +176,7 @@ public abstract class Trace
 	// check if listener is already in listener list
 	private static int indexOf (JCoTraceListener listener)
 	{
-    	synchronized (listenerList) {
+    	synchronized (listenerLock) {
     		for( int i = 0; i < listenerCount; i++ ) {
     			if( listener == listenerList[i] ) {
                     return i;
@@ -186,7 +189,7 @@ public abstract class Trace
 	// check if writer is already in writer list
 	private static int indexOf (JCoTraceWriter writer)
 	{
-    	synchronized (writerList) {
+    	synchronized (writerLock) {
     		for( int i = 0; i < writerCount; i++ ) {
     			if( writer == writerList[i] ) {                
                     return i;
@@ -894,7 +897,7 @@ public abstract class Trace
 	private static void setLogLevel (int level)
 	{
 		jcoLogLevel = level;
-		synchronized (writerList) {
+		synchronized (writerLock) {
 			int writersLogLevel = 0;
 			for(int i = 0; i < writerCount; i++) {
 				writersLogLevel |= writerList[i].getTraceLevel();
@@ -972,7 +975,7 @@ public abstract class Trace
 	public static boolean isOn (int level, boolean updateLevel) 
 	{
 		if (updateLevel) {
-			synchronized (writerList) {
+			synchronized (writerLock) {
 				int writersLogLevel = 0;
 				for(int i = 0; i < writerCount; i++) {
 					writersLogLevel |= writerList[i].getTraceLevel();
@@ -1027,7 +1030,7 @@ public abstract class Trace
 			// Passing true recomputes the level from the writers first, so a writer that raised
 			// its level since the last update is honoured here.
 			if ( isOn(ERROR, true) ) {
-				synchronized (writerList) {
+				synchronized (writerLock) {
 					for (int i = 0; i < writerCount; i++) {
 						try {
 							writerList[i].trace(ERROR, message);
@@ -1038,7 +1041,7 @@ public abstract class Trace
 				}
 				
 				int standaloneTraceLevel = toExternalTraceLevel(ERROR);
-				synchronized (listenerList) {
+				synchronized (listenerLock) {
 					for (int i = 0; i < listenerCount; i++) {
 						// Each listener is guarded separately, so one that throws does not stop
 						// the others.
@@ -1179,7 +1182,7 @@ public abstract class Trace
 		// listener.
 		if((level&internalLogLevel) !=0 || level==0) {
 			// level 0 (ENFORCE) is always written
-			synchronized (writerList) {
+			synchronized (writerLock) {
 				for(int i=0; i<writerCount; i++) {
 					try {
 						writerList[i].trace(level, message);
@@ -1191,7 +1194,7 @@ public abstract class Trace
 			// Writers get the bit mask, but listeners get the external 0-10 level. For example,
 			// WARNING (4) reaches listeners as 2, and ENFORCE (0) reaches them as 0.
 			int standaloneTraceLevel = toExternalTraceLevel(level);
-			synchronized (listenerList) {
+			synchronized (listenerLock) {
 				for(int i=0; i<listenerCount; i++ ) {
 					try {
 						listenerList[i].trace(standaloneTraceLevel, message);

@@ -201,12 +201,15 @@ public class CpicTest
         checker.execute();
         assertEquals(2, other.available.size());
         other.master.logonParams = listed;
+        checker.execute();
+        other.master.logonParams = options(typeB("GONE"));
+        checker.execute();
+        assertEquals(0, other.available.size());
 
         network.addToGroup("PUBLIC", "other_GWB_01", "otherhost", "01");
         network.removeFromGroups("localhost_GWB_00");
         checker.execute();
         assertEquals(0, pool.available.size());
-        assertEquals(0, other.available.size());
     }
 
     private static RfcOptions options(Properties p) throws Exception

@@ -75,6 +75,14 @@ public class PropertyFileDataProviderTLSTest
         assertFalse(file, file.contains("clear text"));
         assertEquals("clear text", provider().getDecodedProperties("ABC").getProperty("jco.client.passwd"));
         assertNull(provider.getDecodedProperties("NONE"));
+        // a later key that only begins with the password's key is another property
+        Files.write(new File(dir, "LONGER.jcoDestination").toPath(),
+            "jco.client.passwd=clear text\njco.client.passwd_hint=kept\n".getBytes("ISO-8859-1"));
+        Properties longer = provider.getDecodedProperties("LONGER");
+        assertEquals("clear text", longer.getProperty("jco.client.passwd"));
+        assertEquals("kept", longer.getProperty("jco.client.passwd_hint"));
+        file = new String(Files.readAllBytes(new File(dir, "LONGER.jcoDestination").toPath()), "ISO-8859-1");
+        assertFalse(file, file.contains("clear text"));
         try {
             new PropertyFileDataProviderTLS(new File(dir, "missing").getPath(), ".x", "t", "f", "p", "w", "u");
             fail();

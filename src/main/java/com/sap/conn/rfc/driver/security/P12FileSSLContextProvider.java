@@ -120,8 +120,11 @@ public class P12FileSSLContextProvider implements SSLContextProvider {
             // The trust managers are built from the same keystore, so by default the certificates
             // in the p12 file are the trust anchors.
             TrustManager[] trustManagers = createTrustManagers(ks);
-            sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(kmf.getKeyManagers(), trustManagers, null);
+            // The new context is set only once initialized, so readers never see it half done and
+            // a failure keeps the previous one.
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), trustManagers, null);
+            sslContext = context;
             // reset reloading baseline after all operations were completed successfully:
             p12FileLastLoaded = System.currentTimeMillis();
             kmf = null;

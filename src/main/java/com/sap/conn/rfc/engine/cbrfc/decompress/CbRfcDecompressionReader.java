@@ -197,10 +197,11 @@ public final class CbRfcDecompressionReader
 
 	public void skipPacked() throws RfcGetException
      {
-		// In nibble form the low nibble belongs to the length byte, so one byte fewer follows.
+		// In nibble form the low nibble belongs to the length byte, so one byte fewer follows. A
+		// length byte of 16 means 16 bytes follow, as in readPacked.
 		short num_bytes = readUnsignedByte();
 
-		if ((num_bytes & 0xF0) != 0)
+		if (num_bytes != 16 && (num_bytes & 0xF0) != 0)
 			num_bytes = (short) (((num_bytes & 0xF0) >> 4) - 1);
 		skipBytes(num_bytes);
      }
