@@ -1286,8 +1286,12 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 								Trc.ab_rfctrc("BGRFC Error> playback [" + origCntl.hrfc + "] exited with: " + ex.toString() + JCoRuntime.CRLF + ">>>>Abort." + JCoRuntime.CRLF);
 							throw ex;
 						} finally {
-							rfcHandle.RfcClose();
-							releaseHandle();
+							// rfcHandle is still the original when the sub handle could not be
+							// created, and that stays open.
+							if (rfcHandle != origCntl) {
+								rfcHandle.RfcClose();
+								releaseHandle();
+							}
 							rfcHandle = origCntl;
 						}
 					}

@@ -11,7 +11,7 @@ final class TenantContextManager
 {
     private Map<String, TenantContext> tenants = new ConcurrentHashMap<String, TenantContext>();
     private TenantContext defaultTenantContext = new TenantContext("JCoSingleTenant");
-    private TenantProvider tenantProvider;
+    private volatile TenantProvider tenantProvider;
 
     void updateTenantProvider(final TenantProvider tenantProvider)
     {
@@ -24,7 +24,8 @@ final class TenantContextManager
 
     TenantContext getTenantContext()
     {
-        if(this.tenantProvider == null)
+        final TenantProvider provider = this.tenantProvider;
+        if(provider == null)
         {
             //single tenant mode
             return this.defaultTenantContext;
@@ -32,14 +33,16 @@ final class TenantContextManager
         else
         {
             //MT mode
-            String tenantId = this.tenantProvider.getCurrentTenant();
-            if(tenants.putIfAbsent(tenantId, new TenantContext(tenantId)) == null && Trace.isOn(8))
+            String tenantId = provider.getCurrentTenant();
+            TenantContext created = new TenantContext(tenantId);
+            TenantContext known = tenants.putIfAbsent(tenantId, created);
+            if(known == null && Trace.isOn(8))
             {
                 Trace.fireTrace(8, new StringBuilder(
                         200).append("[JCoAPI] TenantContextManager.getTenantContext() detected unknown tenant ")
                         .append(tenantId).append(" and created a context for it").toString());
             }
-            return this.tenants.get(tenantId);
+            return known == null ? created : known;
         }
     }
 

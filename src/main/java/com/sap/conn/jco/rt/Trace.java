@@ -530,6 +530,7 @@ public abstract class Trace
 				buf.append("warning unexpected class ").append(item.getClass().getName()).append(CRLF);
 				continue;
 			}
+			dumpedMds.add(md);
 			buf.append(md.getName()).append(CRLF);
 			String text;
 			for (int index = 0; index < md.getFieldCount(); index++) {

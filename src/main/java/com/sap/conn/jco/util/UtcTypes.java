@@ -484,8 +484,8 @@ public final class UtcTypes {
             // Only the layout is checked here; year, month and day ranges are checked by parseYMD.
             if (legalFormat) {
                 for (int i = 0; i < STRING_LEN && legalFormat; ++i)
-                    legalFormat =  (i==4) ||
-                        ((i==7) ? str.charAt(i) == '-' : Character.isDigit(str.charAt(i)));
+                    legalFormat =  (i==4 || i==7) ? str.charAt(i) == '-' :
+                        Character.isDigit(str.charAt(i));
             }
             if (!legalFormat)
                 throw new ConversionException("Cannot convert " + str + " into DTDAY: illegal format");                              
@@ -652,9 +652,9 @@ public final class UtcTypes {
         
         /**
          * Returns how many years with a week 53 come before year, first extending the cache up to
-         * and including year.
+         * and including year. Synchronized, as threads share the cache.
          */
-        private static int PriorW53YearsCount(int year) {
+        private static synchronized int PriorW53YearsCount(int year) {
             if(year >= maxYear) {
             	if(yearsWithW53 == null) {
             		yearsWithW53 = new int[1776];

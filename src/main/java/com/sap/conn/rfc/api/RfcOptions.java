@@ -256,6 +256,8 @@ public final class RfcOptions {
                 throw new RfcException(19, "'$$' as value for 'sysnr' is only valid in a dual stack environment", 101, 0, true);
               }
             }
+          } else if (sysnr.charAt(0) < '0' || sysnr.charAt(0) > '9' || sysnr.charAt(1) < '0' || sysnr.charAt(1) > '9') {
+            throw new RfcException(19, "Parameter backend system number ('sysnr') needs to be a two digit number string instead of '" + sysnr + '\'', 101, 0, true);
           }
         } else if (sysnr.length() == 1) {
           char c1 = sysnr.charAt(0);

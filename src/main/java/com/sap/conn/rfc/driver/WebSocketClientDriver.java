@@ -161,6 +161,9 @@ public final class WebSocketClientDriver extends ClientSocketDriver {
 				currentTransformedSecWebSocketKey = WebSocketHelper.generateSecWebSocketKey(currentSecWebSocketKey);
 				readAndCheckUpgradeHandshakeFromServer();
 			} catch (SocketTimeoutException ste) {
+				// clearAll, after the socket is closed, nulls the ping-check stream, which also ends
+				// PingResponder.
+				closeSocket();
 				throw new RfcException(23, new StringBuilder(180)
 						.append("Timeout occurred while establishing the connection to an ABAP system. ")
 						.append("Remote system accessed via destination ").append(options.getDestination())
@@ -171,6 +174,7 @@ public final class WebSocketClientDriver extends ClientSocketDriver {
 				throw new RfcException(1, "IOError on WebSocket during connect attempt.", 102, 0L,
 						false, re);
 			} catch (IOException ioe) {
+				closeSocket();
 				throw new RfcException(1, "IOError on WebSocket during connect attempt.", 102, 0L,
 						false, ioe);
 			}
@@ -375,6 +379,18 @@ public final class WebSocketClientDriver extends ClientSocketDriver {
 				return false;
 			}
 		}
+	}
+
+	/**
+	 * Closes the socket of a connection whose upgrade handshake failed, without a close frame.
+	 */
+	private void closeSocket() {
+		try {
+			clientSocket.close();
+		} catch (IOException ioe) {
+			// ignore
+		}
+		clearAll();
 	}
 
 	@Override

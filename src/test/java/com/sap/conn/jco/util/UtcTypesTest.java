@@ -4,9 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import com.sap.conn.jco.ConversionException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 public class UtcTypesTest {
+
+	/** JUnit runs this test first, so the threads grow the shared week-53 cache together */
+	@Test
+	public void weeksConvertedConcurrentlyWhileTheCacheGrows() throws Exception {
+		final int threads = 16;
+		final CyclicBarrier start = new CyclicBarrier(threads);
+		ExecutorService pool = Executors.newFixedThreadPool(threads);
+		List<Future<String>> results = new ArrayList<Future<String>>();
+		for (int i = 0; i < threads; i++)
+			results.add(pool.submit(() -> {
+				start.await(5, TimeUnit.SECONDS);
+				return UtcTypes.DtWeek.toString(UtcTypes.DtWeek.parse("9999-W52"));
+			}));
+		for (Future<String> result : results)
+			assertEquals("9999-W52", result.get(5, TimeUnit.SECONDS));
+		pool.shutdown();
+	}
 
 	@Test
 	public void parseAndToStringAgree() {

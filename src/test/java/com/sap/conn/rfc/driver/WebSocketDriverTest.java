@@ -2,6 +2,7 @@ package com.sap.conn.rfc.driver;
 
 import static org.junit.Assert.*;
 
+import com.sap.conn.jco.rt.JCoRuntime;
 import com.sap.conn.rfc.api.RfcOptions;
 import com.sap.conn.rfc.api.RfcWebSocketAcceptInfo;
 import com.sap.conn.rfc.engine.RfcIoOpenCntl;
@@ -208,5 +209,24 @@ public class WebSocketDriverTest
         } catch (RfcException e) {
             assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("403 Forbidden"));
         }
+        // a server that never answers the upgrade: the client gives up after its connect timeout and closes the socket
+        JCoRuntime.properties.setProperty("jrfc.client_connect_timeout", "1");
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        Future<Integer> requestBytes = pool.submit(() -> {
+            Socket s = silent.accept();
+            s.setSoTimeout(5000);
+            int n = 0;
+            while (s.getInputStream().read() != -1) {
+                n++;
+            }
+            return n;
+        });
+        try {
+            open(silent.getLocalPort());
+            fail();
+        } catch (RfcException e) {
+            assertEquals(23, e.getRc());
+        }
+        assertTrue(requestBytes.get(5, TimeUnit.SECONDS) > 0);
     }
 }
