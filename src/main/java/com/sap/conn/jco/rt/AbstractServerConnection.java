@@ -113,7 +113,7 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 
 	protected DsrIPassport getDsrPassport() {
 		if (passport_bytes == null) { // sender did not send a passport
-			if (Trace.isOn(32)) Trace.fireTrace(32, "[JCoAPI] DSR Passport was not sent from client side");
+			if (Trace.isOn(Trace.INFO3)) Trace.fireTrace(Trace.INFO3, "[JCoAPI] DSR Passport was not sent from client side");
 			return null;
 		}
 		DsrIPassport passport = DsrFactory.makeDsrPassport();
@@ -128,8 +128,8 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 				.append(Codecs.Hex.encode(passport_bytes)).append(']').toString());
 			return null;
 		}
-		if (Trace.isOn(32))
-			Trace.fireTrace(32, new StringBuilder(80 + 2 * passport_bytes.length)
+		if (Trace.isOn(Trace.INFO3))
+			Trace.fireTrace(Trace.INFO3, new StringBuilder(80 + 2 * passport_bytes.length)
 				.append("[JCoAPI] getDsrPassport for connection with handle [")
 				.append(getConnectionHandle()).append('/').append(getConversationID())
 				.append("] passport=[").append(Codecs.Hex.encode(passport_bytes)).append(']').toString());
@@ -147,8 +147,8 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 					// every call made while a passport manager exists.
 					callCounter++;
 					if (passport != null) {
-						if (Trace.isOn(16)) {
-							Trace.fireTrace(16, new StringBuilder(120)
+						if (Trace.isOn(Trace.INFO2)) {
+							Trace.fireTrace(Trace.INFO2, new StringBuilder(120)
 								.append("[JCoAPI] JCoServer.beginCall() for '").append(rfm_name).append("' - Root context ID: ")
 								.append(Codecs.Hex.encode(passport.getRootContextIdBytes())).toString());	
 						}
@@ -157,17 +157,17 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 						// one was set. The trace before it shows the value the sender put into the
 						// passport.
 						if (rfcHandle.rfc_uuid_set) {
-							if (Trace.isOn(32)) {
-								Trace.fireTrace(32, new StringBuilder(140)
+							if (Trace.isOn(Trace.INFO3)) {
+								Trace.fireTrace(Trace.INFO3, new StringBuilder(140)
 									.append("[JCoAPI] JCoServer.beginCall() for '").append(rfm_name).append("' - Received connection ID in passport: ")
 									.append(Codecs.Hex.encode(passport.getConnectionIdBytes())).toString());
 							}
 							passport.setConnectionIdBytes(rfcHandle.rfc_uuid);
-							if (Trace.isOn(32)) {
-								Trace.fireTrace(128, new StringBuilder(130)
+							if (Trace.isOn(Trace.INFO3)) {
+								Trace.fireTrace(Trace.PATH2, new StringBuilder(130)
 									.append("[JCoAPI] JCoServer.beginCall() for '").append(rfm_name).append("' - Connection ID set by JCo : ")
 									.append(Codecs.Hex.encode(rfcHandle.rfc_uuid)).toString());
-								Trace.fireTrace(32, new StringBuilder(130)
+								Trace.fireTrace(Trace.INFO3, new StringBuilder(130)
 									.append("[JCoAPI] JCoServer.beginCall() for '").append(rfm_name).append("' - Connection ID in passport: ")
 									.append(Codecs.Hex.encode(passport.getConnectionIdBytes())).toString());
 							}
@@ -177,12 +177,12 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 						pm.requestStarted(System.identityHashCode(this), passport, rfm_name);	
 					}
 				} catch (Throwable th) {
-					if (Trace.isOn(2)) {
+					if (Trace.isOn(Trace.ERROR)) {
 						String msg = new StringBuilder(200)
 							.append("[JCoAPI] JCoServer.beginCall(): cannot get jDSR passport for call '")
 							.append(rfm_name).append("', because of ").append(th.toString()).toString();
-						if (Trace.isOn(32)) Trace.fireTrace(2, msg, th);
-						else Trace.fireTrace(2, msg);
+						if (Trace.isOn(Trace.INFO3)) Trace.fireTrace(Trace.ERROR, msg, th);
+						else Trace.fireTrace(Trace.ERROR, msg);
 					}
 					// Passport failures are rethrown unless internal mode bit 0x10 is set; with
 					// that bit set they are only traced. endCall applies the same rule.
@@ -232,8 +232,8 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 						pm.requestFinished(System.identityHashCode(this),
 								num_sent_bytes, num_received_bytes);
 					} catch(Throwable th) {
-						if (Trace.isOn(2)) {
-							Trace.fireTrace(2, new StringBuilder(200)
+						if (Trace.isOn(Trace.ERROR)) {
+							Trace.fireTrace(Trace.ERROR, new StringBuilder(200)
 								.append("[JCoAPI] JCoServer.endCall(): exception within jDSR component '")
 								.append(rfm_name).append("', because of ").append(th.toString()).toString());
 						}
@@ -261,8 +261,8 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 						jarm_monitor = null;
 
 					} catch (Exception ex) {
-						if (Trace.isOn(2)) {
-							Trace.fireTrace(2, "[JCoAPI] JCoServer.endCall() caught exception:", ex);
+						if (Trace.isOn(Trace.ERROR)) {
+							Trace.fireTrace(Trace.ERROR, "[JCoAPI] JCoServer.endCall() caught exception:", ex);
 						}
 					}
 				}
@@ -277,7 +277,7 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 				throw ex;
 			}
 		} catch (Throwable th) {
-			Trace.fireTrace(2, "[JCoRFC] listen caught an exception or error of endCall() "
+			Trace.fireTrace(Trace.ERROR, "[JCoRFC] listen caught an exception or error of endCall() "
 					+ th.toString(), th);
 			if (th instanceof Exception) {
 				Trc.criticalTrace("Application has thrown an exception in endCall() ", (Exception) th);
@@ -333,8 +333,8 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 			DefaultParameterList imptab, DefaultParameterList chn, DefaultParameterList exp, boolean supportsASXML,  AbapClassException.Mode classExceptionMode) throws JCoException {
 		long tstart = 0, ttotal = 0, tmiddleware = 0, tAtServer = 0, tmarshall = 0, tunmarshall = 0, temp = 0;
 		long receivedBytes = 0, sentBytes = 0;
-		if (Trace.isOn(8)) {
-			Trace.fireTrace(8, "[JCoRFC] Executing " + name + " for handle " + getConnectionHandle());
+		if (Trace.isOn(Trace.INFO)) {
+			Trace.fireTrace(Trace.INFO, "[JCoRFC] Executing " + name + " for handle " + getConnectionHandle());
 		}
 		ttotal = System.currentTimeMillis();
 
@@ -421,32 +421,32 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 			tstart = temp;
 
 			if (passport_bytes != null) {
-				if (Trace.isOn(16)) {
-					Trace.fireTrace(16, "[JCoRFC] Execute before RfcSetClientId(" + getConnectionHandle() + ", "
+				if (Trace.isOn(Trace.INFO2)) {
+					Trace.fireTrace(Trace.INFO2, "[JCoRFC] Execute before RfcSetClientId(" + getConnectionHandle() + ", "
 							+ passport_bytes.length + ')');
 				}
 				rfcHandle.RfcSetClientId(passport_bytes);
-				if (Trace.isOn(16)) {
-					Trace.fireTrace(16, "[JCoRFC] Execute after RfcSetClientId(" + getConnectionHandle() + ", "
+				if (Trace.isOn(Trace.INFO2)) {
+					Trace.fireTrace(Trace.INFO2, "[JCoRFC] Execute after RfcSetClientId(" + getConnectionHandle() + ", "
 							+ passport_bytes.length + ')');
 				}
 			}
 
-			if (Trace.isOn(16)) {
+			if (Trace.isOn(Trace.INFO2)) {
 				FastStringBuffer buf = new FastStringBuffer();
 				buf.append("[JCoRFC] Execute before RfcCall(").append(getConnectionHandle()).append(", ");
 				buf.append(name).append(", ").append(imports_rfc == null ? "null" : Integer.toString(imports_rfc.length));
 				buf.append(", ").append(changings_rfc == null ? "null" : Integer.toString(changings_rfc.length));
 				buf.append(", ").append(tables_rfc == null ? "null" : Integer.toString(tables_rfc.length)).append(')');
-				Trace.fireTrace(16, buf.toString());
-				if (imports_rfc != null && Trace.isOn(32)) {
+				Trace.fireTrace(Trace.INFO2, buf.toString());
+				if (imports_rfc != null && Trace.isOn(Trace.INFO3)) {
 					for (int i = 0; i < imports_rfc.length; i++) {
-						Trace.fireTrace(32, "[JCoRFC] Sent Parameter " + imports_rfc[i].getName());
+						Trace.fireTrace(Trace.INFO3, "[JCoRFC] Sent Parameter " + imports_rfc[i].getName());
 					}
 				}
-				if (tables_rfc != null && Trace.isOn(32)) {
+				if (tables_rfc != null && Trace.isOn(Trace.INFO3)) {
 					for (int i = 0; i < tables_rfc.length; i++) {
-						Trace.fireTrace(32, "[JCoRFC] Sent Table " + tables_rfc[i].getName());
+						Trace.fireTrace(Trace.INFO3, "[JCoRFC] Sent Table " + tables_rfc[i].getName());
 					}
 				}
 			}
@@ -455,29 +455,29 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 
 			if (throughput != null) sentBytes = countBytes(imports_rfc, changings_rfc, tables_rfc);
 
-			if (Trace.isOn(16)) {
+			if (Trace.isOn(Trace.INFO2)) {
 				FastStringBuffer buf = new FastStringBuffer();
 				buf.append("[JCoRFC] Execute after RfcCall(").append(getConnectionHandle()).append(", ");
 				buf.append(name).append(", ").append(imports_rfc == null ? "null" : Integer.toString(imports_rfc.length));
 				buf.append(", ").append(changings_rfc == null ? "null" : Integer.toString(changings_rfc.length));
 				buf.append(", ").append(tables_rfc == null ? "null" : Integer.toString(tables_rfc.length)).append(')');
-				Trace.fireTrace(16, buf.toString());
+				Trace.fireTrace(Trace.INFO2, buf.toString());
 
 				buf.reset();
 				buf.append("[JCoRFC] Execute before RfcReceive(").append(getConnectionHandle()).append(", ");
 				buf.append(name).append(", ").append(exports_rfc == null ? "null" : Integer.toString(exports_rfc.length));
 				buf.append(", ").append(changings_rfc == null ? "null" : Integer.toString(changings_rfc.length));
 				buf.append(", ").append(tables_rfc == null ? "null" : Integer.toString(tables_rfc.length)).append(')');
-				Trace.fireTrace(16, buf.toString());
+				Trace.fireTrace(Trace.INFO2, buf.toString());
 
-				if (exports_rfc != null && Trace.isOn(32)) {
+				if (exports_rfc != null && Trace.isOn(Trace.INFO3)) {
 					for (int i = 0; i < exports_rfc.length; i++) {
-						Trace.fireTrace(32, "[JCoRFC] Expecting Parameter " + exports_rfc[i].getName());
+						Trace.fireTrace(Trace.INFO3, "[JCoRFC] Expecting Parameter " + exports_rfc[i].getName());
 					}
 				}
-				if (tables_rfc != null && Trace.isOn(32)) {
+				if (tables_rfc != null && Trace.isOn(Trace.INFO3)) {
 					for (int i = 0; i < tables_rfc.length; i++) {
-						Trace.fireTrace(32, "[JCoRFC] Expecting Table " + tables_rfc[i].getName());
+						Trace.fireTrace(Trace.INFO3, "[JCoRFC] Expecting Table " + tables_rfc[i].getName());
 					}
 				}
 			}
@@ -498,14 +498,14 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 				tAtServer = increaseServerTimeForNewCall(tAtServer);
 			}
 
-			if (Trace.isOn(16)) {
+			if (Trace.isOn(Trace.INFO2)) {
 				FastStringBuffer buf = new FastStringBuffer();
 				buf.append("[JCoRFC] Execute after RfcReceive(").append(getConnectionHandle()).append(", ");
 				buf.append(name).append(", ").append(exports_rfc == null ? "null" : Integer.toString(exports_rfc.length));
 				buf.append(", ").append(changings_rfc == null ? "null" : Integer.toString(changings_rfc.length));
 				buf.append(", ").append(tables_rfc == null ? "null" : Integer.toString(tables_rfc.length)).append("), spent ")
 						.append(tAtServerTemp).append("ms at server");
-				Trace.fireTrace(16, buf.toString());
+				Trace.fireTrace(Trace.INFO2, buf.toString());
 			}
 
 			// Row cursors are reset so the caller reads the received tables from the first row.
@@ -565,12 +565,12 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 			state = 2;
 			callbackException = null;
 			if (rfcHandle != null && rfcHandle.isUsed()) {
-				if (Trace.isOn(2, true)) Trace.fireTrace(2, "[JCoRFC] Accept was called with still used rfcHandle=" + rfcHandle.hrfc);
+				if (Trace.isOn(Trace.ERROR, true)) Trace.fireTrace(Trace.ERROR, "[JCoRFC] Accept was called with still used rfcHandle=" + rfcHandle.hrfc);
 				releaseHandle();
 			}
 
 			String connParams = acceptInfo.toString();
-			if (Trace.isOn(16, true)) Trace.fireTrace(16, "[JCoRFC] Accept before RfcAccept(" + connParams + ')');
+			if (Trace.isOn(Trace.INFO2, true)) Trace.fireTrace(Trace.INFO2, "[JCoRFC] Accept before RfcAccept(" + connParams + ')');
 			try {
 				rfcHandle = RfcApi.RfcAccept(acceptInfo, this);
 				if (throughput != null) rfcHandle.monitorEnabled = true;
@@ -590,7 +590,7 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 				throw new JCoException(129, "JCO_ERROR_SERVER_STARTUP",
 						"Failed to register JCoServer connection: " + t.getMessage(), t);
 			}
-			if (Trace.isOn(16, true)) Trace.fireTrace(16, "[JCoRFC] Accept after RfcAccept("+ connParams + ")=" + (rfcHandle != null ? Long.valueOf(rfcHandle.hrfc) : "<null>"));
+			if (Trace.isOn(Trace.INFO2, true)) Trace.fireTrace(Trace.INFO2, "[JCoRFC] Accept after RfcAccept("+ connParams + ")=" + (rfcHandle != null ? Long.valueOf(rfcHandle.hrfc) : "<null>"));
 			state |= STATE_LISTENING;
 			connectionId = new StringBuilder(100).append(getConnectionHandle()).append('-').append(server.getServerKey()).toString();
 		}
@@ -603,9 +603,9 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 	protected void abort(String message, boolean shouldSendRequestTime) throws JCoException {
 		if (rfcHandle != null) {
 			try {
-				if (Trace.isOn(16)) Trace.fireTrace(16, "[JCoRFC] Abort before RfcAbort(" + getConnectionHandle() + ", " + message + ')');
+				if (Trace.isOn(Trace.INFO2)) Trace.fireTrace(Trace.INFO2, "[JCoRFC] Abort before RfcAbort(" + getConnectionHandle() + ", " + message + ')');
 				rfcHandle.RfcAbort(message, shouldSendRequestTime);
-				if (Trace.isOn(16)) Trace.fireTrace(16, "[JCoRFC] Abort after RfcAbort(" + getConnectionHandle() + ", " + message + ')');
+				if (Trace.isOn(Trace.INFO2)) Trace.fireTrace(Trace.INFO2, "[JCoRFC] Abort after RfcAbort(" + getConnectionHandle() + ", " + message + ')');
 			} catch (RfcException e) {
 				throw generateJCoException(e);
 			} finally {
@@ -636,8 +636,8 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 		int rc = 0;
 		try {
 			rc = rfcHandle.RfcListen(ServerConnectionConstants.wait_for_request_time);
-			if (Trace.isOn(64)) {
-				Trace.fireTrace(128, "[JCoRFC] RfcListen("
+			if (Trace.isOn(Trace.PATH)) {
+				Trace.fireTrace(Trace.PATH2, "[JCoRFC] RfcListen("
 						+ getConnectionHandle()
 						+ ", "
 						+ ServerConnectionConstants.wait_for_request_time
@@ -673,15 +673,15 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 				releaseHandle();
 				throw generateJCoException(re);
 			default:
-				if (Trace.isOn(2))
-					Trace.fireTrace(2,
+				if (Trace.isOn(Trace.ERROR))
+					Trace.fireTrace(Trace.ERROR,
 							"[JCoRFC] Listen caught an exception from RfcListen(): return code "
 									+ ServerConnectionConstants.rfc_return_codes[exrc]);
 				throw generateJCoException(re);
 			}
 		} catch (Throwable t) {
-			if (Trace.isOn(2))
-				Trace.fireTrace(2,
+			if (Trace.isOn(Trace.ERROR))
+				Trace.fireTrace(Trace.ERROR,
 						"[JCoRFC] Error during communication: " + t.getMessage(),
 						t);
 			throw new JCoException(102, "JCO_ERROR_COMMUNICATION",
@@ -693,11 +693,11 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 		// name is read.
 		if (rc == 0 && (state & STATE_LISTENING) != 0) {
 			rfcHandle.time_for_request = System.currentTimeMillis();
-			if (Trace.isOn(16))
-				Trace.fireTrace(16, "[JCoRFC] DispatchRequest before RfcSncMode(" + getConnectionHandle() + '/' + getConversationID() + ')');
+			if (Trace.isOn(Trace.INFO2))
+				Trace.fireTrace(Trace.INFO2, "[JCoRFC] DispatchRequest before RfcSncMode(" + getConnectionHandle() + '/' + getConversationID() + ')');
 			boolean sncMode = rfcHandle.RfcSncMode();
-			if (Trace.isOn(16))
-				Trace.fireTrace(16, "[JCoRFC] DispatchRequest after RfcSncMode(" + getConnectionHandle()
+			if (Trace.isOn(Trace.INFO2))
+				Trace.fireTrace(Trace.INFO2, "[JCoRFC] DispatchRequest after RfcSncMode(" + getConnectionHandle()
 						+ '/' + getConversationID() + ")=" + (sncMode ? "on" : "off"));
 			if (sncMode) {
 				checkAuthorizationBySNC(serverWorker);
@@ -715,8 +715,8 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 					rfcHandle.RfcClose();
 					releaseHandle();
 				} else if (exrc != 0 && exrc != 7) {
-					if (Trace.isOn(2))
-						Trace.fireTrace(2,
+					if (Trace.isOn(Trace.ERROR))
+						Trace.fireTrace(Trace.ERROR,
 								"[JCoRFC] Listen caught an exception from RfcGetName(): return code "
 										+ ServerConnectionConstants.rfc_return_codes[exrc]);
 					throw generateJCoException(re);
@@ -729,8 +729,8 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 						102, "JCO_ERROR_COMMUNICATION",
 						"Listen received null function module for "
 								+ getConnectionHandle());
-				if (Trace.isOn(2))
-					Trace.fireTrace(2, exc.getMessage());
+				if (Trace.isOn(Trace.ERROR))
+					Trace.fireTrace(Trace.ERROR, exc.getMessage());
 				throw exc;
 			}
 			// Every callStartedInternal is matched by callFinishedInternal with the same session
@@ -761,40 +761,40 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 					// names go to the application through dispatchRequest.
 					switch (functionModule) {
 					case "ARFC_DEST_SHIP":
-						if (Trace.isOn(16))
-							Trace.fireTrace(16, "[JCoRFC] Listen before handletRfcRequest("
+						if (Trace.isOn(Trace.INFO2))
+							Trace.fireTrace(Trace.INFO2, "[JCoRFC] Listen before handletRfcRequest("
 									+ getConnectionHandle() + '/' + getConversationID() + ')');
 						handletRfcRequest(serverWorker);
-						if (Trace.isOn(16))
-							Trace.fireTrace(16, "[JCoRFC] Listen after handletRfcRequest("
+						if (Trace.isOn(Trace.INFO2))
+							Trace.fireTrace(Trace.INFO2, "[JCoRFC] Listen after handletRfcRequest("
 									+ getConnectionHandle() + '/' + getConversationID() + ')');
 						break;
 					case "ARFC_DEST_CONFIRM":
 					case "API_CLEAR_TID":
-						if (Trace.isOn(16))
-							Trace.fireTrace(16, "[JCoRFC] Listen before handletRfcConfirm("
+						if (Trace.isOn(Trace.INFO2))
+							Trace.fireTrace(Trace.INFO2, "[JCoRFC] Listen before handletRfcConfirm("
 									+ getConnectionHandle() + '/' + getConversationID() + ')');
 						handletRfcConfirm(serverWorker);
-						if (Trace.isOn(16))
-							Trace.fireTrace(16, "[JCoRFC] Listen after handletRfcConfirm("
+						if (Trace.isOn(Trace.INFO2))
+							Trace.fireTrace(Trace.INFO2, "[JCoRFC] Listen after handletRfcConfirm("
 									+ getConnectionHandle() + '/' + getConversationID() + ')');
 						break;
 					case "BGRFC_DEST_SHIP":
-						if (Trace.isOn(16))
-							Trace.fireTrace(16, "[JCoRFC] Listen before handleBgRfcRequest("
+						if (Trace.isOn(Trace.INFO2))
+							Trace.fireTrace(Trace.INFO2, "[JCoRFC] Listen before handleBgRfcRequest("
 									+ getConnectionHandle() + '/' + getConversationID() + ')');
 						handleBgRfcRequest(serverWorker);
-						if (Trace.isOn(16))
-							Trace.fireTrace(16, "[JCoRFC] Listen after handleBgRfcRequest("
+						if (Trace.isOn(Trace.INFO2))
+							Trace.fireTrace(Trace.INFO2, "[JCoRFC] Listen after handleBgRfcRequest("
 									+ getConnectionHandle() + '/' + getConversationID() + ')');
 						break;
 					case "BGRFC_DEST_CONFIRM":
-						if (Trace.isOn(16))
-							Trace.fireTrace(16, "[JCoRFC] Listen before handleBgRfcConfirm("
+						if (Trace.isOn(Trace.INFO2))
+							Trace.fireTrace(Trace.INFO2, "[JCoRFC] Listen before handleBgRfcConfirm("
 									+ getConnectionHandle() + '/' + getConversationID() + ')');
 						handleBgRfcConfirm(serverWorker);
-						if (Trace.isOn(16))
-							Trace.fireTrace(16, "[JCoRFC] Listen after handleBgRfcConfirm("
+						if (Trace.isOn(Trace.INFO2))
+							Trace.fireTrace(Trace.INFO2, "[JCoRFC] Listen after handleBgRfcConfirm("
 									+ getConnectionHandle() + '/' + getConversationID() + ')');
 						break;
 					case "RFC_SYSTEM_INFO":
@@ -802,22 +802,22 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 						new RfcSystemInfo().execute(rfcHandle);
 						break;
 					case "BGRFC_CHECK_UNIT_STATE_SERVER":
-						if (Trace.isOn(16))
-							Trace.fireTrace(16, "[JCoRFC] Listen before handleBgRfcCheckUnitState("
+						if (Trace.isOn(Trace.INFO2))
+							Trace.fireTrace(Trace.INFO2, "[JCoRFC] Listen before handleBgRfcCheckUnitState("
 									+ getConnectionHandle() + '/' + getConversationID() + ')');
 						handleBgRfcCheckUnitState(serverWorker);
-						if (Trace.isOn(16))
-							Trace.fireTrace(16, "[JCoRFC] Listen after handleBgRfcCheckUnitState("
+						if (Trace.isOn(Trace.INFO2))
+							Trace.fireTrace(Trace.INFO2, "[JCoRFC] Listen after handleBgRfcCheckUnitState("
 									+ getConnectionHandle() + '/' + getConversationID() + ')');
 						break;
 					default:
-						if (Trace.isOn(16))
-							Trace.fireTrace(16,
+						if (Trace.isOn(Trace.INFO2))
+							Trace.fireTrace(Trace.INFO2,
 									"[JCoRFC] Listen before dispatchRequest(" + getConnectionHandle() + '/'
 											+ getConversationID() + ", " + functionModule + ')');
 						dispatchRequest(serverWorker, functionModule);
-						if (Trace.isOn(16))
-							Trace.fireTrace(16,
+						if (Trace.isOn(Trace.INFO2))
+							Trace.fireTrace(Trace.INFO2,
 									"[JCoRFC] Listen after dispatchRequest(" + getConnectionHandle() + '/'
 											+ getConversationID() + ", " + functionModule + ')');
 					}
@@ -825,7 +825,7 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 					try {
 						serverWorker.callFinishedInternal(currentSessionID);
 					} catch (Throwable th) {
-						Trace.fireTrace(2,
+						Trace.fireTrace(Trace.ERROR,
 								"[JCoRFC] Listen caught an application exception in endCall "
 										+ th.toString(), th);
 						if (th instanceof Exception) {
@@ -850,8 +850,8 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 					releaseHandle();
 					return exrc;
 				} else if (exrc != 0 && exrc != 7) {
-					if (Trace.isOn(2))
-						Trace.fireTrace(2,
+					if (Trace.isOn(Trace.ERROR))
+						Trace.fireTrace(Trace.ERROR,
 								"[JCoRFC] Listen caught an internal exception: return code "
 										+ ServerConnectionConstants.rfc_return_codes[exrc]);
 					throw generateJCoException(re);
@@ -860,7 +860,7 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 				serverWorker.fireServerExceptionOccurred(ex);
 				String message = ex.getMessage();
 				if (message == null) message = ex.toString();
-				Trace.fireTrace(2, "[JCoRFC] DispatchRequest caught an exception: "
+				Trace.fireTrace(Trace.ERROR, "[JCoRFC] DispatchRequest caught an exception: "
 						+ message, ex);
 				Trc.criticalTrace("Exception thrown in JCoServer", ex);
 				abort(serverWorker, message);
@@ -909,8 +909,8 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 		if (!serverWorker.server.isAuthorized(sysID)) {
 			final JCoException exc = new JCoException(183, "JCO_ERROR_SERVER_ACCESS_DENIED",
 					"Access denied for system \"" + sysID + '"');
-			if (Trace.isOn(2))
-				Trace.fireTrace(2, exc.getMessage());
+			if (Trace.isOn(Trace.ERROR))
+				Trace.fireTrace(Trace.ERROR, exc.getMessage());
 			throw exc;
 		}
 	}
@@ -921,8 +921,8 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 		if (!serverWorker.server.isAuthorized(sncPartnerKey)) {
 			final JCoException exc = new JCoException(183, "JCO_ERROR_SERVER_ACCESS_DENIED",
 					"Access denied for SNC partner \"" + sncPartnerName + '"');
-			if (Trace.isOn(2))
-				Trace.fireTrace(2, exc.getMessage());
+			if (Trace.isOn(Trace.ERROR))
+				Trace.fireTrace(Trace.ERROR, exc.getMessage());
 			throw exc;
 		}
 	}
@@ -1054,19 +1054,19 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 			boolean executeTransaction = true;
 			if ((dwFlag & 2) != 0) {
 				try {
-					if (Trace.isOn(16))
-						Trace.fireTrace(16, "[JCoRFC] playbackTRfc calling onCheckTID(" + getConnectionHandle() + ", " + arfcTid + ')');
+					if (Trace.isOn(Trace.INFO2))
+						Trace.fireTrace(Trace.INFO2, "[JCoRFC] playbackTRfc calling onCheckTID(" + getConnectionHandle() + ", " + arfcTid + ')');
 					// A false result from onCheckTID skips execution and commit. The method then
 					// returns normally, so the caller still sends its reply.
 					executeTransaction = serverWorker.onCheckTID(arfcTid);
-					if (Trace.isOn(16))
-						Trace.fireTrace(16, "[JCoRFC] playbackTRfc after onCheckTID(" + getConnectionHandle() + ", " + arfcTid + ")=" + executeTransaction);
+					if (Trace.isOn(Trace.INFO2))
+						Trace.fireTrace(Trace.INFO2, "[JCoRFC] playbackTRfc after onCheckTID(" + getConnectionHandle() + ", " + arfcTid + ")=" + executeTransaction);
 				} catch (Exception ex) {
 					String message = ex.getMessage();
 					if (message == null) message = ex.toString();
 
-					if (Trace.isOn(16))
-						Trace.fireTrace(16, "[JCoRFC] playbackTRfc onCheckTID(" + getConnectionHandle() + ", " + arfcTid + ") failed with" + ex.toString());
+					if (Trace.isOn(Trace.INFO2))
+						Trace.fireTrace(Trace.INFO2, "[JCoRFC] playbackTRfc onCheckTID(" + getConnectionHandle() + ", " + arfcTid + ") failed with" + ex.toString());
 					throw new RfcException(1, "check TID fault: "+ message, 104, act_cntl.hrfc, true);
 				}
 			}
@@ -1099,16 +1099,16 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 					}
 					if ((dwFlag & 2) != 0) {
 						try {
-							if (Trace.isOn(16))
-								Trace.fireTrace(16, "[JCoRFC] playbackTRfc calling onCommit(" + getConnectionHandle() + ", " + arfcTid + ')');
+							if (Trace.isOn(Trace.INFO2))
+								Trace.fireTrace(Trace.INFO2, "[JCoRFC] playbackTRfc calling onCommit(" + getConnectionHandle() + ", " + arfcTid + ')');
 							serverWorker.onCommit(arfcTid);
-							if (Trace.isOn(16))
-								Trace.fireTrace(16, "[JCoRFC] playbackTRfc after onCommit(" + getConnectionHandle() + ", " + arfcTid + ')');
+							if (Trace.isOn(Trace.INFO2))
+								Trace.fireTrace(Trace.INFO2, "[JCoRFC] playbackTRfc after onCommit(" + getConnectionHandle() + ", " + arfcTid + ')');
 						} catch (Throwable th) {
 							if (act_cntl.trace)
 								Trc.ab_rfctrc("TRFC Error> server.onCommit(" + arfcTid + ") failed with application exception", th);
-							if (Trace.isOn(16))
-								Trace.fireTrace(16, "[JCoRFC] playbackTRfc onCommit(" + getConnectionHandle() + ", " + arfcTid + ") failed with" + th);
+							if (Trace.isOn(Trace.INFO2))
+								Trace.fireTrace(Trace.INFO2, "[JCoRFC] playbackTRfc onCommit(" + getConnectionHandle() + ", " + arfcTid + ") failed with" + th);
 							String message = th.getMessage();
 							throw new RfcException(1, "Commit fault: " + (message == null ? th.toString() : message),
 									104, act_cntl.hrfc, true);
@@ -1119,16 +1119,16 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 					// replaces the original error; otherwise the original error is rethrown.
 					if (re.getRc() != 6) {
 						try {
-							if (Trace.isOn(16))
-								Trace.fireTrace(16, "[JCoRFC] playbackTRfc calling onRollback(" + getConnectionHandle() + ", " + arfcTid + ')');
+							if (Trace.isOn(Trace.INFO2))
+								Trace.fireTrace(Trace.INFO2, "[JCoRFC] playbackTRfc calling onRollback(" + getConnectionHandle() + ", " + arfcTid + ')');
 							serverWorker.onRollback(arfcTid);
-							if (Trace.isOn(16))
-								Trace.fireTrace(16, "[JCoRFC] playbackTRfc calling onRollback(" + getConnectionHandle() + ", " + arfcTid + ')');
+							if (Trace.isOn(Trace.INFO2))
+								Trace.fireTrace(Trace.INFO2, "[JCoRFC] playbackTRfc calling onRollback(" + getConnectionHandle() + ", " + arfcTid + ')');
 						} catch (Exception ex) {
 							if (act_cntl != null && act_cntl.trace)
 								Trc.ab_rfctrc("TRFC Error> server.onRollback(" + arfcTid + ") failed with application exception", ex);
-							if (Trace.isOn(16))
-								Trace.fireTrace(16, "[JCoRFC] playbackTRfc onRollback(" + getConnectionHandle() + ", " + arfcTid + ") failed with" + ex);
+							if (Trace.isOn(Trace.INFO2))
+								Trace.fireTrace(Trace.INFO2, "[JCoRFC] playbackTRfc onRollback(" + getConnectionHandle() + ", " + arfcTid + ") failed with" + ex);
 							String message = ex.getMessage();
 							throw new RfcException(1, "Rollback fault: "
 									+ (message == null ? "no message" : message), 104, act_cntl != null ? act_cntl.hrfc : 0, true);
@@ -1222,17 +1222,17 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 		try {
 			rfcHandle.RfcGetData(parameters, null, null, null, serverWorker);
 			try {
-				if (Trace.isOn(16))
-					Trace.fireTrace(16, "[JCoRFC] handletRfcConfirm calling onConfirm(" + getConnectionHandle() + ", "
+				if (Trace.isOn(Trace.INFO2))
+					Trace.fireTrace(Trace.INFO2, "[JCoRFC] handletRfcConfirm calling onConfirm(" + getConnectionHandle() + ", "
 							+ (callid.getLength() == 0 ? tid.toString() : callid.toString()) + ')');
 				serverWorker.onConfirmTID(callid.getLength() == 0 ? tid.toString() : callid.toString());
-				if (Trace.isOn(16))
-					Trace.fireTrace(16, "[JCoRFC] handletRfcConfirm after onConfirm(" + getConnectionHandle() + ", "
+				if (Trace.isOn(Trace.INFO2))
+					Trace.fireTrace(Trace.INFO2, "[JCoRFC] handletRfcConfirm after onConfirm(" + getConnectionHandle() + ", "
 							+ (callid.getLength() == 0 ? tid.toString() : callid.toString()) + ')');
 			} catch (Throwable th) {
 				Trace.fireTraceCritical("[JCoRFC] onConfirm failed:", th);
-				if (Trace.isOn(16))
-					Trace.fireTrace(16, "[JCoRFC] handletRfcConfirm onConfirm(" + getConnectionHandle() + ", "
+				if (Trace.isOn(Trace.INFO2))
+					Trace.fireTrace(Trace.INFO2, "[JCoRFC] handletRfcConfirm onConfirm(" + getConnectionHandle() + ", "
 							+ (callid.getLength() == 0 ? tid.toString() : callid.toString()) + ") failed with " + th);
 				if (th instanceof RuntimeException) {
 					throw (RuntimeException)th;
@@ -1266,8 +1266,8 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 			try {
 				executeUnit = serverWorker.unitIDHandler.checkUnitID(serverWorker.ctx, serverWorker.ctx.bgRfcCallCtx.unitIdentifier);
 			} catch (Exception e) {
-				if (Trace.isOn(2, true))
-					Trace.fireTrace(2, "Exception in onCheckUnitID: " + e.toString(), e);
+				if (Trace.isOn(Trace.ERROR, true))
+					Trace.fireTrace(Trace.ERROR, "Exception in onCheckUnitID: " + e.toString(), e);
 				String message = e.getMessage();
 				if (message == null) message = e.toString();
 				throw new RfcException(1, "onCheckUnitID fault: "+ message, 104, origHandle.hrfc, true);
@@ -1296,8 +1296,8 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 						}
 					}
 					try {
-						if (Trace.isOn(16))
-							Trace.fireTrace(16, "[JCoRFC] playbackBgRfc calling onCommit(" + getConnectionHandle() + ", "
+						if (Trace.isOn(Trace.INFO2))
+							Trace.fireTrace(Trace.INFO2, "[JCoRFC] playbackBgRfc calling onCommit(" + getConnectionHandle() + ", "
 									+ Arrays.toString(unit.getUnitId()) + ')');
 						serverWorker.unitIDHandler.commit(serverWorker.ctx, serverWorker.ctx.bgRfcCallCtx.unitIdentifier);
 					} catch (Throwable th) {
@@ -1310,8 +1310,8 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 				} catch (RfcException exc) {
 					if (exc.getRc() != 6) {
 						try {
-							if (Trace.isOn(16))
-								Trace.fireTrace(16, "[JCoRFC] playbackTRfc calling onRollback(" + getConnectionHandle() + ", "
+							if (Trace.isOn(Trace.INFO2))
+								Trace.fireTrace(Trace.INFO2, "[JCoRFC] playbackTRfc calling onRollback(" + getConnectionHandle() + ", "
 										+ Arrays.toString(unit.getUnitId()) + ')');
 							serverWorker.unitIDHandler.rollback(serverWorker.ctx, serverWorker.ctx.bgRfcCallCtx.unitIdentifier);
 						} catch (Exception e) {
@@ -1354,8 +1354,8 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 			byte[] unitIDBytes = importParams.getByteArray("UNIT_ID");
 			int unitKind = importParams.getInt("UNIT_KIND");
 
-			if (Trace.isOn(16))
-				Trace.fireTrace(16, "[JCoRFC] handleBgRfcConfirm calling confirmID(" + getConnectionHandle() + ", "
+			if (Trace.isOn(Trace.INFO2))
+				Trace.fireTrace(Trace.INFO2, "[JCoRFC] handleBgRfcConfirm calling confirmID(" + getConnectionHandle() + ", "
 						+ Codecs.Hex.encode(unitIDBytes) + ')');
 
 			serverWorker.ctx.bgRfcCallCtx.unitIdentifier.update(unitIDBytes,  BgRfcUnit.convertUnitType(unitKind));
@@ -1405,8 +1405,8 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 			byte[] unitIDBytes = importParams.getByteArray("UNIT_ID");
 			int unitKind = importParams.getInt("UNIT_KIND");
 
-			if (Trace.isOn(16))
-				Trace.fireTrace(16, "[JCoRFC] handleBgRfcConfirm calling getFunctionUnitState(" + getConnectionHandle() + ", "
+			if (Trace.isOn(Trace.INFO2))
+				Trace.fireTrace(Trace.INFO2, "[JCoRFC] handleBgRfcConfirm calling getFunctionUnitState(" + getConnectionHandle() + ", "
 						+ Codecs.Hex.encode(unitIDBytes) + ')');
 
 			serverWorker.ctx.bgRfcCallCtx.unitIdentifier.update(unitIDBytes, BgRfcUnit.convertUnitType(unitKind));
@@ -1499,7 +1499,7 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 		JCoFunction function = null;
 		long ttotal = System.currentTimeMillis();
 		try {
-			if (Trace.isOn(16)) Trace.fireTrace(16, "[JCoRFC] Dispatching request for "
+			if (Trace.isOn(Trace.INFO2)) Trace.fireTrace(Trace.INFO2, "[JCoRFC] Dispatching request for "
 							+ getConnectionHandle() + ": " + functionModule);
 
 			final boolean authorized = serverWorker.checkAuthorization(functionModule, authorizationData);
@@ -1594,24 +1594,24 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 			tmarshall = temp - tstart;
 			tstart = temp;
 
-			if (Trace.isOn(16)) {
+			if (Trace.isOn(Trace.INFO2)) {
 				FastStringBuffer buf = new FastStringBuffer();
 				buf.append("[JCoRFC] DispatchRequest before RfcGetData(").append(getConnectionHandle()).append(", ");
 				buf.append(functionModule).append(", ").append(imports_rfc == null ? "null" : Integer.toString(imports_rfc.length));
 				buf.append(", ").append(changings_rfc == null ? "null" : Integer.toString(changings_rfc.length));
 				buf.append(", ").append(tables_rfc == null ? "null" : Integer.toString(tables_rfc.length)).append(')');
-				Trace.fireTrace(16, buf.toString());
+				Trace.fireTrace(Trace.INFO2, buf.toString());
 			}
 
 			rfcHandle.RfcGetData(imports_rfc, exports_rfc, changings_rfc, tables_rfc, serverWorker);
 
-			if (Trace.isOn(16)) {
+			if (Trace.isOn(Trace.INFO2)) {
 				FastStringBuffer buf = new FastStringBuffer();
 				buf.append("[JCoRFC] DispatchRequest after RfcGetData(").append(getConnectionHandle()).append(", ");
 				buf.append(functionModule).append(", ").append(imports_rfc == null ? "null" : Integer.toString(imports_rfc.length));
 				buf.append(", ").append(changings_rfc == null ? "null" : Integer.toString(changings_rfc.length));
 				buf.append(", ").append(tables_rfc == null ? "null" : Integer.toString(tables_rfc.length)).append(')');
-				Trace.fireTrace(16, buf.toString());
+				Trace.fireTrace(Trace.INFO2, buf.toString());
 			}
 
 			// A refresh of the attributes must not lose the SSO ticket. If the new attributes
@@ -1663,22 +1663,22 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 			}
 			if (throughput != null || Middleware.isMonitorOn()) receivedBytes = countBytes(imports_rfc, changings_rfc, tables_rfc);
 
-			if (Trace.isOn(16)) {
-				Trace.fireTrace(16, "[JCoRFC] DispatchRequest before RfcGetClientId(" + getConnectionHandle() + ')');
+			if (Trace.isOn(Trace.INFO2)) {
+				Trace.fireTrace(Trace.INFO2, "[JCoRFC] DispatchRequest before RfcGetClientId(" + getConnectionHandle() + ')');
 			}
 			// The passport, rfm_name and start_time must be set before beginCall, which reads all
 			// three.
 			passport_bytes = rfcHandle.RfcGetClientId();	
-			if (Trace.isOn(16)) {
-				Trace.fireTrace(16, "[JCoRFC] DispatchRequest after RfcGetClientId(" + getConnectionHandle()
+			if (Trace.isOn(Trace.INFO2)) {
+				Trace.fireTrace(Trace.INFO2, "[JCoRFC] DispatchRequest after RfcGetClientId(" + getConnectionHandle()
 					+ "), received " + (passport_bytes == null ? "no passport" : "passport with length " + passport_bytes.length));
 			}
 
 			rfm_name = functionModule;
 			start_time = ttotal;
 			if (throughput != null || Middleware.isMonitorOn()) beginCall();
-			if (Trace.isOn(16))
-				Trace.fireTrace(16, "[JCoRFC] DispatchRequest before ServerWorker.dispatchRequest("
+			if (Trace.isOn(Trace.INFO2))
+				Trace.fireTrace(Trace.INFO2, "[JCoRFC] DispatchRequest before ServerWorker.dispatchRequest("
 						+ functionModule + ')');
 			// The callbackException check also runs after a normal return, because the application
 			// may have caught the exception of a failed callback. The request must still be
@@ -1691,8 +1691,8 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 				// the handle is removed from the worker, and the flag is cleared, so the next
 				// accept or request starts clean.
 				if (callbackException != null) {
-					if (Trace.isOn(2))
-						Trace.fireTrace(2, "[JCoRFC] dispatchRequest: due to exception during the callback ("
+					if (Trace.isOn(Trace.ERROR))
+						Trace.fireTrace(Trace.ERROR, "[JCoRFC] dispatchRequest: due to exception during the callback ("
 							+ (callbackException.getCause() == null ? "<null>" : callbackException.getCause().toString())
 							+ ") request is canceled");
 					serverWorker.sessionClosingInternal("Connection closed due to exception during a callback", true);
@@ -1708,20 +1708,20 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 				// instead of a reply to the partner. The playback caller then runs its rollback
 				// path.
 				if ((serverWorker.getState() & STATE_TRANSACTION) != 0) {
-					if (Trace.isOn(2)) {
-						Trace.fireTrace(2, "[JCoRFC] dispatchRequest in background transaction caught an application exception: " + exc.toString());
+					if (Trace.isOn(Trace.ERROR)) {
+						Trace.fireTrace(Trace.ERROR, "[JCoRFC] dispatchRequest in background transaction caught an application exception: " + exc.toString());
 						Trc.criticalTrace("Exception thrown by application running in JCoServer", exc);
 					}
 					throw new RfcException(1, message, 104, getConnectionHandle(), false, exc);
 				} else if (exc instanceof AbapException) {
 					AbapException jae = (AbapException) exc;
-					if (Trace.isOn(16)) Trace.fireTrace(16, "[JCoRFC] dispatchRequest caught an application ABAP exception: " + jae.getMessage());
+					if (Trace.isOn(Trace.INFO2)) Trace.fireTrace(Trace.INFO2, "[JCoRFC] dispatchRequest caught an application ABAP exception: " + jae.getMessage());
 					try {
 						rfcHandle.RfcRaiseErrorMessage(jae.getKey(), jae.getMessage(),
 								jae.getMessageClass(), jae.getMessageType(), jae.getMessageNumber(),
 								jae.getMessageParameters());
 					} catch (RfcException re) {
-						Trace.fireTrace(2, "[JCoRFC] dispatchRequest: RaiseErrorMessage failed: " + re);
+						Trace.fireTrace(Trace.ERROR, "[JCoRFC] dispatchRequest: RaiseErrorMessage failed: " + re);
 					}
 					throw new DispatchException();
 				} else if (exc instanceof AbapClassException) {
@@ -1742,35 +1742,35 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 							}
 							rfcHandle.raiseAbapClassException(ace);
 						} catch (RfcException re) {
-							Trace.fireTrace(2, "[JCoRFC] dispatchRequest: RaiseAbapClassException failed: " + re);
+							Trace.fireTrace(Trace.ERROR, "[JCoRFC] dispatchRequest: RaiseAbapClassException failed: " + re);
 						}
 					} else {	// client does not expect ABAP class exceptions	
 						String abortMessage = ace.getClassName() + ": " + ace.getMessage();
-						Trace.fireTrace(16, "[JCoRFC] dispatchRequest: client does not expect ABAP class exceptions, sending a system failure instead: " + abortMessage);
+						Trace.fireTrace(Trace.INFO2, "[JCoRFC] dispatchRequest: client does not expect ABAP class exceptions, sending a system failure instead: " + abortMessage);
 						abort(serverWorker, abortMessage);
 					}
 					throw new DispatchException();
 				} else if (function.getException(message) != null) {
-					if (Trace.isOn(16))
-						Trace.fireTrace(16, "[JCoRFC] dispatchRequest caught an application exception: " + exc.toString());
+					if (Trace.isOn(Trace.INFO2))
+						Trace.fireTrace(Trace.INFO2, "[JCoRFC] dispatchRequest caught an application exception: " + exc.toString());
 					try {
 						rfcHandle.RfcRaise(message);
 					} catch (RfcException re) {
-						Trace.fireTrace(2, "[JCoRFC] dispatchRequest: Raise failed: " + re);
+						Trace.fireTrace(Trace.ERROR, "[JCoRFC] dispatchRequest: Raise failed: " + re);
 					}
 					throw new DispatchException();
 				} else {
-					if (Trace.isOn(16))
-						Trace.fireTrace(2, "[JCoRFC] dispatchRequest caught an application non-ABAP exception:", exc);
-					else if (Trace.isOn(2))
-						Trace.fireTrace(2, "[JCoRFC] dispatchRequest caught an application non-ABAP exception: " + exc.toString());
+					if (Trace.isOn(Trace.INFO2))
+						Trace.fireTrace(Trace.ERROR, "[JCoRFC] dispatchRequest caught an application non-ABAP exception:", exc);
+					else if (Trace.isOn(Trace.ERROR))
+						Trace.fireTrace(Trace.ERROR, "[JCoRFC] dispatchRequest caught an application non-ABAP exception: " + exc.toString());
 					Trc.criticalTrace("Exception thrown by application running in JCoServer", exc);
 				}
 				abort(serverWorker, message);
 				throw new DispatchException();
 			} catch (Error e) {
 				String message = e.getMessage();
-				Trace.fireTrace(2, "[JCoRFC] dispatchRequest caught an application error: " + (message == null ? e.toString() : message));
+				Trace.fireTrace(Trace.ERROR, "[JCoRFC] dispatchRequest caught an application error: " + (message == null ? e.toString() : message));
 				Trc.criticalTrace("Error thrown by application running in JCoServer", e);
 				if ((serverWorker.getState() & STATE_TRANSACTION) != 0) {
 					throw new RfcException(1, (message == null ? e.toString() : message), 104, getConnectionHandle(), false, e);
@@ -1779,8 +1779,8 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 				throw new DispatchException();
 			}
 
-			if (Trace.isOn(16))
-				Trace.fireTrace(16, "[JCoRFC] DispatchRequest after ServerWorker.dispatchRequest("
+			if (Trace.isOn(Trace.INFO2))
+				Trace.fireTrace(Trace.INFO2, "[JCoRFC] DispatchRequest after ServerWorker.dispatchRequest("
 						+ functionModule + ')');
 
 			temp = System.currentTimeMillis();
@@ -1839,25 +1839,25 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 				exports_rfc = null;
 			}
 
-			if (Trace.isOn(16)) {
+			if (Trace.isOn(Trace.INFO2)) {
 				FastStringBuffer buf = new FastStringBuffer();
 				buf.append("[JCoRFC] DispatchRequest before RfcSendData(").append(getConnectionHandle()).append(", ");
 				buf.append(functionModule).append(", ").append(exports_rfc == null ? "null" : Integer.toString(exports_rfc.length));
 				buf.append(", ").append(changings_rfc == null ? "null" : Integer.toString(changings_rfc.length));
 				buf.append(", ").append(tables_rfc == null ? "null" : Integer.toString(tables_rfc.length)).append(')');
-				Trace.fireTrace(16, buf.toString());
+				Trace.fireTrace(Trace.INFO2, buf.toString());
 			}
 
 			rfcHandle.RfcSendData(exports_rfc, changings_rfc, tables_rfc);
 			if (throughput != null || Middleware.isMonitorOn()) sentBytes = countBytes(exports_rfc, changings_rfc, tables_rfc);
 
-			if (Trace.isOn(16)) {
+			if (Trace.isOn(Trace.INFO2)) {
 				FastStringBuffer buf = new FastStringBuffer();
 				buf.append("[JCoRFC] DispatchRequest after RfcSendData(").append(getConnectionHandle()).append(", ");
 				buf.append(functionModule).append(", ").append(exports_rfc == null ? "null" : Integer.toString(exports_rfc.length));
 				buf.append(", ").append(changings_rfc == null ? "null" : Integer.toString(changings_rfc.length));
 				buf.append(", ").append(tables_rfc == null ? "null" : Integer.toString(tables_rfc.length)).append(')');
-				Trace.fireTrace(16, buf.toString());
+				Trace.fireTrace(Trace.INFO2, buf.toString());
 			}
 
 			tmiddleware += System.currentTimeMillis() - tstart;
@@ -1867,14 +1867,14 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 			throw re;
 		} catch (Exception exc) {
 			serverWorker.fireServerExceptionOccurred(exc);
-			if (Trace.isOn(16))
-				Trace.fireTrace(2, "[JCoRFC] dispatchRequest caught an exception:", exc);
-			else if (Trace.isOn(2))
-				Trace.fireTrace(2, "[JCoRFC] dispatchRequest caught an exception: " + exc.toString());
+			if (Trace.isOn(Trace.INFO2))
+				Trace.fireTrace(Trace.ERROR, "[JCoRFC] dispatchRequest caught an exception:", exc);
+			else if (Trace.isOn(Trace.ERROR))
+				Trace.fireTrace(Trace.ERROR, "[JCoRFC] dispatchRequest caught an exception: " + exc.toString());
 			throw exc;
 		} catch (Error err) {
 			serverWorker.fireServerErrorOccurred(err);
-			if (Trace.isOn(2))
+			if (Trace.isOn(Trace.ERROR))
 				Trace.fireTraceCritical("[JCoRFC] dispatchRequest caught an error:", err);
 			throw err;
 		} finally {

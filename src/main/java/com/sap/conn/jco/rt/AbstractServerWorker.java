@@ -192,8 +192,8 @@ public abstract class AbstractServerWorker implements Runnable, RfcCallbackHandl
 			}
 			conn.sessionId = null;
 		}
-		if (isError && Trace.isOn(2)) {
-			Trace.fireTrace(2, "[JCoAPI] Session " + sessionId + " closed: " + message);
+		if (isError && Trace.isOn(Trace.ERROR)) {
+			Trace.fireTrace(Trace.ERROR, "[JCoAPI] Session " + sessionId + " closed: " + message);
 		}
 	}
 

@@ -185,8 +185,8 @@ public class ClientConnection extends AbstractConnection {
         try {
           disconnectInternal();
         } catch(JCoException e) {
-          if(Trace.isOn(4, true))
-          Trace.fireTrace(4, "[JCoAPI] Exception during connection canceling", e);
+          if(Trace.isOn(Trace.WARNING, true))
+          Trace.fireTrace(Trace.WARNING, "[JCoAPI] Exception during connection canceling", e);
         } finally {
           state &= ~8;
         }
@@ -212,8 +212,8 @@ public class ClientConnection extends AbstractConnection {
         middleware.cancel(this);
       // The message tests bit 4 again. disconnectInternal only clears bit 2, so the test still
       // matches the branch taken above.
-      if(Trace.isOn(64, true))
-        Trace.fireTrace(64,
+      if(Trace.isOn(Trace.PATH, true))
+        Trace.fireTrace(Trace.PATH,
           new StringBuilder(80).append("[JCoAPI] Cancel client on handle [").append(getConnectionHandle()).append('/')
           .append(getConversationID()).append("] with ").append( ((state & 4) == 0) ? "immediate disconnect" : "asynchronous cancel").toString());
     }
@@ -235,15 +235,15 @@ public class ClientConnection extends AbstractConnection {
           // passport comes back. disconnect and abort reset it to 0.
           callCounter++;
           if(passport != null) {
-            if(Trace.isOn(16))
-              Trace.fireTrace(16,
+            if(Trace.isOn(Trace.INFO2))
+              Trace.fireTrace(Trace.INFO2,
               new StringBuilder(120).append("[JCoAPI] JCoClient.beginCall() for '").append(rfm_name).append("' - Root context ID: ").append(passport.getRootContextIdHex()).toString());
             passport.setConnectionCounter(callCounter);
             if(rfcHandle.rfc_uuid_set) {
               passport.setConnectionIdBytes(rfcHandle.rfc_uuid);
-              if(Trace.isOn(16)) {
-                Trace.fireTrace(32, new StringBuilder(130).append("[JCoAPI] JCoClient.beginCall() for '").append(rfm_name).append("' - Connection ID set by JCo: ").append(Codecs.Hex.encode(rfcHandle.rfc_uuid)).toString());
-                Trace.fireTrace(16, new StringBuilder(130).append("[JCoAPI] JCoClient.beginCall() for '").append(rfm_name).append("' - Connection ID in passport: ").append(passport.getConnectionIdHex()).toString());
+              if(Trace.isOn(Trace.INFO2)) {
+                Trace.fireTrace(Trace.INFO3, new StringBuilder(130).append("[JCoAPI] JCoClient.beginCall() for '").append(rfm_name).append("' - Connection ID set by JCo: ").append(Codecs.Hex.encode(rfcHandle.rfc_uuid)).toString());
+                Trace.fireTrace(Trace.INFO2, new StringBuilder(130).append("[JCoAPI] JCoClient.beginCall() for '").append(rfm_name).append("' - Connection ID in passport: ").append(passport.getConnectionIdHex()).toString());
               }
             }
           }
@@ -251,12 +251,12 @@ public class ClientConnection extends AbstractConnection {
           // valid passport then opens no DSR record and skips callFinished in endCall.
           setDsrPassport(passport);
         } catch(Throwable ex) {
-          if(Trace.isOn(4)) {
+          if(Trace.isOn(Trace.WARNING)) {
             String theText = new StringBuilder(150).append("[JCoAPI] JCoClient.beginCall(): cannot get jDSR passport for call '").append(rfm_name).append("', because of ").append(ex.toString()).toString();
-            if(Trace.isOn(16))
-              Trace.fireTrace(4, theText);
+            if(Trace.isOn(Trace.INFO2))
+              Trace.fireTrace(Trace.WARNING, theText);
             else
-              Trace.fireTrace(4, theText, ex);
+              Trace.fireTrace(Trace.WARNING, theText, ex);
           }
           // rethrow unless monitor errors are to be ignored
           if((mode & 0x10) == 0) {
@@ -307,7 +307,7 @@ public class ClientConnection extends AbstractConnection {
         try {
           pm.callFinished(System.identityHashCode(this), num_sent_bytes, num_received_bytes);
         } catch(Throwable ex) {
-          if(Trace.isOn(4)) Trace.fireTrace(4, new StringBuilder(150).append("[JCoAPI] JCoClient.endCall(): exception within jDSR service: ").append(ex.toString()).toString());
+          if(Trace.isOn(Trace.WARNING)) Trace.fireTrace(Trace.WARNING, new StringBuilder(150).append("[JCoAPI] JCoClient.endCall(): exception within jDSR service: ").append(ex.toString()).toString());
           if((mode & 0x10) == 0) {
             if(ex instanceof RuntimeException)
               throw (RuntimeException)ex;
@@ -329,11 +329,11 @@ public class ClientConnection extends AbstractConnection {
           // Cleared so that the next beginCall starts a fresh request monitor.
           jarm_monitor = null;
         } catch(Exception ex) {
-          if(Trace.isOn(4)) {
+          if(Trace.isOn(Trace.WARNING)) {
             StringWriter sw = new StringWriter();
             ex.printStackTrace(new PrintWriter(sw));
             sw.flush();
-            Trace.fireTrace(4, new StringBuilder(150).append("[JCoAPI] JCoClient.endCall() throws exception ").append(sw.getBuffer().toString()).toString());
+            Trace.fireTrace(Trace.WARNING, new StringBuilder(150).append("[JCoAPI] JCoClient.endCall() throws exception ").append(sw.getBuffer().toString()).toString());
           }
         }
       }
@@ -342,11 +342,11 @@ public class ClientConnection extends AbstractConnection {
       if((mode & 2) != 0 && dsr_monitor != null &&  passport_bytes != null)
         dsr_monitor.closeDsrRecord(getConnectionHandle(), 0, rfm_name, time_total, time_middleware, -1L, num_sent_bytes, num_received_bytes);
     } catch(RuntimeException ex) {
-      if(Trace.isOn(4)) {
+      if(Trace.isOn(Trace.WARNING)) {
         StringWriter sw = new StringWriter();
         ex.printStackTrace(new PrintWriter(sw));
         sw.flush();
-        Trace.fireTrace(4, new StringBuilder(150).append("[JCoAPI] JCoClient.endCall() throws exception ").append(sw.getBuffer().toString()).toString());
+        Trace.fireTrace(Trace.WARNING, new StringBuilder(150).append("[JCoAPI] JCoClient.endCall() throws exception ").append(sw.getBuffer().toString()).toString());
       }
       throw ex;
     }
@@ -367,13 +367,13 @@ public class ClientConnection extends AbstractConnection {
     passport_bytes = null;
     if(passport != null && passport.isValid()) {
       passport_bytes = passport.getNetPassport();
-      if(Trace.isOn(16))
-        Trace.fireTrace(16,
+      if(Trace.isOn(Trace.INFO2))
+        Trace.fireTrace(Trace.INFO2,
           new StringBuilder(110).append("[JCoAPI] setDsrPassport for connection with handle [").append(getConnectionHandle()).append("], passport: ").append(Codecs.Hex.encode(passport_bytes)).toString());
     }
     else
-    if(Trace.isOn(16))
-      Trace.fireTrace(16, new StringBuilder(50).append("[JCoAPI] setDsrPassport: ").append((passport == null) ? "Dsr passport equals null." : "Dsr passport is not valid.").toString());
+    if(Trace.isOn(Trace.INFO2))
+      Trace.fireTrace(Trace.INFO2, new StringBuilder(50).append("[JCoAPI] setDsrPassport: ").append((passport == null) ? "Dsr passport equals null." : "Dsr passport is not valid.").toString());
   }
 
 
@@ -551,8 +551,8 @@ public class ClientConnection extends AbstractConnection {
     try {
       middleware.connect(this);
     } catch(JCoException ex) {
-      if(Trace.isOn(4, true))
-        Trace.fireTrace(4,
+      if(Trace.isOn(Trace.WARNING, true))
+        Trace.fireTrace(Trace.WARNING,
         new StringBuilder(200).append("[JCoAPI] JCoClient.connect ").append(Trace.bufferForConnectionProperties(properties)).append(" failed with ").append(ex.toString()).toString());
       throw ex;
     } finally {
@@ -562,8 +562,8 @@ public class ClientConnection extends AbstractConnection {
     // higher bits are kept. Example: 0x11 becomes (0x11 & ~0x0f) | 2 = 0x12, so STATE_USED (0x10)
     // survives.
     state = (byte)((state & ~0x0f) | 2);
-    if(Trace.isOn(128, true))
-      Trace.fireTrace(128, new StringBuilder(64).append("[JCoAPI] JCoClient.connect success with handle [").append(getConnectionHandle()).append('/').append(getConversationID()).append(']').toString());
+    if(Trace.isOn(Trace.PATH2, true))
+      Trace.fireTrace(Trace.PATH2, new StringBuilder(64).append("[JCoAPI] JCoClient.connect success with handle [").append(getConnectionHandle()).append('/').append(getConversationID()).append(']').toString());
   }
 
 
@@ -585,8 +585,8 @@ public class ClientConnection extends AbstractConnection {
    * Internal disconnect.
    */
   protected void disconnect(boolean is_pooled) throws JCoException {
-    if(Trace.isOn(128))
-      Trace.fireTrace(128, new StringBuilder(60).append("[JCoAPI] JCoClient.disconnect on handle [").append(getConnectionHandle()).append('/').append(getConversationID()).append(']').toString());
+    if(Trace.isOn(Trace.PATH2))
+      Trace.fireTrace(Trace.PATH2, new StringBuilder(60).append("[JCoAPI] JCoClient.disconnect on handle [").append(getConnectionHandle()).append('/').append(getConversationID()).append(']').toString());
     authorizationTraceID = null;
     callCounter = 0;
     // Trace ID and counter are cleared before this check, so they are reset even when the
@@ -717,23 +717,23 @@ public class ClientConnection extends AbstractConnection {
 
       long tstart = System.currentTimeMillis();
       try {
-        if(Trace.isOn(64))
-          Trace.fireTrace(64,
+        if(Trace.isOn(Trace.PATH))
+          Trace.fireTrace(Trace.PATH,
             new StringBuilder(60).append("[JCoAPI] JCoClient before ping() on handle [").append(getConnectionHandle()).append('/').append(getConversationID()).append(']').toString());
         middleware.ping(this);
-        if(Trace.isOn(64))
-          Trace.fireTrace(64,
+        if(Trace.isOn(Trace.PATH))
+          Trace.fireTrace(Trace.PATH,
             new StringBuilder(80).append("[JCoAPI] JCoClient after ping() on handle [").append(getConnectionHandle()).append('/').append(getConversationID()).append("] returns after ").append((System.currentTimeMillis() - start_time)).append(" ms").toString());
       } catch(AbapException ex) {
         // normal ABAP exception => do not destroy the connection
-        if(Trace.isOn(8))
-          Trace.fireTrace(8,
+        if(Trace.isOn(Trace.INFO))
+          Trace.fireTrace(Trace.INFO,
             new StringBuilder(140).append("[JCoAPI] JCoClient.ping() threw an ABAP exception: ").append(ex.toString()).toString());
         throw ex;
       } catch(JCoException ex) {
         // native JCo exception => drop the connection
-        if(Trace.isOn(4))
-          Trace.fireTrace(4,
+        if(Trace.isOn(Trace.WARNING))
+          Trace.fireTrace(Trace.WARNING,
             new StringBuilder(140).append("[JCoAPI] JCoClient.ping() threw a non-ABAP exception: ").append(ex.toString()).toString());
         // Bit 2 is cleared before disconnecting, so the connection counts as disconnected even if
         // middleware.disconnect throws.
@@ -921,31 +921,31 @@ public class ClientConnection extends AbstractConnection {
 
       long tstart = System.currentTimeMillis();
       try {
-        if(Trace.isOn(64)) {
+        if(Trace.isOn(Trace.PATH)) {
           StringBuilder buf = new StringBuilder(100).append("[JCoAPI] JCoClient before execute(")
           .append(functionName).append(") on handle [").append(getConnectionHandle()).append('/').append(getConversationID()).append(']');
-          if (Trace.isOn(16)) Trace.dumpFunction(buf, Trace.isOn(256), true, false, functionName, input, changing, output, inputTables, inputTables, supportsASXML);
-          Trace.fireTrace(64, buf.toString());
+          if (Trace.isOn(Trace.INFO2)) Trace.dumpFunction(buf, Trace.isOn(Trace.PATH3), true, false, functionName, input, changing, output, inputTables, inputTables, supportsASXML);
+          Trace.fireTrace(Trace.PATH, buf.toString());
         }
         middleware.execute(this, functionName, input, inputTables, changing, output, supportsASXML, classExceptionMode);
-        if(Trace.isOn(64)) {
+        if(Trace.isOn(Trace.PATH)) {
           StringBuilder buf = new StringBuilder(200).append("[JCoAPI] JCoClient after execute(")
           .append(functionName).append(") on handle [").append(getConnectionHandle()).append('/').append(getConversationID())
           .append("] returns after ").append((System.currentTimeMillis() - start_time)).append(" ms");
-          if (Trace.isOn(16)) Trace.dumpFunction(buf, false, false, true, functionName, input, changing, output, inputTables, inputTables, supportsASXML);
-          Trace.fireTrace(64, buf.toString());
+          if (Trace.isOn(Trace.INFO2)) Trace.dumpFunction(buf, false, false, true, functionName, input, changing, output, inputTables, inputTables, supportsASXML);
+          Trace.fireTrace(Trace.PATH, buf.toString());
         }
 
       } catch(AbapException ex) {
         // normal ABAP exception => do not destroy the connection
-        if(Trace.isOn(8))
-          Trace.fireTrace(8,
+        if(Trace.isOn(Trace.INFO))
+          Trace.fireTrace(Trace.INFO,
               new StringBuilder(140).append("[JCoAPI] JCoClient.execute(").append(functionName).append(") threw an ABAP exception: ").append(ex.toString()).toString());
         throw ex;
       } catch(JCoException ex) {
         // native JCo exception => drop the connection
-        if(Trace.isOn(4))
-          Trace.fireTrace(4,
+        if(Trace.isOn(Trace.WARNING))
+          Trace.fireTrace(Trace.WARNING,
               new StringBuilder(140).append("[JCoAPI] JCoClient.execute(").append(functionName).append(") threw a non-ABAP exception: ").append(ex.toString()).toString());
         state &= ~2;
         middleware.disconnect(this);
@@ -1021,8 +1021,8 @@ public class ClientConnection extends AbstractConnection {
 
 
   public void startAuthorizationTracing(String traceID, String serviceType) throws JCoException {
-    if(Trace.isOn(128)) {
-      Trace.fireTrace(128,
+    if(Trace.isOn(Trace.PATH2)) {
+      Trace.fireTrace(Trace.PATH2,
         new StringBuilder(120).append("[JCoAPI] startAuthorizationTracing(").append(traceID)
         .append(", ").append(serviceType).append(") for client with handle [").append(getConnectionHandle())
         .append("] auth trace is ").append( (isAuthorizationTracingEnabled()) ? "enabled" : "disabled").toString());
@@ -1046,18 +1046,18 @@ public class ClientConnection extends AbstractConnection {
         authorizationTraceID = traceID;
       }
     } catch(AbapException ae) {
-      if(Trace.isOn(4))
-        Trace.fireTrace(4,
+      if(Trace.isOn(Trace.WARNING))
+        Trace.fireTrace(Trace.WARNING,
             new StringBuilder(120).append("[JCoAPI] startAuthorizationTracing(").append(traceID)
             .append(", ").append(serviceType).append(") for client with handle [").append(getConnectionHandle()).append("] failed in back-end: ").append(ae.getMessage()).toString());
     } catch(Exception ex) {
-      if(Trace.isOn(4))
-        Trace.fireTrace(4,
+      if(Trace.isOn(Trace.WARNING))
+        Trace.fireTrace(Trace.WARNING,
             new StringBuilder(120).append("[JCoAPI] startAuthorizationTracing(").append(traceID)
             .append(", ").append(serviceType).append(") for client with handle [").append(getConnectionHandle()).append("] failed: ").append(ex.getMessage()).toString());
     }
-    if(Trace.isOn(128)) {
-      Trace.fireTrace(128,
+    if(Trace.isOn(Trace.PATH2)) {
+      Trace.fireTrace(Trace.PATH2,
         new StringBuilder(75).append("[JCoAPI] startAuthorizationTracing() for client with handle [").append(getConnectionHandle()).append("] finished").toString());
     }
   }
@@ -1071,8 +1071,8 @@ public class ClientConnection extends AbstractConnection {
     if(pool instanceof PoolingFactory) masterClient = ((PoolingFactory)pool).master;
     // Runtime flag for enabled authorization tracing set
     if(JCoRuntime.authorizationTracingEnabled) {
-      if(Trace.isOn(128))
-        Trace.fireTrace(128, new StringBuilder(75).append("[JCoAPI] isAuthorizationTracingEnabled() for client with handle [").append(getConnectionHandle()).append(']').toString());
+      if(Trace.isOn(Trace.PATH2))
+        Trace.fireTrace(Trace.PATH2, new StringBuilder(75).append("[JCoAPI] isAuthorizationTracingEnabled() for client with handle [").append(getConnectionHandle()).append(']').toString());
       boolean check = false;
       long now = System.currentTimeMillis();
       if(masterClient != null) {
@@ -1123,13 +1123,13 @@ public class ClientConnection extends AbstractConnection {
           }
           lastCheck = now;
           authorizationTracingEnabled = false;
-          if(Trace.isOn(4)) {
-            Trace.fireTrace(4, new StringBuilder(120).append("[JCoAPI] isAuthorizationTracingEnabled() for client with handle [").append(getConnectionHandle()).append("] failed: ").append(ex.getMessage()).toString());
+          if(Trace.isOn(Trace.WARNING)) {
+            Trace.fireTrace(Trace.WARNING, new StringBuilder(120).append("[JCoAPI] isAuthorizationTracingEnabled() for client with handle [").append(getConnectionHandle()).append("] failed: ").append(ex.getMessage()).toString());
           }
         }
       }
-      if(Trace.isOn(128)) {
-        Trace.fireTrace(128,
+      if(Trace.isOn(Trace.PATH2)) {
+        Trace.fireTrace(Trace.PATH2,
           new StringBuilder(80).append("[JCoAPI] isAuthorizationTracingEnabled() for client with handle [").append(getConnectionHandle()).append("] finished").toString());
       }
     }
@@ -1143,8 +1143,8 @@ public class ClientConnection extends AbstractConnection {
 
 
   public void endAuthorizationTracing() {
-    if(Trace.isOn(128)) {
-      Trace.fireTrace(128,
+    if(Trace.isOn(Trace.PATH2)) {
+      Trace.fireTrace(Trace.PATH2,
         new StringBuilder(120).append("[JCoAPI] endAuthorizationTracing() for client with handle [").append(getConnectionHandle()).append("] and authTraceID=").append(authorizationTraceID).toString());
     }
     if(authorizationTraceID != null) {
@@ -1158,21 +1158,21 @@ public class ClientConnection extends AbstractConnection {
             execute("AUTH_TRACE_RESET", null, null, null, null, false, AbapClassException.Mode.OFF);
           }
         } catch(Exception ex) {
-          if(Trace.isOn(4)) {
-            Trace.fireTrace(4, new StringBuilder(120).append("[JCoAPI] endAuthorizationTracing() for client with handle [").append(getConnectionHandle()).append("] failed: ").append(ex.toString()).toString());
+          if(Trace.isOn(Trace.WARNING)) {
+            Trace.fireTrace(Trace.WARNING, new StringBuilder(120).append("[JCoAPI] endAuthorizationTracing() for client with handle [").append(getConnectionHandle()).append("] failed: ").append(ex.toString()).toString());
           }
         }
       }
-      if(Trace.isOn(128))
-        Trace.fireTrace(128,
+      if(Trace.isOn(Trace.PATH2))
+        Trace.fireTrace(Trace.PATH2,
           new StringBuilder(75).append("[JCoAPI] endAuthorizationTracing() for client with handle [").append(getConnectionHandle()).append("] finished").toString());
     }
   }
 
 
   public void changeBackendPassword(String userName, String oldPassword, String newPassword) throws JCoException {
-    if(Trace.isOn(128)) {
-      Trace.fireTrace(128,
+    if(Trace.isOn(Trace.PATH2)) {
+      Trace.fireTrace(Trace.PATH2,
         new StringBuilder(82).append("[JCoAPI] changeBackendPassword(")
         .append(userName).append(") for client with handle [").append(getConnectionHandle()).append(']').toString());
     }
@@ -1198,8 +1198,8 @@ public class ClientConnection extends AbstractConnection {
         if(rfcHandle != null) rfcHandle.setScrambleParameters(false);
       }
     }
-    if(Trace.isOn(128)) {
-      Trace.fireTrace(128,
+    if(Trace.isOn(Trace.PATH2)) {
+      Trace.fireTrace(Trace.PATH2,
         new StringBuilder(90).append("[JCoAPI] changeBackendPassword(")
         .append(userName).append(") for client with handle [").append(getConnectionHandle()).append("] finished").toString());
     }

@@ -132,7 +132,7 @@ final class DefaultSessionManager extends AbstractSessionManager implements Sess
             supportsEvents = provider.supportsEvents();
         }
         catch (AbstractMethodError ame) {
-            if (Trace.isOn(4, true)) Trace.fireTrace(4, new StringBuilder("[JCoAPI] A JCo 3.0 SessionReferenceProvider has been registered with DefaultSessionManager. ")
+            if (Trace.isOn(Trace.WARNING, true)) Trace.fireTrace(Trace.WARNING, new StringBuilder("[JCoAPI] A JCo 3.0 SessionReferenceProvider has been registered with DefaultSessionManager. ")
                                          .append("Hence, JCo can assume that there is no support for events in the implementation of ")
                                          .append(provider.getClass().getName()).toString());
             supportsEvents = false;
@@ -153,7 +153,7 @@ final class DefaultSessionManager extends AbstractSessionManager implements Sess
     
     @Override
     public void finished(String sessionID) {  
-        if (Trace.isOn(8, true)) Trace.fireTrace(8, new StringBuilder("[JCoAPI] DefaultSessionManager got event finished for session ID ")
+        if (Trace.isOn(Trace.INFO, true)) Trace.fireTrace(Trace.INFO, new StringBuilder("[JCoAPI] DefaultSessionManager got event finished for session ID ")
                                      .append(sessionID == null ? "null" : sessionID).toString());
         if (sessionID != null) {
             Context ctx = contexts.remove(sessionID);

@@ -54,13 +54,13 @@ final class LGChecker implements AutoJobRunner.AutoJob {
                     // The cache entry goes together with the factory, so a stale set is not reused
                     // for that name.
                     lgAppserverInfoCache.remove(factoryName);
-                    if (Trace.isOn(16)) {
+                    if (Trace.isOn(Trace.INFO2)) {
                         StringBuilder sb = new StringBuilder(200).append("[JCoRFC] Removed pool factory ").append(factoryName);
                         if (!JCoRuntimeFactory.getRuntime().getTenantContextManager().isDefaultContext(factory.context)) {
                             sb.append(" belonging to tenant ").append(factory.context.getTenant());
                         }
                         sb.append(" due to timeout");
-                        Trace.fireTrace(16, sb.toString());
+                        Trace.fireTrace(Trace.INFO2, sb.toString());
                     }
                 }
                 else {
@@ -70,8 +70,8 @@ final class LGChecker implements AutoJobRunner.AutoJob {
                         HashSet<String> appservers = refreshLogonGroupApplicationServers(factory.master);
                         if (appservers != null) {
                             lgAppserverInfoCache.put(factoryName, appservers);
-                            if (Trace.isOn(16)) {
-                                Trace.fireTrace(16, new StringBuilder(200)
+                            if (Trace.isOn(Trace.INFO2)) {
+                                Trace.fireTrace(Trace.INFO2, new StringBuilder(200)
                                     .append("[JCoRFC] Add appservers for pooling factory ").append(factoryName)
                                     .append(" to cache: ").append(appservers).toString());
                             }
@@ -89,8 +89,8 @@ final class LGChecker implements AutoJobRunner.AutoJob {
                             // only if a set had been cached before.
                             appservers = lgAppserverInfoCache.remove(factoryName);
                             if (appservers != null) {
-                                if (Trace.isOn(16)) {
-                                    Trace.fireTrace(16, new StringBuilder(200)
+                                if (Trace.isOn(Trace.INFO2)) {
+                                    Trace.fireTrace(Trace.INFO2, new StringBuilder(200)
                                         .append("[JCoRFC] Removed appservers for pooling factory ").append(factoryName)
                                         .append(" from cache: ").append(appservers).toString());
                                 }                                
@@ -175,8 +175,8 @@ final class LGChecker implements AutoJobRunner.AutoJob {
             return appserverNames;
         }
         else {
-            if (Trace.isOn(2)) {
-                Trace.fireTrace(2, 
+            if (Trace.isOn(Trace.ERROR)) {
+                Trace.fireTrace(Trace.ERROR, 
                     new StringBuilder(150)
                         .append("[JCoRFC] Message server query failed with return code ").append(rc)
                         .append(": ").append(LG.createErrorMessage(rc, mshost, logonGroup)).toString());
@@ -200,7 +200,7 @@ final class LGChecker implements AutoJobRunner.AutoJob {
                 }
             }
             appserverNames = refreshLogonGroupApplicationServers(client);
-            if (Trace.isOn(16)) {
+            if (Trace.isOn(Trace.INFO2)) {
                 StringBuilder sb = new StringBuilder(200)
                     .append("[JCoRFC] Refreshed appservers for ")
                     .append(factoryName != null ? factoryName : "<null>")
@@ -208,7 +208,7 @@ final class LGChecker implements AutoJobRunner.AutoJob {
                 if (factoryName != null && !JCoRuntimeFactory.getRuntime().getTenantContextManager().isDefaultContext(client.context)) {
                     sb.append(" belonging to tenant ").append(client.context.getTenant());
                 }
-                Trace.fireTrace(16, sb.toString());
+                Trace.fireTrace(Trace.INFO2, sb.toString());
             }
             if (appserverNames != null) {
                 // Only connections from a named pool have their result cached.

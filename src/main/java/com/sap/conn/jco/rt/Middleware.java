@@ -85,8 +85,8 @@ public final class Middleware
     {
       nativeLayer_version = RfcApi.RfcGetVersion();
       properties.put(JCO_NATIVE_LAYER_VERSION, nativeLayer_version);
-      if (Trace.isOn(4))
-        Trace.fireTrace(4, "[JCoRFC] Java RFC native layer version: "+nativeLayer_version);
+      if (Trace.isOn(Trace.WARNING))
+        Trace.fireTrace(Trace.WARNING, "[JCoRFC] Java RFC native layer version: "+nativeLayer_version);
     }
     catch (Throwable t)
     {
@@ -322,8 +322,8 @@ public final class Middleware
                 else
                     if(mw_max_startup_delay < 60)
                     {
-                        if(Trace.isOn(2))
-                            Trace.fireTrace(2, "[JCoAPI] WARNING: The environmment tried to set the default maximum startup delay time for JCoServers to a value less than 60 seconds.", true);
+                        if(Trace.isOn(Trace.ERROR))
+                            Trace.fireTrace(Trace.ERROR, "[JCoAPI] WARNING: The environmment tried to set the default maximum startup delay time for JCoServers to a value less than 60 seconds.", true);
                         mw_max_startup_delay = 60;
                     }
             }

@@ -209,16 +209,16 @@ public class PropertyFileDataProviderTLS extends PropertyFileDataProvider {
       if (filepath == null || filepasswd == null) {
         if (sslContextProvider == null || !(sslContextProvider instanceof com.sap.conn.rfc.driver.security.TrustAllSSLContextProvider)) {
           sslContextProviders.put(propsKey, com.sap.conn.rfc.driver.security.TrustAllSSLContextProvider.getEmptyKeystoreInstance());
-          if (Trace.isOn(4) ) {
-            Trace.fireTrace(4,  new StringBuilder(70).append("No ").append("jco.client.tls_p12_file").append(" given, using empty keystore for ").append("jco.client.tls_trust_all").toString());
+          if (Trace.isOn(Trace.WARNING) ) {
+            Trace.fireTrace(Trace.WARNING,  new StringBuilder(70).append("No ").append("jco.client.tls_p12_file").append(" given, using empty keystore for ").append("jco.client.tls_trust_all").toString());
           }
         }
       }
       else {
         if (sslContextProvider == null || !(sslContextProvider instanceof com.sap.conn.rfc.driver.security.TrustAllSSLContextProvider) || !((com.sap.conn.rfc.driver.security.TrustAllSSLContextProvider)sslContextProvider).update(filepath,filepasswd)) {
           sslContextProviders.put(propsKey, new com.sap.conn.rfc.driver.security.TrustAllSSLContextProvider(filepath, filepasswd, checkClientCertForLogon));
-          if (Trace.isOn(4)) {
-            Trace.fireTrace(4,  new StringBuilder(50).append("Using keystore provided by ").append("jco.client.tls_p12_file").append(" for ").append("jco.client.tls_trust_all").toString());
+          if (Trace.isOn(Trace.WARNING)) {
+            Trace.fireTrace(Trace.WARNING,  new StringBuilder(50).append("Using keystore provided by ").append("jco.client.tls_p12_file").append(" for ").append("jco.client.tls_trust_all").toString());
           }
         }
       }

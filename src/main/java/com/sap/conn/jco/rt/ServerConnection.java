@@ -132,8 +132,8 @@ public final class ServerConnection extends AbstractConnection
 	protected DsrIPassport getDsrPassport()
 	{
 		if(passport_bytes == null) {
-			if( Trace.isOn(16)) {
-				Trace.fireTrace(16, "[JCoAPI] DSR Passport was not sent from client side");
+			if( Trace.isOn(Trace.INFO2)) {
+				Trace.fireTrace(Trace.INFO2, "[JCoAPI] DSR Passport was not sent from client side");
 			}
 			return null;
 		}
@@ -149,8 +149,8 @@ public final class ServerConnection extends AbstractConnection
 			return null;
 		}
         
-        if (Trace.isOn(16)) 
-            Trace.fireTrace(16, new StringBuilder("[JCoAPI] getDsrPassport for connection with handle [").append(getConnectionHandle()).append("] passport=[").append(Codecs.Hex.encode(passport_bytes)).append(']').toString());
+        if (Trace.isOn(Trace.INFO2)) 
+            Trace.fireTrace(Trace.INFO2, new StringBuilder("[JCoAPI] getDsrPassport for connection with handle [").append(getConnectionHandle()).append("] passport=[").append(Codecs.Hex.encode(passport_bytes)).append(']').toString());
             
 		return passport;
 	}
@@ -174,23 +174,23 @@ public final class ServerConnection extends AbstractConnection
                         // resets it to 0, the next call is numbered 1.
                         callCounter++; 
                         if(passport != null) {
-                            if( Trace.isOn(16)) {
-                                Trace.fireTrace(16, new StringBuilder(120).append("[JCoAPI] JCoServer.beginCall() for '" ).append(rfm_name).append("' - Root context ID: " ).append(passport.getRootContextIdHex()).toString());
+                            if( Trace.isOn(Trace.INFO2)) {
+                                Trace.fireTrace(Trace.INFO2, new StringBuilder(120).append("[JCoAPI] JCoServer.beginCall() for '" ).append(rfm_name).append("' - Root context ID: " ).append(passport.getRootContextIdHex()).toString());
                             }
                             passport.setConnectionCounter(this.callCounter);
                             // When the handle carries its own connection UUID, it overwrites the
                             // connection ID received in the passport before the request is
                             // reported.
                             if(this.rfcHandle.rfc_uuid_set) {
-                                if( Trace.isOn(16)) {
-                                    Trace.fireTrace(16, new StringBuilder( 140).append( "[JCoAPI] JCoServer.beginCall() for '").append(rfm_name).append( "' - Received connection ID in passport: ").append(passport.getConnectionIdHex()).toString());
+                                if( Trace.isOn(Trace.INFO2)) {
+                                    Trace.fireTrace(Trace.INFO2, new StringBuilder( 140).append( "[JCoAPI] JCoServer.beginCall() for '").append(rfm_name).append( "' - Received connection ID in passport: ").append(passport.getConnectionIdHex()).toString());
                                 } 
                                 passport.setConnectionIdBytes(this.rfcHandle.rfc_uuid);
-                                if( Trace.isOn(16)) {
-                                    Trace.fireTrace(32, new StringBuilder( 130).append( "[JCoAPI] JCoServer.beginCall() for '" ).append(rfm_name).append( "' - Connection ID set by JCo : "  ).append(Codecs.Hex.encode(this.rfcHandle.rfc_uuid)).toString());
+                                if( Trace.isOn(Trace.INFO2)) {
+                                    Trace.fireTrace(Trace.INFO3, new StringBuilder( 130).append( "[JCoAPI] JCoServer.beginCall() for '" ).append(rfm_name).append( "' - Connection ID set by JCo : "  ).append(Codecs.Hex.encode(this.rfcHandle.rfc_uuid)).toString());
                                 }
-                                if( Trace.isOn(16)) {
-                                    Trace.fireTrace(16, new StringBuilder( 130).append( "[JCoAPI] JCoServer.beginCall() for '" ).append(rfm_name).append( "' - Connection ID in passport: ").append(passport.getConnectionIdHex()).toString());
+                                if( Trace.isOn(Trace.INFO2)) {
+                                    Trace.fireTrace(Trace.INFO2, new StringBuilder( 130).append( "[JCoAPI] JCoServer.beginCall() for '" ).append(rfm_name).append( "' - Connection ID in passport: ").append(passport.getConnectionIdHex()).toString());
                                 }
                             }
                             // The identity hash of this connection is the key that requestFinished
@@ -199,12 +199,12 @@ public final class ServerConnection extends AbstractConnection
                         }
                     }
                     catch(Throwable ex) {
-                        if( Trace.isOn(4)) {
+                        if( Trace.isOn(Trace.WARNING)) {
                             String msg = new StringBuilder(200).append( "[JCoAPI] JCoServer.beginCall(): cannot get jDSR passport for call '" ).append(rfm_name).append( "', because of ").append(ex.toString()).toString();
-                            if( Trace.isOn(16))
-                                Trace.fireTrace( 4, msg, ex);
+                            if( Trace.isOn(Trace.INFO2))
+                                Trace.fireTrace(Trace.WARNING, msg, ex);
                             else
-                                Trace.fireTrace( 4, msg);
+                                Trace.fireTrace(Trace.WARNING, msg);
                         }
                         // With bit 0x10 of the internal mode set, passport failures are only
                         // traced and the call goes on. Otherwise they are rethrown, and checked
@@ -287,8 +287,8 @@ public final class ServerConnection extends AbstractConnection
 						pm.requestFinished(System.identityHashCode(this), num_sent_bytes, num_received_bytes);
                     }
                     catch(Throwable ex) {
-                        if( Trace.isOn(4)) {
-                            Trace.fireTrace(4, new StringBuilder(200).append( "[JCoAPI] JCoServer.endCall(): exception within jDSR component '" ).append(rfm_name).append( "', because of ").append(ex.toString()).toString());
+                        if( Trace.isOn(Trace.WARNING)) {
+                            Trace.fireTrace(Trace.WARNING, new StringBuilder(200).append( "[JCoAPI] JCoServer.endCall(): exception within jDSR component '" ).append(rfm_name).append( "', because of ").append(ex.toString()).toString());
                         }
                         if ((mode & 0x10) == 0) {
                             //
@@ -329,11 +329,11 @@ public final class ServerConnection extends AbstractConnection
                     this.jarm_monitor = null;
                 }
                 catch(Exception ex) {
-                    if(Trace.isOn(4)) {
+                    if(Trace.isOn(Trace.WARNING)) {
                         java.io.StringWriter sw		= new java.io.StringWriter();
                         ex.printStackTrace(new java.io.PrintWriter(sw));
                         sw.flush();
-                        Trace.fireTrace(4, new StringBuilder(250).append("[JCoAPI] JCoServer.endCall() throws exception\n").append(sw.getBuffer().toString()).toString());
+                        Trace.fireTrace(Trace.WARNING, new StringBuilder(250).append("[JCoAPI] JCoServer.endCall() throws exception\n").append(sw.getBuffer().toString()).toString());
                     }
                 }
             }
@@ -357,11 +357,11 @@ public final class ServerConnection extends AbstractConnection
             }
         }
         catch(RuntimeException ex) {
-            if(Trace.isOn(4)) {
+            if(Trace.isOn(Trace.WARNING)) {
                 java.io.StringWriter sw		= new java.io.StringWriter();
                 ex.printStackTrace(new java.io.PrintWriter(sw));
                 sw.flush();
-                Trace.fireTrace(4, new StringBuilder(250).append("[JCoAPI] JCoServer.endCall() throws exception\n").append(sw.getBuffer().toString()).toString());
+                Trace.fireTrace(Trace.WARNING, new StringBuilder(250).append("[JCoAPI] JCoServer.endCall() throws exception\n").append(sw.getBuffer().toString()).toString());
             }
             throw ex;
         }

@@ -50,8 +50,8 @@ final class SessionTimeoutChecker implements AutoJobRunner.AutoJob
             }
             if (lastExecution - ctx.getLastAccess() > timeout) {
                 it.remove();
-                if (Trace.isOn(8)) {
-                    Trace.fireTrace(8, new StringBuilder(100).append("[JCoAPI] Session ").append(ctx.getSessionID())
+                if (Trace.isOn(Trace.INFO)) {
+                    Trace.fireTrace(Trace.INFO, new StringBuilder(100).append("[JCoAPI] Session ").append(ctx.getSessionID())
                         .append(" timed out and its context was removed").toString());
                 }
                 if (dropServerConnection) {

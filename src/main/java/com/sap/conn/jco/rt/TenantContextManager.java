@@ -36,9 +36,9 @@ final class TenantContextManager
             String tenantId = provider.getCurrentTenant();
             TenantContext created = new TenantContext(tenantId);
             TenantContext known = tenants.putIfAbsent(tenantId, created);
-            if(known == null && Trace.isOn(8))
+            if(known == null && Trace.isOn(Trace.INFO))
             {
-                Trace.fireTrace(8, new StringBuilder(
+                Trace.fireTrace(Trace.INFO, new StringBuilder(
                         200).append("[JCoAPI] TenantContextManager.getTenantContext() detected unknown tenant ")
                         .append(tenantId).append(" and created a context for it").toString());
             }

@@ -81,9 +81,9 @@ final class WebSocketServerConnection extends AbstractServerConnection
 				// server listeners. Like every other failure, it still ends in close() below.
 				if (exc instanceof ExecutionException && exc.getCause() instanceof AsynchronousCloseException) 
 				{
-					if (Trace.isOn(4)) 
+					if (Trace.isOn(Trace.WARNING)) 
 					{
-						Trace.fireTrace(4,
+						Trace.fireTrace(Trace.WARNING,
 								"[JCoAPI] Connections for server " + getServer().getServerName() + " with " + exc.getCause() + " on " + getConnectionId() + " closed");
 					}
 
@@ -97,9 +97,9 @@ final class WebSocketServerConnection extends AbstractServerConnection
 					getServer().fireServerExceptionOccurred(null, WebSocketServerConnection.this, (Exception) exc);
 				}
 
-				if (Trace.isOn(2)) 
+				if (Trace.isOn(Trace.ERROR)) 
 				{
-					Trace.fireTrace(2, "[JCoAPI] Read of next event failed for server "
+					Trace.fireTrace(Trace.ERROR, "[JCoAPI] Read of next event failed for server "
 							+ getServer().getServerName() + " with " + exc + " on " + getConnectionId());
 				}
 
@@ -113,9 +113,9 @@ final class WebSocketServerConnection extends AbstractServerConnection
 				if (webSocketServerInfo.isWaitingForPong())
 				{
 					getServer().fireServerExceptionOccurred(null, WebSocketServerConnection.this, (Exception) exc);
-					if (Trace.isOn(2)) 
+					if (Trace.isOn(Trace.ERROR)) 
 					{
-						Trace.fireTrace(2, "[JCoAPI] Read of next event or pong failed due to timeout, closing now for server "
+						Trace.fireTrace(Trace.ERROR, "[JCoAPI] Read of next event or pong failed due to timeout, closing now for server "
 								+ getServer().getServerName() + " on " + getConnectionId());
 					}
 
@@ -123,9 +123,9 @@ final class WebSocketServerConnection extends AbstractServerConnection
 				}
 				else
 				{
-					if(Trace.isOn(16))
+					if(Trace.isOn(Trace.INFO2))
 					{
-						Trace.fireTrace(16, "[JCoAPI] Read of next event failed for server "
+						Trace.fireTrace(Trace.INFO2, "[JCoAPI] Read of next event failed for server "
 								+ getServer().getServerName() + " with timeout, sending ping on " + getConnectionId());
 					}
 					setCurrentEvent(Event.PING);
@@ -140,9 +140,9 @@ final class WebSocketServerConnection extends AbstractServerConnection
 				// -1 means end of stream, so the connection is closed without reporting an error.
 				if (readBytes == -1) 
 				{
-					if (Trace.isOn(2)) 
+					if (Trace.isOn(Trace.ERROR)) 
 					{
-						Trace.fireTrace(2, "[JCoAPI] Read of next event failed for server "
+						Trace.fireTrace(Trace.ERROR, "[JCoAPI] Read of next event failed for server "
 								+ getServer().getServerName() + " with end of stream on " + getConnectionId());
 					}
 
@@ -150,9 +150,9 @@ final class WebSocketServerConnection extends AbstractServerConnection
 				}
 				else 
 				{
-					if (Trace.isOn(4)) 
+					if (Trace.isOn(Trace.WARNING)) 
 					{
-						Trace.fireTrace(4, "[JCoAPI] Received " + readBytes + " bytes on server " + getServer().getServerName() + " for new incoming call on " + getConnectionId());
+						Trace.fireTrace(Trace.WARNING, "[JCoAPI] Received " + readBytes + " bytes on server " + getServer().getServerName() + " for new incoming call on " + getConnectionId());
 					}
 
 					// The event is READ at this point, so the worker runs handleReadEvent for the
@@ -174,9 +174,9 @@ final class WebSocketServerConnection extends AbstractServerConnection
 		{
 			setState((byte) (currentState | 1));
 			try {
-				if (Trace.isOn(4)) 
+				if (Trace.isOn(Trace.WARNING)) 
 				{
-					Trace.fireTrace(4, "[JCoAPI] Disconnecting connection of " + getServer().getServerName() + " with ID " + getConnectionId());
+					Trace.fireTrace(Trace.WARNING, "[JCoAPI] Disconnecting connection of " + getServer().getServerName() + " with ID " + getConnectionId());
 				}
 
 				disconnect();
@@ -186,9 +186,9 @@ final class WebSocketServerConnection extends AbstractServerConnection
 				// A failed disconnect is reported and traced but never rethrown, so callers such
 				// as the read completion handler see no exception.
 				getServer().fireServerExceptionOccurred(null, this, ex);
-				if (Trace.isOn(2)) 
+				if (Trace.isOn(Trace.ERROR)) 
 				{
-					Trace.fireTrace(2, "[JCoAPI] Disconnecting connection of " + getServer().getServerName() + " with ID " + getConnectionId()
+					Trace.fireTrace(Trace.ERROR, "[JCoAPI] Disconnecting connection of " + getServer().getServerName() + " with ID " + getConnectionId()
 							+ " failed with " + ex.getMessage());
 				}
 			}
@@ -209,9 +209,9 @@ final class WebSocketServerConnection extends AbstractServerConnection
 	{
 		// Only stateful sessions are kept; a stateless request is traced and then stored as
 		// stateful anyway.
-		if (!stateful && Trace.isOn(2))
+		if (!stateful && Trace.isOn(Trace.ERROR))
 		{
-			Trace.fireTrace(2, "Tried to set WebSocketServer session " + sesId + " to stateless which is not possible atm");
+			Trace.fireTrace(Trace.ERROR, "Tried to set WebSocketServer session " + sesId + " to stateless which is not possible atm");
 		}
 		super.setSessionState(true, sesId);
 	}

@@ -69,9 +69,9 @@ public class WebSocketServerWorker extends AbstractServerWorker
 	
 	private void handleConnectEvent(WebSocketServerConnection wsConn) throws JCoException
 	{
-		if (Trace.isOn(16))
+		if (Trace.isOn(Trace.INFO2))
 		{
-			Trace.fireTrace(16, new StringBuilder(100)
+			Trace.fireTrace(Trace.INFO2, new StringBuilder(100)
 				.append("[JCoAPI] WebSocketServerWorker.handleConnectEvent() in thread ")
 				.append(getThread().getName())
 				.toString());	
@@ -99,9 +99,9 @@ public class WebSocketServerWorker extends AbstractServerWorker
 
 	private void handleReadEvent(WebSocketServerConnection wsConn) throws JCoException
 	{
-		if (Trace.isOn(16))
+		if (Trace.isOn(Trace.INFO2))
 		{
-			Trace.fireTrace(16, new StringBuilder(100)
+			Trace.fireTrace(Trace.INFO2, new StringBuilder(100)
 				.append("[JCoAPI] WebSocketServerWorker.handleReadEvent() in thread ")
 				.append(getThread().getName())
 				.append(" on handle [")
@@ -148,9 +148,9 @@ public class WebSocketServerWorker extends AbstractServerWorker
 						// original listen error.
 						abort( lastErrorMsg );
 					}catch( Throwable t ){
-						if( Trace.isOn(2, true) )
+						if( Trace.isOn(Trace.ERROR, true) )
 						{
-							Trace.fireTrace(2,
+							Trace.fireTrace(Trace.ERROR,
 								new StringBuilder(200).append(
 									"[JCoAPI] Error occurred while aborting server connection with error message \"")
 								.append(lastErrorMsg).append("\": ").append(t.toString()).toString());
@@ -168,9 +168,9 @@ public class WebSocketServerWorker extends AbstractServerWorker
 
 	private void handlePingEvent(WebSocketServerConnection wsConn)
 	{
-		if (Trace.isOn(16))
+		if (Trace.isOn(Trace.INFO2))
 		{
-			Trace.fireTrace(16, new StringBuilder(100)
+			Trace.fireTrace(Trace.INFO2, new StringBuilder(100)
 				.append("[JCoAPI] About to send WebSocket keep-alive ping/pong in thread ")
 				.append(getThread().getName())
 				.append(" on handle [")
@@ -181,9 +181,9 @@ public class WebSocketServerWorker extends AbstractServerWorker
 
 		if (wsConn.isPartnerReachable())
 		{
-			if (Trace.isOn(16))
+			if (Trace.isOn(Trace.INFO2))
 			{
-				Trace.fireTrace(16, new StringBuilder(100)
+				Trace.fireTrace(Trace.INFO2, new StringBuilder(100)
 					.append("[JCoAPI] Sent ping in thread ")
 					.append(getThread().getName())
 					.append(" on handle [")
@@ -198,9 +198,9 @@ public class WebSocketServerWorker extends AbstractServerWorker
 		}
 		else
 		{
-			if (Trace.isOn(2))
+			if (Trace.isOn(Trace.ERROR))
 			{
-				Trace.fireTrace(2, new StringBuilder(100)
+				Trace.fireTrace(Trace.ERROR, new StringBuilder(100)
 					.append("[JCoAPI] WebSocket partner not reachable in thread ")
 					.append(getThread().getName())
 					.append(" on handle [")

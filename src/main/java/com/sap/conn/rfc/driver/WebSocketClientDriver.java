@@ -407,8 +407,8 @@ public final class WebSocketClientDriver extends ClientSocketDriver {
 		// The low nibble is the opcode, and 10 is pong. Any other frame makes the check fail
 		// without reading further.
 		if (((finRSVOpcode) & 0xF) != 10) {
-			if (Trace.isOn(16)) {
-				Trace.fireTrace(16, "[JCoRFC] Received opcode " + (finRSVOpcode & 0xF)
+			if (Trace.isOn(Trace.INFO2)) {
+				Trace.fireTrace(Trace.INFO2, "[JCoRFC] Received opcode " + (finRSVOpcode & 0xF)
 						+ " does not match while receiving pong");
 			}
 			return false;
@@ -416,16 +416,16 @@ public final class WebSocketClientDriver extends ClientSocketDriver {
 		// & 127 drops the mask bit. Only the 7-bit length form is handled here.
 		final int payloadLength = totalLengthInputStream.read() & 127;
 		if (payloadLength != pingData.length) {
-			if (Trace.isOn(16)) {
-				Trace.fireTrace(16,
+			if (Trace.isOn(Trace.INFO2)) {
+				Trace.fireTrace(Trace.INFO2,
 						"[JCoRFC] Received pong size " + payloadLength + " has to be the same as ping size " + pingData.length);
 			}
 			return false;
 		}
 		final byte[] recBuffer = totalLengthInputStream.read(payloadLength);
 		if (!Arrays.equals(pingData, recBuffer)) {
-			if (Trace.isOn(16)) {
-				Trace.fireTrace(16, "[JCoRFC] Received ping data " + Arrays.toString(pingData)
+			if (Trace.isOn(Trace.INFO2)) {
+				Trace.fireTrace(Trace.INFO2, "[JCoRFC] Received ping data " + Arrays.toString(pingData)
 						+ " not equal to pong data " + Arrays.toString(recBuffer));
 			}
 			return false;
@@ -686,14 +686,14 @@ public final class WebSocketClientDriver extends ClientSocketDriver {
 			buf.append("\r\n");
 			os.write(buf.toString().getBytes(Utf8ByteToCharConverter.UTF_8));
 			os.flush();
-			if (Trace.isOn(64)) {
+			if (Trace.isOn(Trace.PATH)) {
 				// The trace copy replaces the Base64 credentials with "********"; the bytes
 				// already sent are unaffected.
 				final StringBuilder traced = new StringBuilder(buf);
 				if (credentialsStart >= 0) {
 					traced.replace(credentialsStart, credentialsEnd, "********");
 				}
-				Trace.fireTrace(64, "Sent CONNECT Handshake: " + traced);
+				Trace.fireTrace(Trace.PATH, "Sent CONNECT Handshake: " + traced);
 			}
 		}
 

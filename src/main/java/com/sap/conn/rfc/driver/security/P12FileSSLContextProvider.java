@@ -98,9 +98,9 @@ public class P12FileSSLContextProvider implements SSLContextProvider {
             char[] pwd = Obfuscator.decode(p12FilePwd).toCharArray();
             ks.load(p12Stream, pwd);
             // An empty keystore is not rejected. It is only traced at level 2.
-            if(ks.size() == 0 && Trace.isOn(2)) {
+            if(ks.size() == 0 && Trace.isOn(Trace.ERROR)) {
                 String path = p12File.getAbsolutePath();
-                Trace.fireTrace(2, new StringBuilder(158+path.length())
+                Trace.fireTrace(Trace.ERROR, new StringBuilder(158+path.length())
                         .append("P12 file \"").append(path).append("\" does not contain any keystore entries.") // first sentence
                         .append(" Either the file is empty or the currently used JRE's KeyStore implementation does not support PKCS12 files.").toString());
             }
@@ -198,8 +198,8 @@ public class P12FileSSLContextProvider implements SSLContextProvider {
         // For a key entry this is the first certificate of its chain.
         clientCert = (X509Certificate)ks.getCertificate(singleAlias);
 
-        if(Trace.isOn(4)){
-            Trace.fireTrace(4, "Extracting client " +clientCert.toString());
+        if(Trace.isOn(Trace.WARNING)){
+            Trace.fireTrace(Trace.WARNING, "Extracting client " +clientCert.toString());
         }
     }
 
