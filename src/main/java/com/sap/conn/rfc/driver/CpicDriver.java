@@ -8,12 +8,10 @@ import com.sap.conn.rfc.api.RfcRegisterInfo;
 import com.sap.conn.rfc.engine.RfcIoOpenCntl;
 import com.sap.conn.rfc.exceptions.RfcException;
 
-import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;

@@ -18,7 +18,7 @@ import com.sap.conn.rfc.engine.RfcIoOpenCntl;
 public final class LG
 {
     /** the query failed: the message server could not be reached or did not answer */
-    static final int RC_NO_ANSWER = -14;
+    public static final int RC_NO_ANSWER = -14;
     /** the message server does not know the group */
     static final int RC_UNKNOWN_GROUP = -1;
 
@@ -43,11 +43,11 @@ public final class LG
             List<String[][]> servers = new ArrayList<String[][]>();
             String line;
             while (!(line = CpicDriver.readLine(socket.getInputStream())).equals("END")) {
-                String[] f = line.split(" ");
-                if (!f[0].equals("AS")) {
+                String[] fields = line.split(" ");
+                if (!fields[0].equals("AS")) {
                     return RC_UNKNOWN_GROUP;
                 }
-                servers.add(new String[][] {{"asname", f[1]}, {"hname", f[2]}, {"sysnr", f[3]}, {"hadrstr", f[4]}});
+                servers.add(new String[][] {{"asname", fields[1]}, {"hname", fields[2]}, {"sysnr", fields[3]}, {"hadrstr", fields[4]}});
             }
             result[0] = servers.toArray(new String[servers.size()][][]);
             return 0;

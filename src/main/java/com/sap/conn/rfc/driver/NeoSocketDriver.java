@@ -95,7 +95,7 @@ public final class NeoSocketDriver extends ClientSocketDriver {
 			}
 			int serverPort = (server_port == null) ? cloudConnectorVersion : Integer.parseInt(server_port);
 			String serverHost = (server_host == null) ? options.getCloudConnectorLocationId() : server_host;
-			clientSocket = socketFactory == null ? new Socket(serverHost, serverPort) : (Socket)socketFactory.createSocket(serverHost, serverPort);
+			clientSocket = socketFactory == null ? new Socket(serverHost, serverPort) : socketFactory.createSocket(serverHost, serverPort);
 			createStreams();
 		} catch (IOException e) {
 			throw new RfcException(6, "Opening socket to partner failed: " + e.getMessage(), 102, 0, false, e);

@@ -158,7 +158,7 @@ public final class WebSocketClientDriver extends ClientSocketDriver {
 				writeUpgradeHandshake(options);
 				// Must follow writeUpgradeHandshake, which creates the key this expected accept
 				// value is derived from.
-				currentTransformedSecWebSocketKey = WebSocketHelper.generateSecWebSocketKey(currentSecWebSocketKey);
+				currentTransformedSecWebSocketKey = WebSocketHelper.generateSecWebSocketAccept(currentSecWebSocketKey);
 				readAndCheckUpgradeHandshakeFromServer();
 			} catch (SocketTimeoutException ste) {
 				// clearAll, after the socket is closed, nulls the ping-check stream, which also ends
@@ -208,9 +208,9 @@ public final class WebSocketClientDriver extends ClientSocketDriver {
 		super.createStreams();
 		// The ping-check stream is kept so PingResponder can test for pending bytes. clearAll
 		// nulls it, which stops the responder.
-		totalLengthInputStream = inputStreamPingCheck = new BufferAndCheckByteInputStream(totalLengthInputStream, 9,
+		totalLengthInputStream = inputStreamPingCheck = new BufferAndCheckByteInputStream(totalLengthInputStream, WebSocketHelper.PING,
 				clientSocket);
-		totalLengthCancelableInputStream = new BufferAndCheckByteInputStream(totalLengthCancelableInputStream, 9,
+		totalLengthCancelableInputStream = new BufferAndCheckByteInputStream(totalLengthCancelableInputStream, WebSocketHelper.PING,
 				clientSocket);
 	}
 
@@ -219,23 +219,23 @@ public final class WebSocketClientDriver extends ClientSocketDriver {
 	 */
 	private void writeUpgradeHandshake(final RfcOptions options) throws IOException {
 		final StringBuilder buf = new StringBuilder(400);
-		buf.append("GET").append(" ").append("/sap/bc/rfc").append(HEADER_HTTP11_BLANK)
-				.append("\r\n");
-		buf.append("Host: ").append(options.getWebSocketHost()).append(HEADER_COLON)
-				.append(options.getWebSocketPort()).append("\r\n");
-		buf.append("Upgrade: websocket")
-				.append("\r\n");
-		buf.append("Connection: Upgrade")
-				.append("\r\n");
+		buf.append(WebSocketHelper.HEADER_GET).append(WebSocketHelper.BLANK).append("/sap/bc/rfc").append(HEADER_HTTP11_BLANK)
+				.append(WebSocketHelper.CRLF);
+		buf.append(WebSocketHelper.HEADER_HOST).append(options.getWebSocketHost()).append(HEADER_COLON)
+				.append(options.getWebSocketPort()).append(WebSocketHelper.CRLF);
+		buf.append(WebSocketHelper.HEADER_UPGRADE_WEBSOCKET)
+				.append(WebSocketHelper.CRLF);
+		buf.append(WebSocketHelper.HEADER_CONNECTION_UPGRADE)
+				.append(WebSocketHelper.CRLF);
 		currentSecWebSocketKey = createNewSecWebSocketKey();
-		buf.append("Sec-WebSocket-Key: ").append(currentSecWebSocketKey).append("\r\n");
-		buf.append("Sec-WebSocket-Version: 13").append("\r\n");
+		buf.append(WebSocketHelper.HEADER_SEC_WEBSOCKET_KEY).append(currentSecWebSocketKey).append(WebSocketHelper.CRLF);
+		buf.append(WebSocketHelper.HEADER_SEC_WEBSOCKET_VERSION).append(WebSocketHelper.CRLF);
 		// Requires a runtime version string of at least 3 characters.
 		final String majorVersion = JCoRuntime.getRuntimeVersion().substring(0, 3);
-		buf.append("user-agent: ").append("SAPConnector (JCo/)").append(majorVersion)
-				.append("\r\n");
-		buf.append(HEADER_SAP_CLIENT).append(options.getClient()).append("\r\n");
-		buf.append(HEADER_SAP_LANGUAGE).append(options.getLanguage()).append("\r\n");
+		buf.append(WebSocketHelper.HEADER_USER_AGENT).append("SAPConnector (JCo/)").append(majorVersion)
+				.append(WebSocketHelper.CRLF);
+		buf.append(HEADER_SAP_CLIENT).append(options.getClient()).append(WebSocketHelper.CRLF);
+		buf.append(HEADER_SAP_LANGUAGE).append(options.getLanguage()).append(WebSocketHelper.CRLF);
 		wsh.addProprietaryHeaderFieldsAndFinishTag(buf);
 		os.write(buf.toString().getBytes(Utf8ByteToCharConverter.UTF_8));
 		os.flush();
@@ -256,11 +256,11 @@ public final class WebSocketClientDriver extends ClientSocketDriver {
 	private void readAndCheckUpgradeHandshakeFromServer() throws RfcException, IOException {
 		final byte[] data = new byte[500];
 		// interpret only the header
-		final boolean endTagNotRead = readMinimalLength(data, 129);
+		final boolean endTagNotRead = readMinimalLength(data, WebSocketHelper.minimalUpgradeHandshakeSizeFromServer);
 
 		final String s_full_data = new String(data, Utf8ByteToCharConverter.UTF_8);
 		// Splits on CRLF or on any single line separator.
-		final String[] s_data = s_full_data.split("\r\n|[\n\r\u2028\u2029\u0085]");
+		final String[] s_data = s_full_data.split(WebSocketHelper.LINE_SEPARATOR_PATTERN);
 
 		if (endTagNotRead) {
 			throw new RfcException(22, "Handshake failed: end tag not read: " + s_full_data,
@@ -269,9 +269,9 @@ public final class WebSocketClientDriver extends ClientSocketDriver {
 		// 12 is the length of "HTTP/1.1 101", so HTTP/1.0 and 1.1 status lines with code 101 are
 		// both accepted.
 		if (!(wsh.checkHeaderFieldMatches(s_data, 12,
-				"HTTP/1.0 101")
+				WebSocketHelper.HEADER_HTTP10_101)
 				|| wsh.checkHeaderFieldMatches(s_data, 12,
-						"HTTP/1.1 101"))) {
+						WebSocketHelper.HEADER_HTTP11_101))) {
 			throw new RfcException(22, "Handshake failed: response code is not given: " + s_full_data,
 					102, 0L, false);
 		}
@@ -279,14 +279,14 @@ public final class WebSocketClientDriver extends ClientSocketDriver {
 		// again.
 		s_data[wsh.currentHeaderIndex] = null;
 		if (!wsh.checkHeaderFieldEquals(s_data,
-				"Upgrade: websocket")) {
+				WebSocketHelper.HEADER_UPGRADE_WEBSOCKET)) {
 			throw new RfcException(22,
 					"Handshake failed: response does not contain upgrade WebSocket value: " + s_full_data,
 					102, 0L, false);
 		}
 		s_data[wsh.currentHeaderIndex] = null;
 		if (!wsh.checkHeaderFieldEquals(s_data,
-				"Connection: Upgrade")) {
+				WebSocketHelper.HEADER_CONNECTION_UPGRADE)) {
 			throw new RfcException(22,
 					"Handshake failed: response does not contain connection upgrade value: " + s_full_data,
 					102, 0L, false);
@@ -295,7 +295,7 @@ public final class WebSocketClientDriver extends ClientSocketDriver {
 		// 22 is the length of "Sec-WebSocket-Accept: ", so substring(22) below yields just the
 		// accept value.
 		if (!wsh.checkHeaderFieldMatches(s_data, 22,
-				"Sec-WebSocket-Accept: ")) {
+				WebSocketHelper.HEADER_SEC_WEBSOCKET_ACCECPT)) {
 			throw new RfcException(22,
 					"Handshake failed: response does not contain Sec-WebSocket-Accept value: " + s_full_data,
 					102, 0L, false);
@@ -332,11 +332,10 @@ public final class WebSocketClientDriver extends ClientSocketDriver {
 				// text. Only a timeout with nothing read stays a SocketTimeoutException, which
 				// open reports as a connect timeout.
 				if (readOffset != 0) {
-					final IOException newExcept = new IOException(
+					throw new IOException(
 							"Returned server response:" + System.lineSeparator()
 									+ new String(data, 0, readOffset, Utf8ByteToCharConverter.UTF_8),
 							e);
-					throw newExcept;
 				}
 				throw e;
 			}
@@ -406,7 +405,7 @@ public final class WebSocketClientDriver extends ClientSocketDriver {
 		final int finRSVOpcode = totalLengthInputStream.read();
 		// The low nibble is the opcode, and 10 is pong. Any other frame makes the check fail
 		// without reading further.
-		if (((finRSVOpcode) & 0xF) != 10) {
+		if (((finRSVOpcode) & 0xF) != WebSocketHelper.PONG) {
 			if (Trace.isOn(Trace.INFO2)) {
 				Trace.fireTrace(Trace.INFO2, "[JCoRFC] Received opcode " + (finRSVOpcode & 0xF)
 						+ " does not match while receiving pong");
@@ -437,8 +436,7 @@ public final class WebSocketClientDriver extends ClientSocketDriver {
 	public int write(final byte[] buffer, final int payloadlength, final boolean last) {
 		try {
 			synchronized (inputStreamPingCheckMutex) {
-				// 130 is 0x82: the final-fragment bit plus the binary opcode 2.
-				os.write(130);
+				os.write(WebSocketHelper.BINARY_FRAME_FIN);
 
 				// Client frames set the mask bit 0x80 on the length byte. 254 and 255 are 0x80|126
 				// and 0x80|127, announcing a 2-byte or 8-byte length. For example, 300 bytes gives
@@ -446,7 +444,7 @@ public final class WebSocketClientDriver extends ClientSocketDriver {
 				if (payloadlength > 65535) {
 					os.write(PAYLOAD_LENGTH_64BIT_MASKED);
 					os.write(RfcUtilities.longAsByteArray(payloadlength));
-				} else if (payloadlength >= 126) {
+				} else if (payloadlength >= WebSocketHelper.PAYLOAD_LENGTH_16BIT) {
 					os.write(PAYLOAD_LENGTH_16BIT_MASKED);
 					os.write(RfcUtilities.shortAsByteArray(payloadlength));
 				} else {
@@ -492,8 +490,7 @@ public final class WebSocketClientDriver extends ClientSocketDriver {
 	@Override
 	public void sendClose() throws IOException {
 		if (os != null) {
-			// 136 is 0x88: the final-fragment bit plus the close opcode 8.
-			os.write(136);
+			os.write(WebSocketHelper.CLOSE_FIN);
 			// close packet is always 0 length and masked.
 			os.write(0x80);
 			createNewMask();
@@ -520,9 +517,8 @@ public final class WebSocketClientDriver extends ClientSocketDriver {
 	 */
 	@Override
 	public void sendPong(final byte[] recBuffer) throws IOException {
-		// 138 is 0x8A: the final-fragment bit plus the pong opcode. The single length byte
-		// requires recBuffer to be shorter than 126 bytes.
-		os.write(138);
+		// The single length byte requires recBuffer to be shorter than 126 bytes.
+		os.write(WebSocketHelper.PONG_FIN);
 		os.write(0x80 | recBuffer.length);
 		os.write(wsh.currentMask);
 		wsh.maskData(recBuffer, recBuffer.length);
@@ -531,8 +527,7 @@ public final class WebSocketClientDriver extends ClientSocketDriver {
 	}
 
 	private void sendPing() throws IOException {
-		// 137 is 0x89: the final-fragment bit plus the ping opcode.
-		os.write(137);
+		os.write(WebSocketHelper.PING_FIN);
 		// The fixed length of the used ping message is known.
 		os.write(PING_DATA_LENGTH_MASKED);
 		createNewMask();
@@ -661,8 +656,8 @@ public final class WebSocketClientDriver extends ClientSocketDriver {
 		private static void sendCONNECTHandshake(final String host, final int port, final String proxyUser,
 				final byte[] proxyPasswd, final OutputStream os) throws IOException {
 			final StringBuilder buf = new StringBuilder(256).append(CONNECT).append(host).append(HEADER_COLON)
-					.append(port).append(HEADER_HTTP11_BLANK).append("\r\n");
-			buf.append("Host: ").append(host).append("\r\n");
+					.append(port).append(HEADER_HTTP11_BLANK).append(WebSocketHelper.CRLF);
+			buf.append(WebSocketHelper.HEADER_HOST).append(host).append(WebSocketHelper.CRLF);
 			// position of the credentials, so that they are kept out of the trace
 			int credentialsStart = -1;
 			int credentialsEnd = -1;
@@ -681,9 +676,9 @@ public final class WebSocketClientDriver extends ClientSocketDriver {
 					throw new RfcIoException(3,
 							"Password decryption failed: " + th.toString());
 				}
-				buf.append("\r\n");
+				buf.append(WebSocketHelper.CRLF);
 			}
-			buf.append("\r\n");
+			buf.append(WebSocketHelper.CRLF);
 			os.write(buf.toString().getBytes(Utf8ByteToCharConverter.UTF_8));
 			os.flush();
 			if (Trace.isOn(Trace.PATH)) {

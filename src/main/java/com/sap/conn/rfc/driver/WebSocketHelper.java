@@ -90,7 +90,7 @@ public final class WebSocketHelper {
         }
     }
 
-    static final String generateSecWebSocketKey(String inputKey) throws IOException{
+    static final String generateSecWebSocketAccept(String inputKey) throws IOException{
         // The accept value is Base64(SHA-1(key + fixed WebSocket GUID)), as the WebSocket
         // handshake requires. The result always encodes 20 digest bytes.
         byte[] acc = new StringBuilder(52).append(inputKey).append(WEBSOCKET_ID).toString().getBytes(Utf8ByteToCharConverter.UTF_8);

@@ -82,12 +82,12 @@ final public class WebSocketServerDriver extends ServerSocketDriver
     final String s_full_data = new String(ws_acceptInfo.getHandshakeBuffer(), Utf8ByteToCharConverter.UTF_8);
     // "\r\n" comes first so a CRLF pair counts as one line break and leaves no empty line between
     // headers.
-    final String[] s_data = s_full_data.split("\r\n|[\n\r\u2028\u2029\u0085]");
+    final String[] s_data = s_full_data.split(WebSocketHelper.LINE_SEPARATOR_PATTERN);
     if (ws_acceptInfo.isEndTagNotRead()) {
       sendHTTPFailureResponse(400, "Bad Request");
       throw new RfcException(22, "Handshake failed: end tag not read: " + s_full_data, 102, 0L, false);
     }
-    if (!wsh.checkHeaderFieldMatches(s_data, 3, "GET")) {
+    if (!wsh.checkHeaderFieldMatches(s_data, 3, WebSocketHelper.HEADER_GET)) {
       sendHTTPFailureResponse(405, "Method Not Allowed");
       throw new RfcException(22, "Handshake failed: not a GET request: " + s_full_data, 102, 0L, false);
     }
@@ -110,15 +110,15 @@ final public class WebSocketServerDriver extends ServerSocketDriver
     }
     boolean isHTTP10 = false;
     currentField = s_data[wsh.currentHeaderIndex];
-    if (currentField.endsWith("HTTP/1.0")) {
+    if (currentField.endsWith(WebSocketHelper.HEADER_HTTP10)) {
       isHTTP10 = true;
-    } else if (!currentField.endsWith("HTTP/1.1")) {
+    } else if (!currentField.endsWith(WebSocketHelper.HEADER_HTTP11)) {
       sendHTTPFailureResponse(505, "HTTP Version not supported");
       throw new RfcException(22, "Handshake failed: HTTP Version not supported: " + s_full_data, 102, 0L, false);
     }
     // Continue with headers
     s_data[wsh.currentHeaderIndex] = null;
-    if (!wsh.checkHeaderFieldStartsWith(s_data, "Host: ")) {
+    if (!wsh.checkHeaderFieldStartsWith(s_data, WebSocketHelper.HEADER_HOST)) {
       sendHTTPFailureResponse(400, "Bad Request");
       throw new RfcException(22, "Handshake failed: response does not contain host header: " + s_full_data, 102, 0L, false);
     }
@@ -133,37 +133,37 @@ final public class WebSocketServerDriver extends ServerSocketDriver
     }
     s_data[wsh.currentHeaderIndex] = null;
     // User-Agent is optional.
-    if (wsh.checkHeaderFieldStartsWith(s_data, "user-agent: ")) {
+    if (wsh.checkHeaderFieldStartsWith(s_data, WebSocketHelper.HEADER_USER_AGENT)) {
       s_data[wsh.currentHeaderIndex] = null;
     }
-    if (!wsh.checkHeaderFieldEquals(s_data, "Upgrade: websocket")) {
+    if (!wsh.checkHeaderFieldEquals(s_data, WebSocketHelper.HEADER_UPGRADE_WEBSOCKET)) {
       sendHTTPFailureResponse(426, "Upgrade Required");
       throw new RfcException(22, "Handshake failed: response does not contain upgrade WebSocket value: " + s_full_data, 102, 0L, false);
     }
     s_data[wsh.currentHeaderIndex] = null;
-    if (!wsh.checkHeaderFieldEquals(s_data, "Connection: Upgrade")) {
+    if (!wsh.checkHeaderFieldEquals(s_data, WebSocketHelper.HEADER_CONNECTION_UPGRADE)) {
       sendHTTPFailureResponse(426, "Upgrade Required");
       throw new RfcException(22, "Handshake failed: response does not contain connection upgrade value: " + s_full_data, 102, 0L, false);
     }
     s_data[wsh.currentHeaderIndex] = null;
-    if (!wsh.checkHeaderFieldEquals(s_data, "Sec-WebSocket-Version: 13")) {
+    if (!wsh.checkHeaderFieldEquals(s_data, WebSocketHelper.HEADER_SEC_WEBSOCKET_VERSION)) {
       sendHTTPFailureResponse(426, "Upgrade Required");
       throw new RfcException(22, "Handshake failed: response does not contain WebSocket version value: " + s_full_data, 102, 0L, false);
     }
     s_data[wsh.currentHeaderIndex] = null;
-    if (!wsh.checkHeaderFieldMatches(s_data, 19, "Sec-WebSocket-Key: ")) {
+    if (!wsh.checkHeaderFieldMatches(s_data, 19, WebSocketHelper.HEADER_SEC_WEBSOCKET_KEY)) {
       sendHTTPFailureResponse(426, "Upgrade Required");
       throw new RfcException(22, "Handshake failed: response does not contain Sec-WebSocket-Key value: " + s_full_data, 102, 0L, false);
     }
     // Everything correct, send upgrade to client.
-    final String receivedSecWebSocketKey = WebSocketHelper.generateSecWebSocketKey(s_data[wsh.currentHeaderIndex].substring(19));
+    final String secWebSocketAccept = WebSocketHelper.generateSecWebSocketAccept(s_data[wsh.currentHeaderIndex].substring(19));
     final StringBuilder buf = new StringBuilder(129)
-    .append(isHTTP10 ? "HTTP/1.0 101" : "HTTP/1.1 101").append(' ')
-    .append(HEADER_SWITCHING_PROTOCOLS).append("\r\n");
-    buf.append("Upgrade: ").append("websocket").append("\r\n");
-    buf.append("Connection: ").append("Upgrade").append("\r\n");
-    buf.append("Sec-WebSocket-Accept: ");
-    buf.append(receivedSecWebSocketKey).append("\r\n");
+    .append(isHTTP10 ? WebSocketHelper.HEADER_HTTP10_101 : WebSocketHelper.HEADER_HTTP11_101).append(' ')
+    .append(HEADER_SWITCHING_PROTOCOLS).append(WebSocketHelper.CRLF);
+    buf.append("Upgrade: ").append("websocket").append(WebSocketHelper.CRLF);
+    buf.append("Connection: ").append("Upgrade").append(WebSocketHelper.CRLF);
+    buf.append(WebSocketHelper.HEADER_SEC_WEBSOCKET_ACCECPT);
+    buf.append(secWebSocketAccept).append(WebSocketHelper.CRLF);
     wsh.addProprietaryHeaderFieldsAndFinishTag(buf);
     os.write(buf.toString().getBytes(Utf8ByteToCharConverter.UTF_8));
     os.flush();
@@ -181,8 +181,8 @@ final public class WebSocketServerDriver extends ServerSocketDriver
    */
   private void sendHTTPFailureResponse(int statusCode, String message) throws IOException
   {
-    final StringBuilder buf = new StringBuilder(35).append("HTTP/1.1").append(' ')
-    .append(statusCode).append(' ').append(message).append("\r\n").append("\r\n");
+    final StringBuilder buf = new StringBuilder(35).append(WebSocketHelper.HEADER_HTTP11).append(' ')
+    .append(statusCode).append(' ').append(message).append(WebSocketHelper.CRLF).append(WebSocketHelper.CRLF);
     os.write(buf.toString().getBytes(Utf8ByteToCharConverter.UTF_8));
     os.flush();
     wsh.closeAll();
@@ -218,7 +218,7 @@ final public class WebSocketServerDriver extends ServerSocketDriver
 
   private void sendPing() throws IOException
   {
-    os.write(0x89);
+    os.write(WebSocketHelper.PING_FIN);
     // A single length byte, so PING_DATA must stay within 125 bytes.
     os.write(WebSocketHelper.PING_DATA.length);
     os.write(WebSocketHelper.PING_DATA);
@@ -247,7 +247,7 @@ final public class WebSocketServerDriver extends ServerSocketDriver
   @Override
   public void sendPong(byte[] recBuffer) throws IOException
   {
-    os.write(0x8A);
+    os.write(WebSocketHelper.PONG_FIN);
     // Only the low byte of the length is written, so recBuffer must not exceed 125 bytes, the
     // control-frame limit.
     os.write(recBuffer.length);
@@ -259,7 +259,7 @@ final public class WebSocketServerDriver extends ServerSocketDriver
   public void sendClose() throws IOException
   {
     // Close frame with an empty payload.
-    os.write(0x88);
+    os.write(WebSocketHelper.CLOSE_FIN);
     os.write(0);
     os.flush();
     wsh.sentClose = true;
@@ -308,13 +308,13 @@ final public class WebSocketServerDriver extends ServerSocketDriver
   public int write(byte[] buffer, int payloadlength, boolean last)
   {
     try {
-      os.write(0x82); // Only binary frames will be used.
+      os.write(WebSocketHelper.BINARY_FRAME_FIN); // Only binary frames will be used.
       // Unsigned payload length from 2 bytes or 8 bytes will be used.
       if (payloadlength > 65535) {
-        os.write(0x7F);
+        os.write(WebSocketHelper.PAYLOAD_LENGTH_64BIT);
         os.write(RfcUtilities.longAsByteArray(payloadlength));
-      } else if (payloadlength >= 126) {
-        os.write(0x7E);
+      } else if (payloadlength >= WebSocketHelper.PAYLOAD_LENGTH_16BIT) {
+        os.write(WebSocketHelper.PAYLOAD_LENGTH_16BIT);
         os.write(RfcUtilities.shortAsByteArray(payloadlength));
       } else {
         os.write(payloadlength);

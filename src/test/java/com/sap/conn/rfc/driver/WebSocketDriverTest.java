@@ -97,7 +97,7 @@ public class WebSocketDriverTest
             while (!(line = in.readLine()).isEmpty()) {
                 key = line.startsWith("Sec-WebSocket-Key: ") ? line.substring(19) : key;
             }
-            s.getOutputStream().write(reply.replace("KEY", WebSocketHelper.generateSecWebSocketKey(key)).getBytes("UTF-8"));
+            s.getOutputStream().write(reply.replace("KEY", WebSocketHelper.generateSecWebSocketAccept(key)).getBytes("UTF-8"));
             if (!reply.contains(" 101 ")) {
                 s.close();
             }

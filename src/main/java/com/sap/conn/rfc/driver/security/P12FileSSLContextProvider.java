@@ -65,7 +65,7 @@ public class P12FileSSLContextProvider implements SSLContextProvider {
      * Existence and read access are checked before loading so that the error names the file. A
      * load failure is thrown from the constructor.
      */
-    public P12FileSSLContextProvider(final String p12filepath, final byte[] shuffle88pwd, final boolean checkClientCertForLogon)
+    public P12FileSSLContextProvider(final String p12filepath, final byte[] obfuscatedPwd, final boolean checkClientCertForLogon)
     {
 
         this.checkClientCertForLogon = checkClientCertForLogon;
@@ -83,7 +83,7 @@ public class P12FileSSLContextProvider implements SSLContextProvider {
             throw new DataProviderException(DataProviderException.Reason.IO_ERROR, new StringBuilder(33+path.length()).append("Read access to p12 file \"").append(path).append("\" denied").toString(), null);
         }
         p12FilePath = p12filepath;
-        p12FilePwd = shuffle88pwd;
+        p12FilePwd = obfuscatedPwd;
         loadSSLContextFromFile();
     }
 
@@ -258,20 +258,20 @@ public class P12FileSSLContextProvider implements SSLContextProvider {
      * Actual updates can be costly, so comparisons of the parameters with the current values are done early.
      *
      * @param p12filepath Path to p12 file
-     * @param shuffle88pwd obfuscated password
+     * @param obfuscatedPwd obfuscated password
      * @return false if the path does not belong to this provider, true otherwise
      */
-    public boolean update(final String p12filepath, final byte[] shuffle88pwd) {
+    public boolean update(final String p12filepath, final byte[] obfuscatedPwd) {
         // Cheap comparisons come first. Identical bytes mean no work. A differently encoded but
         // equal password only replaces the stored bytes.
         if (!p12FilePath.equals(p12filepath)) {
             return false;
         }
-        if (Arrays.equals(p12FilePwd, shuffle88pwd)) {
+        if (Arrays.equals(p12FilePwd, obfuscatedPwd)) {
             return true;
         }
-        if (Obfuscator.decode(p12FilePwd).equals(Obfuscator.decode(shuffle88pwd))) {
-            p12FilePwd = shuffle88pwd;
+        if (Obfuscator.decode(p12FilePwd).equals(Obfuscator.decode(obfuscatedPwd))) {
+            p12FilePwd = obfuscatedPwd;
             return true;
         }
         // must reload, as password was changed actually
@@ -279,7 +279,7 @@ public class P12FileSSLContextProvider implements SSLContextProvider {
             // The baseline is reset first, so if this load fails, the next getSSLContext retries
             // with the new password.
             p12FileLastLoaded = Long.MIN_VALUE;
-            p12FilePwd = shuffle88pwd;
+            p12FilePwd = obfuscatedPwd;
             loadSSLContextFromFile();
         }
         return true;

@@ -37,9 +37,9 @@ public class TrustAllSSLContextProvider extends P12FileSSLContextProvider
         sslContext.init(null, TRUST_ALL, null);
     }
 
-    public TrustAllSSLContextProvider(String p12filepath, byte[] shuffle88pwd, boolean checkClientCertForLogon)
+    public TrustAllSSLContextProvider(String p12filepath, byte[] obfuscatedPwd, boolean checkClientCertForLogon)
     {
-        super(p12filepath, shuffle88pwd, checkClientCertForLogon);
+        super(p12filepath, obfuscatedPwd, checkClientCertForLogon);
     }
 
     /**
@@ -62,9 +62,9 @@ public class TrustAllSSLContextProvider extends P12FileSSLContextProvider
      * The provider without keys belongs to no p12 file.
      */
     @Override
-    public boolean update(String p12filepath, byte[] shuffle88pwd)
+    public boolean update(String p12filepath, byte[] obfuscatedPwd)
     {
-        return this != emptyKeystoreInstance && super.update(p12filepath, shuffle88pwd);
+        return this != emptyKeystoreInstance && super.update(p12filepath, obfuscatedPwd);
     }
 
     @Override
