@@ -121,7 +121,7 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 			final int mode = JCoRuntimeFactory.getRuntime().getInternalMode();
 			// A parse failure is traced at level 2 when internal mode bit 0x10 is set, and
 			// otherwise only at level 32.
-			int logLevel = (mode & 0x10) != 0 ? 2 : 32;
+			int logLevel = (mode & 0x10) != 0 ? Trace.ERROR : Trace.INFO3;
 			Trace.fireTrace(
 				logLevel, new StringBuilder(60 + 2 * passport_bytes.length)
 				.append("[JCoAPI] jDSR library cannot parse the received passport [")
@@ -329,9 +329,9 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 	 * other failure is kept in callbackException, so later callbacks are refused and the outer
 	 * dispatch is cancelled.
 	 */
-	protected void executeCallback(AbstractServerWorker server, String name, DefaultParameterList imp,
+	protected void executeCallback(AbstractServerWorker serverWorker, String name, DefaultParameterList imp,
 			DefaultParameterList imptab, DefaultParameterList chn, DefaultParameterList exp, boolean supportsASXML,  AbapClassException.Mode classExceptionMode) throws JCoException {
-		long tstart = 0, ttotal = 0, tmiddleware = 0, tAtServer = 0, tmarshall = 0, tunmarshall = 0, temp = 0;
+		long tstart = 0, ttotal = 0, tmiddleware = 0, tAtServer = 0, tmarshall = 0, tunmarshall = 0, now = 0;
 		long receivedBytes = 0, sentBytes = 0;
 		if (Trace.isOn(Trace.INFO)) {
 			Trace.fireTrace(Trace.INFO, "[JCoRFC] Executing " + name + " for handle " + getConnectionHandle());
@@ -339,7 +339,7 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 		ttotal = System.currentTimeMillis();
 
 		if (callbackException != null) {
-			throw new JCoException(102, "JCO_ERROR_COMMUNICATION",
+			throw new JCoException(JCoException.JCO_ERROR_COMMUNICATION, "JCO_ERROR_COMMUNICATION",
 					"connection closed due to the previous failure", callbackException);
 		}
 		if (rfcHandle == null) {
@@ -393,7 +393,7 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 				for (int i = 0; i < imptab.metaData.numFields; i++) {
 					// Tables whose flags have bit 8 or bit 2 set are left out, the same filter
 					// dispatchRequest uses.
-					if ((imptab.flags[i] & 8) == 0 && (imptab.flags[i] & 2) == 0) {
+					if ((imptab.flags[i] & DefaultParameterList.SKIP) == 0 && (imptab.flags[i] & DefaultParameterList.INACTIVE) == 0) {
 						importTables.add(new TableParameter((DefaultTable) imptab.odata[imptab.metaData.oindex[i]], imptab.metaData.name[i], converter));
 					}
 				}
@@ -416,9 +416,9 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 				}
 			}
 
-			temp = System.currentTimeMillis();
-			tmarshall = temp - tstart;
-			tstart = temp;
+			now = System.currentTimeMillis();
+			tmarshall = now - tstart;
+			tstart = now;
 
 			if (passport_bytes != null) {
 				if (Trace.isOn(Trace.INFO2)) {
@@ -482,7 +482,7 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 				}
 			}
 
-			rfcHandle.RfcReceive(exports_rfc, changings_rfc, tables_rfc, server);
+			rfcHandle.RfcReceive(exports_rfc, changings_rfc, tables_rfc, serverWorker);
 
 			// Server time is read before the reset. It is cleared only when it has been added to
 			// tAtServer.
@@ -533,7 +533,7 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 				callbackException = re;
 				ex = generateJCoException(re);
 			}
-			server.fireServerExceptionOccurred(ex);
+			serverWorker.fireServerExceptionOccurred(ex);
 			throw ex;
 		} finally {
 			// Statistics are updated even after a failure. Every call counts in num_calls, and
@@ -618,13 +618,13 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 	 * The session is closed before the handle is removed and aborted. Failures only reach the
 	 * listeners and are never thrown.
 	 */
-	protected void abort(AbstractServerWorker server, String message) {
-		server.sessionClosingInternal(message, true);
+	protected void abort(AbstractServerWorker serverWorker, String message) {
+		serverWorker.sessionClosingInternal(message, true);
 		try {
-			server.removeConnectionHandle();
+			serverWorker.removeConnectionHandle();
 			abort(message, true);
 		} catch (Exception e) {
-			server.fireServerExceptionOccurred(e);
+			serverWorker.fireServerExceptionOccurred(e);
 		}
 	}
 	protected int listen(AbstractServerWorker serverWorker) throws JCoException {
@@ -684,7 +684,7 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 				Trace.fireTrace(Trace.ERROR,
 						"[JCoRFC] Error during communication: " + t.getMessage(),
 						t);
-			throw new JCoException(102, "JCO_ERROR_COMMUNICATION",
+			throw new JCoException(JCoException.JCO_ERROR_COMMUNICATION, "JCO_ERROR_COMMUNICATION",
 					"Error during communication: " + t.getMessage(), t);
 		}
 
@@ -726,7 +726,7 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 			// error 102.
 			if (functionModule == null) {
 				JCoException exc = new JCoException(
-						102, "JCO_ERROR_COMMUNICATION",
+						JCoException.JCO_ERROR_COMMUNICATION, "JCO_ERROR_COMMUNICATION",
 						"Listen received null function module for "
 								+ getConnectionHandle());
 				if (Trace.isOn(Trace.ERROR))
@@ -1340,9 +1340,9 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 	private void handleBgRfcConfirm(AbstractServerWorker serverWorker) {
 		final Converter conv = new Converter(rfcHandle);
 
-		final JCoFunction bgRfcDestShip = StaticFunctionTemplates.getBGRFC_DEST_CONFIRMTemplate().getFunction();
+		final JCoFunction bgRfcDestConfirm = StaticFunctionTemplates.getBGRFC_DEST_CONFIRMTemplate().getFunction();
 
-		final DefaultParameterList importParams = (DefaultParameterList)bgRfcDestShip.getImportParameterList();
+		final DefaultParameterList importParams = (DefaultParameterList)bgRfcDestConfirm.getImportParameterList();
 		final IRfcParameter[] imports = new IRfcParameter[importParams.getFieldCount()];
 		for (int i = 0; i < imports.length; i++) {
 			imports[i] = new Parameter(importParams, i, conv);
@@ -1385,15 +1385,15 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 	private void handleBgRfcCheckUnitState(AbstractServerWorker serverWorker) throws RfcException {
 		final Converter conv = new Converter(rfcHandle);
 
-		final JCoFunction bgRfcDestShip = StaticFunctionTemplates.getBGRFC_CHECK_UNIT_STATE_SERVERTemplate().getFunction();
+		final JCoFunction bgRfcCheckUnitState = StaticFunctionTemplates.getBGRFC_CHECK_UNIT_STATE_SERVERTemplate().getFunction();
 
-		final DefaultParameterList importParams = (DefaultParameterList)bgRfcDestShip.getImportParameterList();
+		final DefaultParameterList importParams = (DefaultParameterList)bgRfcCheckUnitState.getImportParameterList();
 		final IRfcParameter[] imports = new IRfcParameter[importParams.getFieldCount()];
 		for (int i = 0; i < imports.length; i++) {
 			imports[i] = new Parameter(importParams, i, conv);
 		}
 
-		final DefaultParameterList exportParams = (DefaultParameterList)bgRfcDestShip.getExportParameterList();
+		final DefaultParameterList exportParams = (DefaultParameterList)bgRfcCheckUnitState.getExportParameterList();
 		final IRfcParameter[] exports = new IRfcParameter[exportParams.getFieldCount()];
 		for (int i = 0; i < exports.length; i++) {
 			exports[i] = new Parameter(exportParams, i, conv);
@@ -1421,9 +1421,7 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 					throw (Error)t;
 				}
 			}
-			int ababState = BgRfcUnit.convertState(state);
-
-			exportParams.setValue("STATE", ababState);
+			exportParams.setValue("STATE", BgRfcUnit.convertState(state));
 
 			rfcHandle.ab_rfccount(0);
 			rfcHandle.RfcSendData(exports, null, null);
@@ -1444,57 +1442,57 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 	 */
 	private RfcIoOpenCntl createSubHandle(RfcIoOpenCntl orgCntl, RfcAcceptInfo info) throws RfcException {
 
-		RfcIoOpenCntl rfcHandle = RfcIoControl.ab_rfcaccept(info, null);
-		if (rfcHandle == null) {
+		RfcIoOpenCntl subHandle = RfcIoControl.ab_rfcaccept(info, null);
+		if (subHandle == null) {
 			if (orgCntl.trace)
 				Trc.ab_rfctrc("Error> Could not open playback handle" + JCoRuntime.CRLF);
 			throw new RfcException(1, "Error> ab_rfcaccept failed" + JCoRuntime.CRLF, 108, orgCntl.hrfc, true);
 		}
 
-		rfcHandle.setStateful(true);
+		subHandle.setStateful(true);
 
-		rfcHandle.destination = orgCntl.destination;
-		orgCntl.copyRawCPICConversationID(rfcHandle);
+		subHandle.destination = orgCntl.destination;
+		orgCntl.copyRawCPICConversationID(subHandle);
 
-		rfcHandle.mandt = orgCntl.mandt;
-		rfcHandle.lang = orgCntl.lang;
+		subHandle.mandt = orgCntl.mandt;
+		subHandle.lang = orgCntl.lang;
 
-		rfcHandle.setCodepage(orgCntl.getCodepage());
-		rfcHandle.intformat = orgCntl.intformat;
-		rfcHandle.isLittleEndian = orgCntl.isLittleEndian;
-		rfcHandle.setCommunicationCodepage(orgCntl.getCommunicationCodepage());
+		subHandle.setCodepage(orgCntl.getCodepage());
+		subHandle.intformat = orgCntl.intformat;
+		subHandle.isLittleEndian = orgCntl.isLittleEndian;
+		subHandle.setCommunicationCodepage(orgCntl.getCommunicationCodepage());
 
-		rfcHandle.pcs = orgCntl.pcs;
-		rfcHandle.real_pcs = orgCntl.real_pcs;
+		subHandle.pcs = orgCntl.pcs;
+		subHandle.real_pcs = orgCntl.real_pcs;
 
-		rfcHandle.trace = orgCntl.trace;
+		subHandle.trace = orgCntl.trace;
 
-		rfcHandle.htRFC = orgCntl;
-		rfcHandle.th_client_id = orgCntl.th_client_id;
+		subHandle.htRFC = orgCntl;
+		subHandle.th_client_id = orgCntl.th_client_id;
 
-		rfcHandle.kernel_rel = orgCntl.kernel_rel;
-		rfcHandle.partner_rel = orgCntl.partner_rel;
-		rfcHandle.partner_type = orgCntl.partner_type;
+		subHandle.kernel_rel = orgCntl.kernel_rel;
+		subHandle.partner_rel = orgCntl.partner_rel;
+		subHandle.partner_type = orgCntl.partner_type;
 
-		rfcHandle.own_type = orgCntl.own_type;
-		rfcHandle.own_rel = orgCntl.own_rel;
+		subHandle.own_type = orgCntl.own_type;
+		subHandle.own_rel = orgCntl.own_rel;
 
-		rfcHandle.rfc_role = orgCntl.rfc_role;
-		rfcHandle.target = orgCntl.target;
-		rfcHandle.inetAddress = orgCntl.inetAddress;
-		rfcHandle.mysapsso2 = orgCntl.mysapsso2;
-		rfcHandle.userid = orgCntl.userid;
+		subHandle.rfc_role = orgCntl.rfc_role;
+		subHandle.target = orgCntl.target;
+		subHandle.inetAddress = orgCntl.inetAddress;
+		subHandle.mysapsso2 = orgCntl.mysapsso2;
+		subHandle.userid = orgCntl.userid;
 
-		rfcHandle.version = orgCntl.version;
-		rfcHandle.serializationFormatRead = orgCntl.serializationFormatRead;
-		rfcHandle.serializationFormatWrite = orgCntl.serializationFormatWrite;
-		rfcHandle.serializationFormatFix = orgCntl.serializationFormatFix;
+		subHandle.version = orgCntl.version;
+		subHandle.serializationFormatRead = orgCntl.serializationFormatRead;
+		subHandle.serializationFormatWrite = orgCntl.serializationFormatWrite;
+		subHandle.serializationFormatFix = orgCntl.serializationFormatFix;
 
-		return rfcHandle;
+		return subHandle;
 	}
 
 	private void dispatchRequest(AbstractServerWorker serverWorker, final String functionModule) throws RfcException, Exception, DispatchException {
-		long tstart = 0, tmarshall = 0, tunmarshall = 0, tmiddleware = 0, temp = 0,
+		long tstart = 0, tmarshall = 0, tunmarshall = 0, tmiddleware = 0, now = 0,
 				trequest = 0, receivedBytes = 0, sentBytes = 0;
 		JCoFunction function = null;
 		long ttotal = System.currentTimeMillis();
@@ -1580,7 +1578,7 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 			if (tab != null) {
 				ArrayList<TableParameter> tables = new ArrayList<TableParameter>(tab.metaData.numFields);
 				for (int i = 0; i < tab.metaData.numFields; i++) {
-					if ((tab.flags[i] & 8) == 0 && (tab.flags[i] & 2) == 0) {
+					if ((tab.flags[i] & DefaultParameterList.SKIP) == 0 && (tab.flags[i] & DefaultParameterList.INACTIVE) == 0) {
 						tables.add(new TableParameter((DefaultTable) tab.odata[tab.metaData.oindex[i]], tab.metaData.name[i], converter, i));
 					}
 				}
@@ -1590,9 +1588,9 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 				}
 			}
 
-			temp = System.currentTimeMillis();
-			tmarshall = temp - tstart;
-			tstart = temp;
+			now = System.currentTimeMillis();
+			tmarshall = now - tstart;
+			tstart = now;
 
 			if (Trace.isOn(Trace.INFO2)) {
 				FastStringBuffer buf = new FastStringBuffer();
@@ -1624,9 +1622,9 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 				}
 			}
 
-			temp = System.currentTimeMillis();
-			tmiddleware = temp - tstart;
-			tstart = temp;
+			now = System.currentTimeMillis();
+			tmiddleware = now - tstart;
+			tstart = now;
 
 			// Exports that the client did not request are flagged with bits 1 and 2, but only when
 			// the client sent is-supplied information. Otherwise every export keeps its flags.
@@ -1647,11 +1645,11 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 					if (!tables_rfc[i].isActive()) {
 						tab.flags[tables_rfc[i].getIndex()] |= 3;
 					} else if (tables_rfc[i].getNumRows() == 0) {
-						tab.flags[tables_rfc[i].getIndex()] |= 1;
+						tab.flags[tables_rfc[i].getIndex()] |= DefaultParameterList.UNCHANGED;
 						tables.add(tables_rfc[i]);
 					} else {
 						tables.add(tables_rfc[i]);
-						tab.flags[tables_rfc[i].getIndex()] &= ~1;
+						tab.flags[tables_rfc[i].getIndex()] &= ~DefaultParameterList.UNCHANGED;
 					}
 				}
 				if (tables.size() > 0) {
@@ -1783,9 +1781,9 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 				Trace.fireTrace(Trace.INFO2, "[JCoRFC] DispatchRequest after ServerWorker.dispatchRequest("
 						+ functionModule + ')');
 
-			temp = System.currentTimeMillis();
-			trequest = temp - tstart;
-			tstart = temp;
+			now = System.currentTimeMillis();
+			trequest = now - tstart;
+			tstart = now;
 
 			// This tests this connection's state, not the worker's. With a background bit set, all
 			// reply parameters are dropped, and RfcSendData sends none.
@@ -1830,9 +1828,9 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 						tables_rfc[i].setTable((DefaultTable) tab.odata[tab.metaData.oindex[tables_rfc[i].getIndex()]]);
 					}
 				}
-				temp = System.currentTimeMillis();
-				tmarshall += temp - tstart;
-				tstart = temp;
+				now = System.currentTimeMillis();
+				tmarshall += now - tstart;
+				tstart = now;
 			} else {
 				tables_rfc = null;
 				changings_rfc = null;
@@ -1920,9 +1918,9 @@ public abstract class AbstractServerConnection extends AbstractConnection {
 		switch (parameterList.metaData.type[index]) {
 		case 5:
 		case 42:
-		case 99:
+		case AbstractMetaData.TYPE_TABLE:
 			break;
-		case 17:
+		case AbstractMetaData.TYPE_STRUCTURE:
 			if (parameter instanceof FlatStructure) {
 				((FlatStructure)parameter).setStructure((DefaultStructure)parameterList.odata[parameterList.metaData.oindex[index]]);
 				return parameter;

@@ -59,10 +59,10 @@ public abstract class AbstractServerWorker implements Runnable, RfcCallbackHandl
 			if (localWorker.get() != AbstractServerWorker.this) {
 				throw new JCoException(136, "JCO_ERROR_ILLEGAL_STATE", "A callback needs the call being served on this thread");
 			}
-			AbapFunction f = (AbapFunction)function;
-			conn.executeCallback(AbstractServerWorker.this, f.getName(), (DefaultParameterList)f.getImportParameterList(),
-					(DefaultParameterList)f.getTableParameterList(), (DefaultParameterList)f.getChangingParameterList(),
-					(DefaultParameterList)f.getExportParameterList(), f.supportsASXML(), f.getAbapClassExceptionMode());
+			AbapFunction abapFunction = (AbapFunction)function;
+			conn.executeCallback(AbstractServerWorker.this, abapFunction.getName(), (DefaultParameterList)abapFunction.getImportParameterList(),
+					(DefaultParameterList)abapFunction.getTableParameterList(), (DefaultParameterList)abapFunction.getChangingParameterList(),
+					(DefaultParameterList)abapFunction.getExportParameterList(), abapFunction.supportsASXML(), abapFunction.getAbapClassExceptionMode());
 		}
 	}
 

@@ -138,13 +138,12 @@ public final class ServerConnection extends AbstractConnection
 			return null;
 		}
 		DsrIPassport passport = DsrFactory.makeDsrPassport();
-		boolean isOk = passport.setByNetPassport(passport_bytes);
 		
-		if( isOk == false) {
+		if( passport.setByNetPassport(passport_bytes) == false) {
 			int mode = JCoRuntimeFactory.getRuntime().getInternalMode();
 			// A passport that cannot be parsed is traced at level 4 when bit 0x10 is set and at
 			// level 16 otherwise. Either way the call goes on without a passport.
-			int logLevel = ( mode & 0x10) != 0 ? 4 : 16;
+			int logLevel = ( mode & 0x10) != 0 ? Trace.WARNING : Trace.INFO2;
 			Trace.fireTrace( logLevel,  new StringBuilder( "[JCoAPI] jDSR library cannot parse the received passport [").append( Codecs.Hex.encode( passport_bytes)).append( ']').toString());
 			return null;
 		}

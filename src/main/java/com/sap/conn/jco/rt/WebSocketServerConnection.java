@@ -172,7 +172,7 @@ final class WebSocketServerConnection extends AbstractServerConnection
 		// and stays set even if disconnect() throws.
 		if ((currentState & 4) == 0 && (currentState & 2) != 0) 
 		{
-			setState((byte) (currentState | 1));
+			setState((byte) (currentState | STATE_TO_BE_CLOSED));
 			try {
 				if (Trace.isOn(Trace.WARNING)) 
 				{

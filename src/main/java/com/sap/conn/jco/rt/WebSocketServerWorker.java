@@ -8,9 +8,9 @@ import com.sap.conn.jco.JCoFunction;
 public class WebSocketServerWorker extends AbstractServerWorker
 {
 
-	protected WebSocketServerWorker(AbstractServer defaultServer)
+	protected WebSocketServerWorker(AbstractServer server)
 	{
-		super(defaultServer);
+		super(server);
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class WebSocketServerWorker extends AbstractServerWorker
 			{
 				if( lastErrorMsg != null )
 				{  		  
-					setState((byte) (conn.state & ~8));
+					setState((byte) (conn.state & ~AbstractServerConnection.STATE_LISTENING));
 					try{
 						// Failures during abort are only traced so that they do not replace the
 						// original listen error.
