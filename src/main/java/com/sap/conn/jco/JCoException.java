@@ -38,7 +38,7 @@ public class JCoException extends Exception
 		switch (group) {
 		case 101:
 			return "JCO_ERROR_CONFIGURATION";
-		case 102:
+		case JCO_ERROR_COMMUNICATION:
 			return "JCO_ERROR_COMMUNICATION";
 		case 106:
 			return "JCO_ERROR_RESOURCE";

@@ -69,18 +69,18 @@ public class ClientConnection extends AbstractConnection {
 
     // Field order defines the indexes later used with setValue and getStructure. lock() must come
     // after the last add.
-    auth_trace_set.add("SERVICE_TYPE", 0, (byte)16, 32, 2);
-    auth_trace_set.add("SERVICE", 29, (byte)0, 0, 2);    
+    auth_trace_set.add("SERVICE_TYPE", AbstractMetaData.TYPE_CHAR, 16, 32, DefaultListMetaData.IMPORT);
+    auth_trace_set.add("SERVICE", AbstractMetaData.TYPE_STRING, 0, 0, DefaultListMetaData.IMPORT);    
     auth_trace_set.lock();
-    auth_trace_status_rc.add("BOOLE",   0, (byte)1, 0, 2, 0);
+    auth_trace_status_rc.add("BOOLE",   AbstractMetaData.TYPE_CHAR, 1, 0, 2, 0);
     auth_trace_status_rc.setRecordLength(1, 2);
     auth_trace_status_rc.lock();
-    auth_trace_status.add("RC", 17, auth_trace_status_rc, 4);
+    auth_trace_status.add("RC", AbstractMetaData.TYPE_STRUCTURE, auth_trace_status_rc, DefaultListMetaData.EXPORT);
     auth_trace_status.lock();
 
-    susrUserChangePasswordRfcImports.add("BNAME",        0, (byte)12, 24, 3);
-    susrUserChangePasswordRfcImports.add("NEW_PASSWORD", 0, (byte)40, 80, 3);
-    susrUserChangePasswordRfcImports.add("PASSWORD",     0, (byte)40, 80, 2);
+    susrUserChangePasswordRfcImports.add("BNAME",        AbstractMetaData.TYPE_CHAR, 12, 24, DefaultListMetaData.IMPORT | DefaultListMetaData.OPTIONAL);
+    susrUserChangePasswordRfcImports.add("NEW_PASSWORD", AbstractMetaData.TYPE_CHAR, 40, 80, DefaultListMetaData.IMPORT | DefaultListMetaData.OPTIONAL);
+    susrUserChangePasswordRfcImports.add("PASSWORD",     AbstractMetaData.TYPE_CHAR, 40, 80, DefaultListMetaData.IMPORT);
     susrUserChangePasswordRfcImports.lock();
 
   }
@@ -320,7 +320,7 @@ public class ClientConnection extends AbstractConnection {
       // JArm monitor stuff
       if( (mode & 1) != 0 && jarm_monitor != null ) {
         try {
-          jarm_monitor.setUser(attributes != null ? attributes.getUser() : (String)null) ;
+          jarm_monitor.setUser(attributes != null ? attributes.getUser() : null) ;
           // The byte totals are summed for JARM, for example 1200 sent + 800 received = 2000, and
           // reported for both the component and the request.
           long sum  = num_sent_bytes + num_received_bytes;
@@ -394,8 +394,7 @@ public class ClientConnection extends AbstractConnection {
 
   final ClientConnection hide()
   {
-    ClientConnection hidden = null;
-    hidden = (ClientConnection)super.hideConnection();
+    ClientConnection hidden = (ClientConnection)super.hideConnection();
     hidden.middleware = middleware.createCopy();
     // unset the back-end used flag
     state &= ~2;
@@ -764,7 +763,7 @@ public class ClientConnection extends AbstractConnection {
    * @param function ABAP function
    */
   public void execute(JCoFunction function, RepositoryProvider repositoryProvider) throws JCoException {
-    execute(function, (String)null,(String)null, repositoryProvider);
+    execute(function, null, null, repositoryProvider);
   }
 
   /**
@@ -857,8 +856,7 @@ public class ClientConnection extends AbstractConnection {
    */
   protected void execute(JCoRequestUnit unit, RepositoryProvider repositoryProvider) throws JCoException {
     try {
-      AbapRequestUnit aru = (AbapRequestUnit)unit;
-      execute(aru.toAbapFunctionUnit(), repositoryProvider);
+      execute(((AbapRequestUnit)unit).toAbapFunctionUnit(), repositoryProvider);
     } catch(ClassCastException cce) {
       throw new JCoRuntimeException(131, "JCO_ERROR_ILLEGAL_ARGUMENT", new StringBuilder(64).append("Illegal type detected: ").append(unit.getClass().getName()).toString());
     }
@@ -899,24 +897,24 @@ public class ClientConnection extends AbstractConnection {
         input.checkIfInitialized();
         for(int i = 0; i < input.getMetaData().getFieldCount(); i++)
           if(!input.isActive(i) || !input.isInitialized(i))
-            input.flags[i] |= 8;
+            input.flags[i] |= DefaultParameterList.SKIP;
       }
       if(inputTables != null) {
         for(int i = 0; i < inputTables.getMetaData().getFieldCount(); i++)
           if(!inputTables.isActive(i))
-            inputTables.flags[i] |= 8;
+            inputTables.flags[i] |= DefaultParameterList.SKIP;
       }
       if(changing != null) {
         changing.checkIfInitialized();
         for(int i = 0; i < changing.getMetaData().getFieldCount(); i++)
           if(!changing.isActive(i))
-            changing.flags[i] |= 8;
+            changing.flags[i] |= DefaultParameterList.SKIP;
       }
       if(output != null) {
         // mark all non-active output parameters
         for(int i = 0; i < output.getMetaData().getFieldCount(); i++)
           if(!output.isActive(i))
-            output.flags[i] |= 8;
+            output.flags[i] |= DefaultParameterList.SKIP;
       }
 
       long tstart = System.currentTimeMillis();
@@ -961,16 +959,16 @@ public class ClientConnection extends AbstractConnection {
         // clear the skip flags
         if(input != null)
           for(int i = 0; i < input.getMetaData().getFieldCount(); i++)
-            input.flags[i] &= ~8;
+            input.flags[i] &= ~DefaultParameterList.SKIP;
         if(inputTables != null)
           for(int i = 0; i < inputTables.getMetaData().getFieldCount(); i++)
-            inputTables.flags[i] &= ~8;
+            inputTables.flags[i] &= ~DefaultParameterList.SKIP;
         if(changing != null)
           for(int i = 0; i < changing.getMetaData().getFieldCount(); i++)
-            changing.flags[i] &= ~8;
+            changing.flags[i] &= ~DefaultParameterList.SKIP;
         if(output != null)
           for(int i = 0; i < output.getMetaData().getFieldCount(); i++)
-            output.flags[i] &= ~8;
+            output.flags[i] &= ~DefaultParameterList.SKIP;
       }
     } finally {
       // endCall runs after the busy state is released. It also runs when beginCall or the call
@@ -1031,7 +1029,7 @@ public class ClientConnection extends AbstractConnection {
     // tracing is on.
     if(!isAuthorizationTracingEnabled()) return;
     if(!isValid()) {
-      throw new JCoException(102, "JCO_ERROR_COMMUNICATION", "JCoClient is not connected although required for enabling authorization tracing");
+      throw new JCoException(JCoException.JCO_ERROR_COMMUNICATION, "JCO_ERROR_COMMUNICATION", "JCoClient is not connected although required for enabling authorization tracing");
     }
     try {
       if(this.attributes.isInitial()) getAttributes();
@@ -1089,7 +1087,7 @@ public class ClientConnection extends AbstractConnection {
       }
       if(check) {
         if(!isValid()) {
-          throw new JCoException(102, "JCO_ERROR_COMMUNICATION", "Client not connected although required for authorization tracing");
+          throw new JCoException(JCoException.JCO_ERROR_COMMUNICATION, "JCO_ERROR_COMMUNICATION", "Client not connected although required for authorization tracing");
         }
         try {
           if(this.attributes.isInitial()) getAttributes();

@@ -173,7 +173,7 @@ public class JCoRuntime
     }
 
     /**
-     * @return the session manager of the runtime, its timeout checker started
+     * @return the connection manager of the runtime, which hands out the clients of the destinations
      */
     public ConnectionManager getConnectionManager()
     {

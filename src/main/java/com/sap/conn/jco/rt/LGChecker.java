@@ -183,7 +183,7 @@ final class LGChecker implements AutoJobRunner.AutoJob {
             }
             // Return code -14 yields an empty set, which containsApplicationServer treats as keep.
             // Any other failure yields null.
-            return (rc == -14 ? appserverNames : null);
+            return (rc == LG.RC_NO_ANSWER ? appserverNames : null);
         }
     }
    

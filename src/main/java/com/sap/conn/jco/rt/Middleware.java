@@ -117,21 +117,21 @@ public final class Middleware
     }
 
     // Setup of structures for RfcPrepareAttachGui
-    systemPrepareAttachGuiImports.add("DEBUG",  8, 4, 4, 3);
-    systemPrepareAttachGuiImports.add("GUI",    8, 4, 4, 3);
-    systemPrepareAttachGuiImports.add("SNC",    8, 4, 4, 3);
+    systemPrepareAttachGuiImports.add("DEBUG",  AbstractMetaData.TYPE_INT, 4, 4, DefaultListMetaData.IMPORT | DefaultListMetaData.OPTIONAL);
+    systemPrepareAttachGuiImports.add("GUI",    AbstractMetaData.TYPE_INT, 4, 4, DefaultListMetaData.IMPORT | DefaultListMetaData.OPTIONAL);
+    systemPrepareAttachGuiImports.add("SNC",    AbstractMetaData.TYPE_INT, 4, 4, DefaultListMetaData.IMPORT | DefaultListMetaData.OPTIONAL);
     systemPrepareAttachGuiImports.lock();
 
-    systemPrepareAttachGuiExports.add("SAPGUI_ID",         0,  32,  64, 5);
-    systemPrepareAttachGuiExports.add("START_GUI_COMMAND", 0, 1024, 2048, 5);
-    systemPrepareAttachGuiExports.add("SYSTEM_ID",         0,  32,  64, 5);
-    systemPrepareAttachGuiExports.add("SYSTEM_NR",         8, 4, 4, 5);
+    systemPrepareAttachGuiExports.add("SAPGUI_ID",         AbstractMetaData.TYPE_CHAR,  32,  64, DefaultListMetaData.EXPORT | DefaultListMetaData.OPTIONAL);
+    systemPrepareAttachGuiExports.add("START_GUI_COMMAND", AbstractMetaData.TYPE_CHAR, 1024, 2048, DefaultListMetaData.EXPORT | DefaultListMetaData.OPTIONAL);
+    systemPrepareAttachGuiExports.add("SYSTEM_ID",         AbstractMetaData.TYPE_CHAR,  32,  64, DefaultListMetaData.EXPORT | DefaultListMetaData.OPTIONAL);
+    systemPrepareAttachGuiExports.add("SYSTEM_NR",         AbstractMetaData.TYPE_INT, 4, 4, DefaultListMetaData.EXPORT | DefaultListMetaData.OPTIONAL);
     systemPrepareAttachGuiExports.lock();
 
     // Setup of structures for RfcFinishdAttachGui (used internally when sending disconnect)
-    systemFinishAttachGuiImports.add("CONNECTSTRING",  0, 1024, 2048, 3);
-    systemFinishAttachGuiImports.add("MESSAGE",        0,  128,  256, 3);
-    systemFinishAttachGuiImports.add("SAPGUI_ID",      0,   32,   64, 2);
+    systemFinishAttachGuiImports.add("CONNECTSTRING",  AbstractMetaData.TYPE_CHAR, 1024, 2048, DefaultListMetaData.IMPORT | DefaultListMetaData.OPTIONAL);
+    systemFinishAttachGuiImports.add("MESSAGE",        AbstractMetaData.TYPE_CHAR,  128,  256, DefaultListMetaData.IMPORT | DefaultListMetaData.OPTIONAL);
+    systemFinishAttachGuiImports.add("SAPGUI_ID",      AbstractMetaData.TYPE_CHAR,   32,   64, DefaultListMetaData.IMPORT);
     systemFinishAttachGuiImports.lock();
   }
 

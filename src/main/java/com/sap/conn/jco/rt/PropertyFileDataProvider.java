@@ -121,9 +121,9 @@ class PropertyFileDataProvider
     if (value == null)
       return false;
 
-    final int encrypted = 24;
+    final int blockLength = 24;
     int len = value.length();
-    if (len < 2*encrypted || (len%encrypted) != 0)
+    if (len < 2*blockLength || (len%blockLength) != 0)
       return false;
 
     // first character has to be in the range 'd' to '~'

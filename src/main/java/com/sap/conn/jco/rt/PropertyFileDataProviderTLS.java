@@ -72,10 +72,10 @@ public class PropertyFileDataProviderTLS extends PropertyFileDataProvider {
   private void init(String directory, String fileSuffix) {
     // Check, whether this provider can obfuscate passwords
     File dir = new File(directory);
-    String FILE_SUFFIX = new StringBuilder(fileSuffix.length() + TEMPFILE_SUFFIX.length()).append(fileSuffix).append(TEMPFILE_SUFFIX).toString();
+    String tempFileSuffix = new StringBuilder(fileSuffix.length() + TEMPFILE_SUFFIX.length()).append(fileSuffix).append(TEMPFILE_SUFFIX).toString();
     try {
       if (dir.canWrite()) {
-        File file = new File(parentDirectory, FILE_SUFFIX);
+        File file = new File(parentDirectory, tempFileSuffix);
         if (file.exists()) {
           file.delete();
         }
@@ -93,7 +93,7 @@ public class PropertyFileDataProviderTLS extends PropertyFileDataProvider {
       String[] filenames = parentDirectory.list();
       if (filenames != null) {
         for (int i=0; i<filenames.length; i++) {
-          if (filenames[i].endsWith(FILE_SUFFIX)) {
+          if (filenames[i].endsWith(tempFileSuffix)) {
             try {
               File file = new File(parentDirectory, filenames[i]);
               if (file.lastModified() <= timestamp) {
@@ -179,7 +179,7 @@ public class PropertyFileDataProviderTLS extends PropertyFileDataProvider {
     }
   }
   
-  protected void setTLSSettings(String destinationName, Properties properties) {
+  protected void setTLSSettings(String propsKey, Properties properties) {
     String type = properties.getProperty(this.type);
     boolean considerTLS;
     if (type != null && type.length() > 0) {
@@ -188,11 +188,11 @@ public class PropertyFileDataProviderTLS extends PropertyFileDataProvider {
       considerTLS = properties.containsKey(ws_identifying_property);
     }
     if(considerTLS) {
-      String f = properties.getProperty(this.useTLS);
-      if (f != null && !JCoRuntime.toBoolean(f)) {
+      String useTLSValue = properties.getProperty(this.useTLS);
+      if (useTLSValue != null && !JCoRuntime.toBoolean(useTLSValue)) {
         return;
       }
-      setTLSProperties(destinationName, properties);
+      setTLSProperties(propsKey, properties);
     }
   }
 
