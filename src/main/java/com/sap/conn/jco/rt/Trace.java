@@ -589,13 +589,13 @@ public abstract class Trace
 					if (((JCoListMetaData)md).isOptional(index)) buf.append('O');
 					if (r != null && r instanceof DefaultParameterList) {
 						if (((DefaultParameterList)r).isActive(index)) buf.append('A');
-						if ((((DefaultParameterList)r).flags[index]&1) != 0) buf.append('u'); // unchanged
+						if ((((DefaultParameterList)r).flags[index]&DefaultParameterList.UNCHANGED) != 0) buf.append('u');
 						if ((((DefaultParameterList)r).flags[index]&8) != 0) buf.append('s'); // supplied
 					}
 				}
 				buf.append(CRLF);
 				itype = md.type[index];
-				if (itype == 17 || itype == 99) { // structure or table
+				if (itype == AbstractMetaData.TYPE_STRUCTURE || itype == AbstractMetaData.TYPE_TABLE) {
 					if (md.getRecordMetaData(index) != null) {
 						// Metadata already present in dumpedMds is not queued again.
 						if (!dumpedMds.contains(md.getRecordMetaData(index))) {
@@ -688,7 +688,7 @@ public abstract class Trace
             // Hex is only shown at PATH3. Without INFO3, every dump is cut to its first 1000
             // units.
             boolean dumpHex = isOn(PATH3); 
-            boolean fullDumps = isOn(32); // 32 == INFO3
+            boolean fullDumps = isOn(INFO3);
             // The raw data buffer is dumped only when some fields are held in data and not in
             // odata.
             if (rec.metaData.numOdata != rec.metaData.numFields) {
@@ -702,7 +702,7 @@ public abstract class Trace
             for (int index = 0; index < rec.metaData.numFields; index++) {
                 int itype = rec.metaData.type[index];
                 // only string (29), byte array (30), structure (17) and table (99) fields
-                if (itype != 30 && itype != 29 && itype != 17 && itype != 99) {
+                if (itype != AbstractMetaData.TYPE_XSTRING && itype != AbstractMetaData.TYPE_STRING && itype != AbstractMetaData.TYPE_STRUCTURE && itype != AbstractMetaData.TYPE_TABLE) {
                     continue;
                 }
                 // Only the listed types are dumped, and their values are read through the object
@@ -713,7 +713,7 @@ public abstract class Trace
                     buf.append("null");
                 }
                 else {
-                    if (itype == 29) {
+                    if (itype == AbstractMetaData.TYPE_STRING) {
                         ca = ((String)o).toCharArray();
                         buf.append(CRLF).append(dumpContent(
                             ca, 
@@ -721,7 +721,7 @@ public abstract class Trace
                             fullDumps ? ca.length : Math.min(1000, ca.length)
                             ));
                     }
-                    else if (itype == 30) {
+                    else if (itype == AbstractMetaData.TYPE_XSTRING) {
                         byte[] ba = (byte[])o;
                         buf.append(CRLF).append(dumpContent(
                             ba, 
@@ -736,13 +736,13 @@ public abstract class Trace
                         boolean isFlat = true;
                         for (int rIdx = 0; rIdx < r.getFieldCount(); rIdx++) {
                             int rType = r.metaData.getType(rIdx);
-                            if (rType == 30 || rType == 29 || rType == 17 || rType == 99) {
+                            if (rType == AbstractMetaData.TYPE_XSTRING || rType == AbstractMetaData.TYPE_STRING || rType == AbstractMetaData.TYPE_STRUCTURE || rType == AbstractMetaData.TYPE_TABLE) {
                                 isFlat = false;
                                 break;
                             }
                         }
                         if (isFlat) {
-                            if (itype == 17) {
+                            if (itype == AbstractMetaData.TYPE_STRUCTURE) {
                                 buf.append(CRLF).append(dumpContent(
                                     r.data, 
                                     dumpHex,

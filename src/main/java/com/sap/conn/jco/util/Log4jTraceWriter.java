@@ -65,16 +65,16 @@ public final class Log4jTraceWriter extends com.sap.conn.jco.rt.Trace
 		try {
 			if (level == 0) {
 				logger.fatal(message);
-			} else if ((level & 0x02) != 0) {
+			} else if ((level & Trace.ERROR) != 0) {
 				logger.error(message);
-			} else if ((level & 0x04) != 0) {
+			} else if ((level & Trace.WARNING) != 0) {
 				logger.warn(message);
-			} else if ((level & 0x08) != 0) {
+			} else if ((level & Trace.INFO) != 0) {
 				logger.info(message);
-			} else if ((level & 0x10) != 0) {
+			} else if ((level & Trace.INFO2) != 0) {
 				logger.debug(message);
-			} else if (((level & 0x20) != 0)
-					|| ((level & 0x40) != 0)) {
+			} else if (((level & Trace.INFO3) != 0)
+					|| ((level & Trace.PATH) != 0)) {
 				logger.trace(message);
 			} else {
 				logger.log(Level.ALL, message);

@@ -158,8 +158,7 @@ public final class UtcTypes {
                 throw new ConversionException("UTCLONG " + utc + ": HH:mm:ss.SSSSSSS out of range [00:00:00..23:59:59]");
             // The +1 keeps 0 for the initial value. 0001-01-01T00:00:00.0000000 encodes as 1, and
             // one day and one unit later encodes as 864,000,000,000,002.
-            long utclong = ((long)YMDToInt(ymd))*USEC_PER_DAY + ((long)seconds)*USEC_PER_SECOND + usec + 1;
-            return utclong;
+            return ((long)YMDToInt(ymd))*USEC_PER_DAY + ((long)seconds)*USEC_PER_SECOND + usec + 1;
         }
         
         /**
@@ -335,8 +334,7 @@ public final class UtcTypes {
                 if(seconds >= SECONDS_PER_DAY)
                     throw new ConversionException("UTCSECOND " + utc + ": HH:MM:SS out of range [00:00:00..23:59:59]");
                 // 0001-01-01T00:00:01 encodes as 2.
-                long utcsecond = ((long)YMDToInt(ymd))*SECONDS_PER_DAY + seconds + 1;
-                return utcsecond;
+                return ((long)YMDToInt(ymd))*SECONDS_PER_DAY + seconds + 1;
             }
             catch(Exception ex) {
                 throw new ConversionException("Cannot convert " + utc + " into UTCSECOND", ex);
@@ -417,8 +415,7 @@ public final class UtcTypes {
                 if(minutes >= MINUTES_PER_DAY)
                     throw new ConversionException("UTCMINUTE " + utc + ": HH:MM out of range [00:00..23:59]");
                 // 0001-01-01T00:01 encodes as 2.
-                long utcminute = ((long)YMDToInt(ymd))*MINUTES_PER_DAY + minutes + 1;
-                return utcminute;
+                return ((long)YMDToInt(ymd))*MINUTES_PER_DAY + minutes + 1;
             }
             catch(Exception ex) {
                 throw new ConversionException("Cannot convert " + utc + " into UTCMINUTE", ex);
@@ -829,7 +826,7 @@ public final class UtcTypes {
         
         private static void checkRange(long utclong) {
             // Also rejects values that do not fit in a short.
-            short shortValue = (short) (int) utclong;
+            short shortValue = (short) utclong;
             if (!(shortValue == utclong && utclong >= 0 && utclong <= MAX))
                 throw new ConversionException("Value " + utclong + " is out of TMINUTE range " +
                         '[' + DEFAULT + ".." + MAX + ']');
@@ -892,7 +889,7 @@ public final class UtcTypes {
         public static final short DEFAULT = 0;
         
         private static void checkRange(long utclong) {
-            short shortValue = (short) (int) utclong;
+            short shortValue = (short) utclong;
             if (!(shortValue == utclong && utclong >= 0 && utclong <= MAX))
                 throw new ConversionException("Value " + utclong + " is out of CDAY range " +
                         '[' + DEFAULT + ".." + MAX + ']');

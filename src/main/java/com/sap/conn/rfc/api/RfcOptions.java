@@ -250,8 +250,8 @@ public final class RfcOptions {
             }
             if (Environment.inJStartup()) {
               // checking if dual stack ABAP
-              String is = JCoRuntime.getProfileParameter("INSTANCE_NAME");
-              boolean isDualstackABAP = (is != null) && (is.length() > 0) && (is.charAt(0) == 'D');
+              String instanceName = JCoRuntime.getProfileParameter("INSTANCE_NAME");
+              boolean isDualstackABAP = (instanceName != null) && (instanceName.length() > 0) && (instanceName.charAt(0) == 'D');
               if (!isDualstackABAP) {
                 throw new RfcException(19, "'$$' as value for 'sysnr' is only valid in a dual stack environment", 101, 0, true);
               }
@@ -276,14 +276,14 @@ public final class RfcOptions {
         // "sapgw$$" or "sapgw$$s". Values of any other length that do not start with "sapgw" are
         // not checked here.
         if (gwserv != null) {
-          boolean check = false;
+          boolean invalid = false;
           int len = gwserv.length();
           char c = 0;
           if (len == 4) {
             for (int i=0; i<len; i++) {
               c = gwserv.charAt(i);
               if ((c < '0') || (c > '9')) {
-                check = true;
+                invalid = true;
                 break;
               }
             }
@@ -298,8 +298,8 @@ public final class RfcOptions {
                 }
                 if (Environment.inJStartup()) {
                   // checking if dual stack ABAP
-                  String is = JCoRuntime.getProfileParameter("INSTANCE_NAME");
-                  boolean isDualstackABAP = (is != null) && (is.length() > 0) && (is.charAt(0) == 'D');
+                  String instanceName = JCoRuntime.getProfileParameter("INSTANCE_NAME");
+                  boolean isDualstackABAP = (instanceName != null) && (instanceName.length() > 0) && (instanceName.charAt(0) == 'D');
                   if (!isDualstackABAP) {
                     throw new RfcException(19, "'" + gwserv + "' as value for 'gwserv' is only valid in a dual stack environment", 101, 0, true);
                   }
@@ -312,24 +312,24 @@ public final class RfcOptions {
                 }
                 gwserv = buf.toString();
               } else {
-                check = true;
+                invalid = true;
               }
             } else if ((len < 7) || (len > 8)) {
-              check = true;
+              invalid = true;
             } else {
               for (int i=5; i<7; i++) {
                 c = gwserv.charAt(i);
                 if ((c < '0') || (c > '9')) {
-                  check = true;
+                  invalid = true;
                   break;
                 }
               }
               if ((len == 8) && (gwserv.charAt(7) != 's')) {
-                check = true;
+                invalid = true;
               }
             }
           }
-          if (check) {
+          if (invalid) {
             throw new RfcException(19, "Parameter gateway service ('gwserv') needs to be of format ####, sapgw## or sapgw##s (where # is a digit) instead of '" + gwserv + '\'', 101, 0, true);
           }
         }
@@ -407,31 +407,31 @@ public final class RfcOptions {
     properties = prop;
     propertyPrefix = prefix;
     // assign the other members
-    String reader = getTrimmedProperty(prop, prefix, "type");
-    if (reader != null) {
+    String value = getTrimmedProperty(prop, prefix, "type");
+    if (value != null) {
       // Only the first character counts, so "ABC" yields 'A'.
-      type = reader.charAt(0);
+      type = value.charAt(0);
     }
     sysnr = getTrimmedProperty(prop, prefix, "sysnr");
-    reader = getTrimmedProperty(prop, prefix, "trace");
-    if ("1".equals(reader)) {
+    value = getTrimmedProperty(prop, prefix, "trace");
+    if ("1".equals(value)) {
       trace = 1;
     } else {
       trace = 0;
     }
     // The value -1 means absent or not a number, and toString omits CPIC_TRACE for it.
     cpicTrace = -1;
-    reader = getTrimmedProperty(prop, prefix, "cpic_trace");
-    if (reader != null) {
+    value = getTrimmedProperty(prop, prefix, "cpic_trace");
+    if (value != null) {
       try {
-        cpicTrace = Integer.parseInt(reader);
+        cpicTrace = Integer.parseInt(value);
       } catch (NumberFormatException nfe) {
         // nothing to do
       }
     }
-    reader = getTrimmedProperty(prop, prefix, "lcheck");
+    value = getTrimmedProperty(prop, prefix, "lcheck");
     logonCheck = true;
-    if ((reader != null) && !toBoolean(reader)) {
+    if ((value != null) && !toBoolean(value)) {
       // do not execute logon
       logonCheck = false;
     }
@@ -462,20 +462,20 @@ public final class RfcOptions {
     if ((client == null) && containsProperty(prop, prefix, "client")) {
       client = "XXX"; // there is no useful/acceptable client id
     }
-    reader = getTrimmedProperty(prop, prefix, "lang");
-    if (reader != null) {
-      language = Language.getSAPLanguage(reader);
+    value = getTrimmedProperty(prop, prefix, "lang");
+    if (value != null) {
+      language = Language.getSAPLanguage(value);
       if (language == null) {
-        throw new RfcException(19, "Parameter logon language ('lang') code '"+reader+"' is invalid", 101, 0, true);
+        throw new RfcException(19, "Parameter logon language ('lang') code '"+value+"' is invalid", 101, 0, true);
       }
       // The codepage and pcs properties read below can override the pcs chosen here.
       if (language.charAt(0) > 0xac00) {
         pcs = 2;
       }
     }
-    reader = getTrimmedProperty(prop, prefix, "codepage");
-    if (reader != null) {
-      communication_cp = reader;
+    value = getTrimmedProperty(prop, prefix, "codepage");
+    if (value != null) {
+      communication_cp = value;
       if ((communication_cp.length() == 4) &&
           (communication_cp.charAt(0) == '4') &&
           (communication_cp.charAt(1) == '1') &&
@@ -485,23 +485,23 @@ public final class RfcOptions {
         pcs = 1;
       }
     }
-    reader = getTrimmedProperty(prop, prefix, "pcs");
-    if (reader != null) {
+    value = getTrimmedProperty(prop, prefix, "pcs");
+    if (value != null) {
       try {
-        pcs = Integer.parseInt(reader);
+        pcs = Integer.parseInt(value);
       } catch (NumberFormatException nfe) {
-        throw new RfcException(19, "Parameter partner's char size ('pcs') value '" + reader + "' is invalid", 101, 0, true);
+        throw new RfcException(19, "Parameter partner's char size ('pcs') value '" + value + "' is invalid", 101, 0, true);
       }
     }
     // Only 'A' and 'B' read these settings. A 'F' type is rewritten to 'A' only later, in
     // checkParameters, so it does not read them.
     if (((type == 'A') || (type == 'B')) &&
        Environment.inStandalone()) {
-      reader = getTrimmedProperty(prop, prefix, "use_sapgui");
-      if (reader != null) {
+      value = getTrimmedProperty(prop, prefix, "use_sapgui");
+      if (value != null) {
         try {
           // Numbers outside 0..2 are clamped, for example "5" gives 2 and "-1" gives 0.
-          useSAPGui = Integer.parseInt(reader);
+          useSAPGui = Integer.parseInt(value);
           if (useSAPGui < 0) {
             useSAPGui = 0;
           } else if (useSAPGui > 2) {
@@ -513,38 +513,38 @@ public final class RfcOptions {
         }
       }
       // abap_debug implies use_sapgui = 1
-      reader = getTrimmedProperty(prop, prefix, "abap_debug");
-      if ("1".equals(reader)) {
+      value = getTrimmedProperty(prop, prefix, "abap_debug");
+      if ("1".equals(value)) {
         abapDebug = true;
         useSAPGui = 1; // overwrite a possibly different setting
       }
     }
     // getsso2
-    reader = getTrimmedProperty(prop, prefix, "getsso2");
-    getsso2 = toBoolean(reader);
+    value = getTrimmedProperty(prop, prefix, "getsso2");
+    getsso2 = toBoolean(value);
     // external ID
     extid_data = getTrimmedProperty(prop, prefix, "extid_data");
     extid_type = getTrimmedProperty(prop, prefix, "extid_type");
     // SNC
-    reader = getTrimmedProperty(prop, prefix, "snc_mode");
+    value = getTrimmedProperty(prop, prefix, "snc_mode");
     // Only "1", "true" or "yes" enable SNC; any other value leaves it off.
-    snc_mode = toBoolean(reader) ? RFC_SNC_MODE_ON : RFC_SNC_MODE_OFF; // default is off
-    reader = getTrimmedProperty(prop, prefix, "snc_qop");
-    if (reader != null) {
+    snc_mode = toBoolean(value) ? RFC_SNC_MODE_ON : RFC_SNC_MODE_OFF; // default is off
+    value = getTrimmedProperty(prop, prefix, "snc_qop");
+    if (value != null) {
       try {
         // A non-numeric value fails here, while the 1..9 range is checked in checkParameters.
-        snc_qop = Integer.parseInt(reader);
+        snc_qop = Integer.parseInt(value);
       } catch (NumberFormatException nfe) {
-        throw new RfcException(19, "Parameter SNC quality of service ('snc_qop') value '" + reader + "' is invalid", 101, 0, true);
+        throw new RfcException(19, "Parameter SNC quality of service ('snc_qop') value '" + value + "' is invalid", 101, 0, true);
       }
     }
     snc_myname = getTrimmedProperty(prop, prefix, "snc_myname");
     snc_partnername = getTrimmedProperty(prop, prefix, "snc_partnername");
     snc_lib = getTrimmedProperty(prop, prefix, "snc_lib");
-    reader = getTrimmedProperty(prop, prefix, "snc_sso");
+    value = getTrimmedProperty(prop, prefix, "snc_sso");
     // An absent snc_sso keeps SSO enabled, but any value other than "1", "true" or "yes" disables
     // it.
-    sncUseSSO = (reader == null) ? true : toBoolean(reader);
+    sncUseSSO = (value == null) ? true : toBoolean(value);
     // message server specific
     r3name = getTrimmedProperty(prop, prefix, "r3name");
     group = getTrimmedProperty(prop, prefix, "group");
@@ -554,9 +554,9 @@ public final class RfcOptions {
     reg_name = getTrimmedProperty(prop, prefix, "tpname");
     reg_host = getTrimmedProperty(prop, prefix, "tphost");
     // delta 
-    reader = getTrimmedProperty(prop, prefix, "delta");
+    value = getTrimmedProperty(prop, prefix, "delta");
     // Only the exact value "0" disables delta management.
-    if ("0".equals(reader)) {
+    if ("0".equals(value)) {
       useDeltaManagement = false;
     } else {
       useDeltaManagement = true;
@@ -567,12 +567,12 @@ public final class RfcOptions {
     proxyHost = getTrimmedProperty(prop, prefix, "proxy_host");
     proxyPort = getIntProperty(prop, prefix, "proxy_port", "proxy port", 0);
     proxyUser = getTrimmedProperty(prop, prefix, "proxy_user");
-    reader = getRightTrimmedProperty(prop, prefix, "proxy_passwd");
+    value = getRightTrimmedProperty(prop, prefix, "proxy_passwd");
     proxyPasswd = null;
-    if (reader != null) {
+    if (value != null) {
       try {
         // kept encrypted with the process key, byte 6 inverted, as the WebSocket driver reads it
-        proxyPasswd = Codecs.AES.encrypt(reader, (SecretKey) GUID.getProcessID());
+        proxyPasswd = Codecs.AES.encrypt(value, (SecretKey) GUID.getProcessID());
         proxyPasswd[6] ^= 0xffffffff;
       } catch (GeneralSecurityException ex) {
         throw new RfcException(19, "Parameter proxy password ('proxy_passwd') cannot be encrypted: " + ex, 101, 0, true);
@@ -737,8 +737,7 @@ public final class RfcOptions {
     // The value 48 is the code of '0', so this adds the tens digit to it.
     buf.append((char) (48 + sysnrInt / 10));
     buf.append((char) (48 + sysnrInt % 10));
-    String sysnr = buf.toString(); 
-    return sysnr;
+    return buf.toString();
   }
 
   public String getSysnr() {
@@ -1019,14 +1018,14 @@ public final class RfcOptions {
   }
 
   private int getIntProperty(Properties props, String prefix, String key, String what, int absent) throws RfcException {
-    String reader = getTrimmedProperty(props, prefix, key);
-    if (reader == null) {
+    String value = getTrimmedProperty(props, prefix, key);
+    if (value == null) {
       return absent;
     }
     try {
-      return Integer.parseInt(reader);
+      return Integer.parseInt(value);
     } catch (NumberFormatException nfe) {
-      throw new RfcException(19, "Parameter " + what + " ('" + key + "') value '" + reader + "' is invalid", 101, 0, true);
+      throw new RfcException(19, "Parameter " + what + " ('" + key + "') value '" + value + "' is invalid", 101, 0, true);
     }
   }
 

@@ -11,7 +11,6 @@ import com.sap.conn.rfc.exceptions.RfcException;
 import com.sap.conn.rfc.exceptions.RfcGetException;
 import com.sap.conn.rfc.sysfunc.RfcSystemInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.Charset;

@@ -1,6 +1,7 @@
 package com.sap.conn.rfc.engine;
 
 import com.sap.conn.jco.AbapClassException;
+import com.sap.conn.jco.rt.AbstractMetaData;
 import com.sap.conn.jco.util.SyncDateFormat;
 import com.sap.conn.rfc.api.IRfcParameter;
 import com.sap.conn.rfc.api.IRfcTable;
@@ -45,21 +46,21 @@ public class Trc
   private final static String getTypeString(int type)
   {
     switch (type) {
-      case 2: return "BCD";
-      case 4: return "BYTE";
-      case 0: return "CHAR";
-      case 1: return "DATE";
-      case 7: return "FLOAT";
-      case 8: return "INT";
-      case 10: return "INT1";
-      case 9: return "INT2";
-      case 6: return "NUM";
-      case 17: return "STRUCTURE";
-      case 99: return "TABLE";
-      case 3: return "TIME";
-      case 29: return "STRING";
+      case AbstractMetaData.TYPE_BCD: return "BCD";
+      case AbstractMetaData.TYPE_BYTE: return "BYTE";
+      case AbstractMetaData.TYPE_CHAR: return "CHAR";
+      case AbstractMetaData.TYPE_DATE: return "DATE";
+      case AbstractMetaData.TYPE_FLOAT: return "FLOAT";
+      case AbstractMetaData.TYPE_INT: return "INT";
+      case AbstractMetaData.TYPE_INT1: return "INT1";
+      case AbstractMetaData.TYPE_INT2: return "INT2";
+      case AbstractMetaData.TYPE_NUM: return "NUM";
+      case AbstractMetaData.TYPE_STRUCTURE: return "STRUCTURE";
+      case AbstractMetaData.TYPE_TABLE: return "TABLE";
+      case AbstractMetaData.TYPE_TIME: return "TIME";
+      case AbstractMetaData.TYPE_STRING: return "STRING";
       case 42: return "XMLDATA";
-      case 30: return "XSTRING";
+      case AbstractMetaData.TYPE_XSTRING: return "XSTRING";
     }
     return "CHAR";
   }
@@ -556,7 +557,7 @@ public class Trc
     if (act_cntl == null) return;
     
     if (act_cntl.trace) {
-      StringBuilder tmp = new StringBuilder(256);
+      StringBuilder buf = new StringBuilder(256);
       final String access_counter;
       // Each traced buffer increments the per-connection counter under its mutex. The value is
       // copied while the lock is held, so concurrent traces never print the same number. The
@@ -565,14 +566,14 @@ public class Trc
         act_cntl.access_counter++;
         access_counter = String.valueOf(act_cntl.access_counter);
       }
-      tmp.append(">>>> [").append(act_cntl.hrfc).append("] ")
+      buf.append(">>>> [").append(act_cntl.hrfc).append("] ")
         .append(act_cntl.name).append(' ')
         .append(rfctype(act_cntl.type))
         .append(" <ac: ").append(access_counter).append("> >>> ")
         .append(text)
         .append(" (").append(act_cntl.getCPICConversationID()).append(")\n");
 
-      ab_rfctrc(tmp.toString());
+      ab_rfctrc(buf.toString());
       // The hex dump follows the header line. A null or empty buffer prints the header alone.
       rfc_hexdump (buffer, blen);
     }

@@ -100,14 +100,14 @@ final public class RfcSystemInfo implements IRfcFunction {
 
 		if (gwRegInfo != null) {
 
-			RfcIntParameter CURRENT_RESOURCES = new RfcIntParameter("CURRENT_RESOURCES");
+			RfcIntParameter currentResources = new RfcIntParameter("CURRENT_RESOURCES");
 
-			exp[1] = CURRENT_RESOURCES;
-			CURRENT_RESOURCES.setInt(gwRegInfo.getWaiting());
+			exp[1] = currentResources;
+			currentResources.setInt(gwRegInfo.getWaiting());
 
-			RfcIntParameter MAXIMAL_RESOURCES = new RfcIntParameter("MAXIMAL_RESOURCES");
-			exp[2] = MAXIMAL_RESOURCES;
-			MAXIMAL_RESOURCES.setInt(gwRegInfo.getTotal());
+			RfcIntParameter maximalResources = new RfcIntParameter("MAXIMAL_RESOURCES");
+			exp[2] = maximalResources;
+			maximalResources.setInt(gwRegInfo.getTotal());
 
 		}
 
