@@ -6,6 +6,7 @@ import com.sap.conn.jco.JCoFunction;
 import com.sap.conn.jco.JCoFunctionUnitState;
 import com.sap.conn.jco.JCoUnitIdentifier;
 import com.sap.conn.jco.rt.AbapFunctionTemplate;
+import com.sap.conn.jco.rt.AbstractMetaData;
 import com.sap.conn.jco.rt.AbstractServer;
 import com.sap.conn.jco.rt.DefaultListMetaData;
 import com.sap.conn.jco.rt.DefaultParameterList;
@@ -166,23 +167,25 @@ public final class Backend implements JCoServerFunctionHandler, JCoServerSecurit
     {
         int in = DefaultListMetaData.IMPORT, out = DefaultListMetaData.EXPORT, opt = DefaultListMetaData.OPTIONAL;
         DefaultRecordMetaData rc = new DefaultRecordMetaData("AUTHTRACESTATUSRC", 1);
-        rc.add("BOOLE", 0, 1, 0, 2, 0);
+        rc.add("BOOLE", AbstractMetaData.TYPE_CHAR, 1, 0, 2, 0);
         rc.setRecordLength(1, 2);
         rc.lock();
         List<AbapFunctionTemplate> templates = new ArrayList<AbapFunctionTemplate>();
-        templates.add(new AbapFunctionTemplate("STFC_CONNECTION", list("IMPORTS", "REQUTEXT", 0, 255, in),
-            list("EXPORTS", "ECHOTEXT", 0, 255, out, "RESPTEXT", 0, 255, out), null, null, null, false));
-        templates.add(new AbapFunctionTemplate("RFC_RAISE_ERROR", list("IMPORTS", "MESSAGETYPE", 0, 1, in), null, null, null, null,
-            false));
-        templates.add(new AbapFunctionTemplate("RFC_PING_AND_WAIT", list("IMPORTS", "SECONDS", 8, 4, in), null, null, null, null,
-            false));
-        templates.add(new AbapFunctionTemplate("AUTH_TRACE_SET_SERVICE", list("IMPORTS", "SERVICE_TYPE", 0, 16, in, "SERVICE", 29, 0,
-            in), null, null, null, null, false));
-        templates.add(new AbapFunctionTemplate("AUTH_TRACE_GET_STATUS", null, list("EXPORTS", "RC", 17, rc, out), null, null, null,
-            false));
+        templates.add(new AbapFunctionTemplate("STFC_CONNECTION", list("IMPORTS", "REQUTEXT", AbstractMetaData.TYPE_CHAR, 255, in),
+            list("EXPORTS", "ECHOTEXT", AbstractMetaData.TYPE_CHAR, 255, out, "RESPTEXT", AbstractMetaData.TYPE_CHAR, 255, out), null,
+            null, null, false));
+        templates.add(new AbapFunctionTemplate("RFC_RAISE_ERROR", list("IMPORTS", "MESSAGETYPE", AbstractMetaData.TYPE_CHAR, 1, in), null,
+            null, null, null, false));
+        templates.add(new AbapFunctionTemplate("RFC_PING_AND_WAIT", list("IMPORTS", "SECONDS", AbstractMetaData.TYPE_INT, 4, in), null,
+            null, null, null, false));
+        templates.add(new AbapFunctionTemplate("AUTH_TRACE_SET_SERVICE", list("IMPORTS", "SERVICE_TYPE", AbstractMetaData.TYPE_CHAR, 16,
+            in, "SERVICE", AbstractMetaData.TYPE_STRING, 0, in), null, null, null, null, false));
+        templates.add(new AbapFunctionTemplate("AUTH_TRACE_GET_STATUS", null, list("EXPORTS", "RC", AbstractMetaData.TYPE_STRUCTURE, rc,
+            out), null, null, null, false));
         templates.add(new AbapFunctionTemplate("AUTH_TRACE_RESET", null, null, null, null, null, false));
-        templates.add(new AbapFunctionTemplate("SUSR_USER_CHANGE_PASSWORD_RFC", list("IMPORTS", "BNAME", 0, 12, in,
-            "NEW_PASSWORD", 0, 40, in, "PASSWORD", 0, 40, in | opt), null, null, null, null, false));
+        templates.add(new AbapFunctionTemplate("SUSR_USER_CHANGE_PASSWORD_RFC", list("IMPORTS", "BNAME", AbstractMetaData.TYPE_CHAR, 12,
+            in, "NEW_PASSWORD", AbstractMetaData.TYPE_CHAR, 40, in, "PASSWORD", AbstractMetaData.TYPE_CHAR, 40, in | opt), null, null,
+            null, null, false));
         return templates;
     }
 

@@ -15,17 +15,17 @@ public class DataModelTest
 	private static AbapFunction newFunction()
 	{
 		DefaultRecordMetaData line = new DefaultRecordMetaData("LINE", 2);
-		line.add("KEY", 0, 4, 0, 8, 0);
-		line.add("VAL", 8, 4, 4, 4, 8);
+		line.add("KEY", AbstractMetaData.TYPE_CHAR, 4, 0, 8, 0);
+		line.add("VAL", AbstractMetaData.TYPE_INT, 4, 4, 4, 8);
 		line.setRecordLength(8, 12);
 		line.lock();
 		DefaultListMetaData imports = new DefaultListMetaData("IMPORTS", 2);
-		imports.add("NAME", 0, 10, 20, DefaultListMetaData.IMPORT);
-		imports.add("COUNT", 8, 4, 4, DefaultListMetaData.IMPORT | DefaultListMetaData.OPTIONAL);
+		imports.add("NAME", AbstractMetaData.TYPE_CHAR, 10, 20, DefaultListMetaData.IMPORT);
+		imports.add("COUNT", AbstractMetaData.TYPE_INT, 4, 4, DefaultListMetaData.IMPORT | DefaultListMetaData.OPTIONAL);
 		DefaultListMetaData exports = new DefaultListMetaData("EXPORTS", 1);
-		exports.add("TEXT", 29, 0, 0, DefaultListMetaData.EXPORT);
+		exports.add("TEXT", AbstractMetaData.TYPE_STRING, 0, 0, DefaultListMetaData.EXPORT);
 		DefaultListMetaData tables = new DefaultListMetaData("TABLES", 1);
-		tables.add("ROWS", 99, line, 0);
+		tables.add("ROWS", AbstractMetaData.TYPE_TABLE, line, 0);
 		return (AbapFunction)new AbapFunctionTemplate("Z_TEST", imports, exports, null, tables, null, false).getFunction();
 	}
 

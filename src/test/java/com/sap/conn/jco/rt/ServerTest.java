@@ -59,9 +59,9 @@ public class ServerTest
 
     static {
         DefaultListMetaData imports = new DefaultListMetaData("IMPORTS", 1);
-        imports.add("TEXT", 0, 20, 40, DefaultListMetaData.IMPORT);
+        imports.add("TEXT", AbstractMetaData.TYPE_CHAR, 20, 40, DefaultListMetaData.IMPORT);
         DefaultListMetaData exports = new DefaultListMetaData("EXPORTS", 1);
-        exports.add("ECHO", 29, 0, 0, DefaultListMetaData.EXPORT);
+        exports.add("ECHO", AbstractMetaData.TYPE_STRING, 0, 0, DefaultListMetaData.EXPORT);
         Z_ECHO = new AbapFunctionTemplate("Z_ECHO", imports, exports, null, null, null, false);
     }
 

@@ -42,8 +42,8 @@ public class TraceTest
     public void dumpsRenderParametersAndValues()
     {
         DefaultListMetaData imports = new DefaultListMetaData("IMPORTS", 2);
-        imports.add("NAME", 0, 10, 20, DefaultListMetaData.IMPORT);
-        imports.add("TEXT", 29, 0, 0, DefaultListMetaData.IMPORT | DefaultListMetaData.OPTIONAL);
+        imports.add("NAME", AbstractMetaData.TYPE_CHAR, 10, 20, DefaultListMetaData.IMPORT);
+        imports.add("TEXT", AbstractMetaData.TYPE_STRING, 0, 0, DefaultListMetaData.IMPORT | DefaultListMetaData.OPTIONAL);
         imports.lock();
         AbapFunction function = (AbapFunction)new AbapFunctionTemplate("Z_DUMP", imports, null, null, null, null, true).getFunction();
         DefaultParameterList input = (DefaultParameterList)function.getImportParameterList();

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.sap.conn.jco.AbapClassException;
 import com.sap.conn.jco.JCoFunctionUnitState;
 import com.sap.conn.jco.rt.AbapFunctionTemplate;
+import com.sap.conn.jco.rt.AbstractMetaData;
 import com.sap.conn.jco.rt.Converter;
 import com.sap.conn.jco.rt.DefaultListMetaData;
 import com.sap.conn.jco.rt.DefaultParameterList;
@@ -52,21 +53,21 @@ public class EngineTest
 
     static {
         DefaultRecordMetaData line = new DefaultRecordMetaData("LINE", 1);
-        line.add("F", 0, 4, 0, 8, 0);
+        line.add("F", AbstractMetaData.TYPE_CHAR, 4, 0, 8, 0);
         line.setRecordLength(4, 8);
         line.lock();
         DefaultListMetaData imports = new DefaultListMetaData("IMPORTS", 2);
-        imports.add("TEXT", 0, 10, 20, DefaultListMetaData.IMPORT);
-        imports.add("NUM", 8, 4, 4, DefaultListMetaData.IMPORT);
+        imports.add("TEXT", AbstractMetaData.TYPE_CHAR, 10, 20, DefaultListMetaData.IMPORT);
+        imports.add("NUM", AbstractMetaData.TYPE_INT, 4, 4, DefaultListMetaData.IMPORT);
         DefaultListMetaData exports = new DefaultListMetaData("EXPORTS", 3);
-        exports.add("OUT", 29, 0, 0, DefaultListMetaData.EXPORT);
-        exports.add("TWICE", 8, 4, 4, DefaultListMetaData.EXPORT);
-        exports.add("UNASKED", 0, 4, 8, DefaultListMetaData.EXPORT);
+        exports.add("OUT", AbstractMetaData.TYPE_STRING, 0, 0, DefaultListMetaData.EXPORT);
+        exports.add("TWICE", AbstractMetaData.TYPE_INT, 4, 4, DefaultListMetaData.EXPORT);
+        exports.add("UNASKED", AbstractMetaData.TYPE_CHAR, 4, 8, DefaultListMetaData.EXPORT);
         DefaultListMetaData changings = new DefaultListMetaData("CHANGING", 1);
-        changings.add("COUNT", 8, 4, 4, DefaultListMetaData.CHANGING);
+        changings.add("COUNT", AbstractMetaData.TYPE_INT, 4, 4, DefaultListMetaData.CHANGING);
         DefaultListMetaData tables = new DefaultListMetaData("TABLES", 2);
-        tables.add("ONE", 99, line, 0);
-        tables.add("TWO", 99, line, 0);
+        tables.add("ONE", AbstractMetaData.TYPE_TABLE, line, 0);
+        tables.add("TWO", AbstractMetaData.TYPE_TABLE, line, 0);
         Z_TEST = new AbapFunctionTemplate("Z_TEST", imports, exports, changings, tables, null, false);
     }
 
